@@ -1,0 +1,3 @@
+package com.fenvidex.phone2crm;
+
+public class ConfigDataSend {}
