@@ -136,7 +136,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
     }
 
     public String[] requestToActCrm(Context context, String apiKey, int type, String param_url, String param, JSONObject json) throws Exception {
-        String url = ACT_API_URL + param_url;
+        String url = (TextUtils.isEmpty(CrmData.getCrmUrl()) ? ACT_API_URL : CrmData.getCrmUrl()) + param_url;
         Log.d(LOG_TAG, "requestToActCrm; url: " + url, 4);
         String[] arrResponse;
         Log.d(LOG_TAG, "request >>> method = " + type + " json = " + json + " url = " + url);
