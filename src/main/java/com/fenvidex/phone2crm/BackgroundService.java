@@ -120,7 +120,7 @@ public class BackgroundService extends IntentService {
             if (jc.isEmpty()) {//sending info about call
                 try {
                 String leadoruuid = CrmData.getConfigureCRM().sendDataAboutCallToCrm(getApplicationContext(), mContactInfo);
-                    if (leadoruuid != null) {
+                    if (!TextUtils.isEmpty(leadoruuid)) {
                         updateRecordTable1(2, leadoruuid, id);//update status = success and path(lead, contact, uuid)
                         result = true;
                         sendStatisticAboutCallToFirebase(true);

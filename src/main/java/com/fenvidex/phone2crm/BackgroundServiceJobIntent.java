@@ -152,7 +152,7 @@ public class BackgroundServiceJobIntent extends JobIntentService {
             if (jo.isEmpty()) {
                 try {
                     String idCall = CrmData.getConfigureCRM().sendDataAboutCallToCrm(getApplicationContext(), contactInfoStructure);
-                    if (idCall != null) {
+                    if (!TextUtils.isEmpty(idCall)) {
                         updateRecordTable1(2, idCall, id);
                         success = true;
                         sendStatisticAboutCallToFirebase(success);

@@ -118,7 +118,7 @@ public class FTPUtils{
 		} catch (Exception e) {
 			Log.e("Phone2CRM->", "FtpUpload E: " + e.getMessage());
 		}
-		return "ftp://" + ftpAddress +"/" + ftpAddress + ":" + port + "/" + ftpAbsolutePath;
+		return "ftp://" + ftpAddress + ":" + port + "/" + ftpAbsolutePath;
 	}
 	
 }

@@ -15,6 +15,7 @@ public abstract class TestSupport {
         reset(CrmData.class, "instance");
         reset(Prefs.class, "instance");
         GlobalVariables.audioRec = null;
+        WorkQueue.clear();
     }
 
     private static void reset(Class<?> cls, String name) throws Exception {
