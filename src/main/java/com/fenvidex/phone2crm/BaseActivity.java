@@ -101,7 +101,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mServiceConn != null) unbindService(mServiceConn);
+        if (mServiceConn != null && WalletUtils.hasWalletInstalled()) unbindService(mServiceConn);
     }
 
     private static boolean bindServiceProxyWallet(Context context, Intent intent, ServiceConnection serviceConnection, int flags) {

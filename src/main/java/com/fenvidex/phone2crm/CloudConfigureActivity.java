@@ -274,9 +274,8 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
     @AfterPermissionGranted(REQUEST_PERMISSION_GET_ACCOUNTS)
     private void chooseAccount() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.GET_ACCOUNTS)) {
-            String accountName = getPreferences(Context.MODE_PRIVATE)
-                    .getString(PREF_ACCOUNT_NAME, null);
-            if (accountName != null) {
+            String accountName = Prefs.getPrefsPtr().getPrefsByKey(PREF_ACCOUNT_NAME);
+            if (!accountName.isEmpty()) {
                 mCredential.setSelectedAccountName(accountName);
                 getResultsFromApi();
             } else {

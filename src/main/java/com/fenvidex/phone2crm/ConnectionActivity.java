@@ -211,10 +211,10 @@ public class ConnectionActivity extends BaseActivity {
                 } else if (mLastError instanceof UserRecoverableAuthIOException) {
                     startActivityForResult(((UserRecoverableAuthIOException) mLastError).getIntent(), ConnectionActivity.REQUEST_AUTHORIZATION);
                 } else {
-                    Log.d(LOG_TAG, "TEST:  The following error occurred:\\n\"\n" +
-                            "                            + mLastError.getMessage() FAIL", 4);
-                    setTest2(new String[]{"The following error occurred:\\n\"\n" +
-                            "                            + mLastError.getMessage()", "BAD"});
+                    Log.d(LOG_TAG, "TEST:  The following error occurred:\n"
+                            + mLastError.getMessage() + " FAIL", 4);
+                    setTest2(new String[]{"The following error occurred:\n"
+                            + mLastError.getMessage(), "BAD"});
 
                 }
             } else {

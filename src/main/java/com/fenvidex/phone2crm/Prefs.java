@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.text.DateFormat;
+
+import com.fenvidex.phone2crm.structure.SubscriptionInfo;
 import com.fenvidex.phone2crm.tools.Log;
 import com.fenvidex.phone2crm.tools.Utils;
 import com.google.android.gms.analytics.Tracker;
@@ -179,20 +182,22 @@ public class Prefs {
     }
 
     //*** подписка *******************************************************************************
+    // нужна подписка: оплаченной нет или ее срок истек
     public boolean needGetSubscription() {
-        return !getPrefsBoolByKey("subscriptionPaid", false);
+        return getLongPrefsByKey("subscriptionExpiresMs", 0L) < System.currentTimeMillis();
     }
 
     public String getSubscriptionExpires() {
         return getPrefsByKey("subscriptionExpires");
     }
 
-    // подписка, о которой сообщил сервис покупок
-    public void setSubscription(String sku, String orderId, String expires) {
-        savePrefsByKey("subscriptionSku", sku);
-        savePrefsByKey("subscriptionOrderId", orderId);
-        savePrefsByKey("subscriptionExpires", expires);
-        savePrefsByKey("subscriptionPaid", true);
+    // подписка, о которой сообщил сервис оплаты
+    public void setSubscription(SubscriptionInfo info) {
+        savePrefsByKey("subscriptionSku", info.getmSubscriptionSku());
+        savePrefsByKey("subscriptionStartMs", info.getlDate());
+        savePrefsByKey("subscriptionExpiresMs", info.getExpiresDate().getTime());
+        savePrefsByKey("subscriptionExpires", DateFormat.getDateInstance().format(info.getExpiresDate()));
+        savePrefsByKey("subscriptionAutoRenew", info.ismAutoRenewEnabled());
     }
 
     public String getEmailLog() {

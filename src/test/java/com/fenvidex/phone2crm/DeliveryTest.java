@@ -19,7 +19,6 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-import act.ActServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,26 +41,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest extends TestSupport {
-    static final String KEY = "api-key-1";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    ActServer act;
     Context ctx;
     String contactId;
 
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        act = new ActServer(KEY);
         CrmData.saveCrmAccountInfo(act.url(), "", KEY, "", "", false);
         CrmData.setLogged(true);
         contactId = act.addContact("Ann", "Lee", "15550001234").getString("id");
     }
 
-    @After
-    public void tearDown() {
-        act.stop();
-    }
 
     private ContactInfo call(long historyId) {
         ContactInfo ci = new ContactInfo();

@@ -10,14 +10,12 @@ import com.fenvidex.phone2crm.tools.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import act.ActServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,20 +25,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest extends TestSupport {
-    static final String KEY = "api-key-1";
-    ActServer act;
     Context ctx;
 
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        act = new ActServer(KEY);
-        CrmData.saveCrmAccountInfo(act.url(), "", "", "", "", false);
-    }
-
-    @After
-    public void tearDown() {
-        act.stop();
     }
 
     private void login() throws Exception {
