@@ -69,7 +69,7 @@ public class FaqFragment extends BaseFragment {
         contact.number = "+15550001234";
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.setClass(getActivity(), CreateContactActivity.class);
-        intent.putExtra("number", contact.number);
+        intent.putExtra("phone", contact.number);
         startActivity(intent);
     }
 
