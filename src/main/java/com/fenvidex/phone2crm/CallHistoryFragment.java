@@ -396,6 +396,8 @@ public class CallHistoryFragment extends BaseFragment {
                         }
 
                         Log.d(LOG_TAG, "name cached_name:" + name, 10);
+                        if (!TextUtils.isEmpty(name))
+                            callInfo.name = name;
                     }
 
                     String uri = "";

@@ -130,9 +130,9 @@ public class CreateCallLogActivity extends BaseActivity {
 
         showSMSLabel = Prefs.getPrefsPtr().getPrefsBoolByKey("logSMS", false);
 		if (showSMSLabel)
-			Utils.checkPermission(this, PERMISSIONS_REQUIRED, PERMISSION_REQUEST_AUDIO_CODE, true);
+			Utils.checkPermission(this, PERMISSIONS_REQUIRED, PERMISSION_REQUEST_START_CODE, true);
 		else
-			Utils.checkPermission(this, PERMISSIONS_REQUIRED2, PERMISSION_REQUEST_AUDIO_CODE, true);
+			Utils.checkPermission(this, PERMISSIONS_REQUIRED2, PERMISSION_REQUEST_START_CODE, true);
 
 		face = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 
@@ -1302,6 +1302,7 @@ public class CreateCallLogActivity extends BaseActivity {
 	}
 
 	private final int PERMISSION_REQUEST_AUDIO_CODE = 1;
+	private final int PERMISSION_REQUEST_START_CODE = 2;
 
 	private Typeface face = null;
 
@@ -1435,7 +1436,7 @@ public class CreateCallLogActivity extends BaseActivity {
 
 	}
 
-	private void logToLocalDB(ContactInfo contactInfo, String storageType) {
+	static void logToLocalDB(ContactInfo contactInfo, String storageType) {
 
 		ContentValues values = new ContentValues();
 		try {
@@ -1448,11 +1449,11 @@ public class CreateCallLogActivity extends BaseActivity {
 				values.put("contact_name", contactInfo.callHistoryName);
 				values.put("number", contactInfo.number);
 				storageType = "call";
-				if(isMessage)
+				if(contactInfo.isMessage)
 					storageType = "message";
 				values.put("storageType", storageType);
 				values.put("date_time", contactInfo.timeStamp);
-				if(isMessage)
+				if(contactInfo.isMessage)
 					contactInfo.duration = -1;
 				values.put("duration", contactInfo.duration);
 				values.put("type", contactInfo.directionType);

@@ -38,7 +38,7 @@ public class DialogActivity extends ZeroActivity{
         TextView editNumber = (TextView) dialogView.findViewById(R.id.phone);
         TextView durationLogRule = (TextView) dialogView.findViewById(R.id.duration);
         final CheckBox chBoxRules = (CheckBox) dialogView.findViewById(R.id.chBoxRules);
-        if ((name != null) || !TextUtils.isEmpty(name)) {
+        if ((name != null) && !TextUtils.isEmpty(name)) {
             editNameLogRule.setText(getString(R.string.save_contact, name));
         } else {
             editNameLogRule.setText(getString(R.string.save_unkn_contact));
@@ -68,6 +68,7 @@ public class DialogActivity extends ZeroActivity{
                         Intent detailIntent = new Intent(DialogActivity.this, CreateCallLogActivity.class);
                         detailIntent.putExtra("isDialog","dialog");
                         detailIntent.putExtra("phone", phone);
+                        detailIntent.putExtra("name", name);
                         detailIntent.putExtra("date", date);
                         detailIntent.putExtra("duration", duration);
                         detailIntent.putExtra("directionType", directionType);

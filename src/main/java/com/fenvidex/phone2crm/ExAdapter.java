@@ -235,7 +235,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 		final ContactInfo contactInfo = contHis.contactInfo;
 		boolean saved = contHis.saved;
 		String url = contHis.url;
-		String id = contactInfo.id;
+		long id = contactInfo.id;
 
 
 		ChildViewHolder viewHolder;

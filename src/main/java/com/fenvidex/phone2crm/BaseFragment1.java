@@ -1,0 +1,9 @@
+package com.fenvidex.phone2crm;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Базовый фрагмент страниц ViewPager (вкладки истории)
+ */
+public class BaseFragment1 extends Fragment {
+}
