@@ -205,12 +205,14 @@ public class Prefs {
     }
 
     /**
-     * true - CRM авторизована; иначе сообщает об этом
+     * true - CRM авторизована; иначе открывает вход в CRM
      */
     public boolean isAuthAndRequestIfNeed() {
         if (CrmData.isLogged())
             return true;
         android.widget.Toast.makeText(context, R.string.need_login, android.widget.Toast.LENGTH_LONG).show();
+        context.startActivity(new android.content.Intent(context, AuthActivity.class)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
         return false;
     }
 

@@ -49,8 +49,7 @@ public class DeliveryTest extends TestSupport {
     @Before
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
-        CrmData.saveCrmAccountInfo(act.url(), "", KEY, "", "", false);
-        CrmData.setLogged(true);
+        login();
         contactId = act.addContact("Ann", "Lee", "15550001234").getString("id");
     }
 

@@ -32,7 +32,7 @@ public class EngineTest extends TestSupport {
         ctx = RuntimeEnvironment.getApplication();
     }
 
-    private void login() throws Exception {
+    private void loginThroughCrm() throws Exception {
         CrmData.getConfigureCRM().crmLogin(ctx, "", "", KEY, "");
     }
 
@@ -70,7 +70,7 @@ public class EngineTest extends TestSupport {
 
     @Test
     public void findContactByPhoneNameAndId() throws Exception {
-        login();
+        loginThroughCrm();
         JSONObject ann = act.addContact("Ann", "O'Neil", "15550001234");
         act.addContact("Bob", "Smith", "15550009999");
 
@@ -100,7 +100,7 @@ public class EngineTest extends TestSupport {
 
     @Test
     public void createContactThenFindIt() throws Exception {
-        login();
+        loginThroughCrm();
         ContactInfo ci = new ContactInfo();
         ci.firstName = "Carl";
         ci.lastName = "Jung";
@@ -123,7 +123,7 @@ public class EngineTest extends TestSupport {
 
     @Test
     public void callSummaryFollowUpAndRecordingLink() throws Exception {
-        login();
+        loginThroughCrm();
         String contactId = act.addContact("Ann", "Lee", "15550001234").getString("id");
 
         String callId = CrmData.getConfigureCRM().sendDataAboutCallToCrm(ctx, call(contactId));

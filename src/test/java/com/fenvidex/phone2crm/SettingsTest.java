@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.appcoins.sdk.billing.helpers.AppcoinsBillingStubHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class SettingsTest extends TestSupport {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        AppcoinsBillingStubHelper.setPaidSubscription(null);
     }
 
     @Test
@@ -83,8 +77,7 @@ public class SettingsTest extends TestSupport {
         assertTrue(size.getText().toString(), size.getText().toString().contains(" 3 "));
 
         a.findViewById(R.id.clear_button).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
-        idle();
+        clickPositive();
         assertEquals(0, calls.list().length);
         assertTrue(size.getText().toString().contains(" 0 "));
     }
@@ -122,8 +115,7 @@ public class SettingsTest extends TestSupport {
         Activity a = host(new ConfigurationFragment());
         assertEquals("online", ((TextView) a.findViewById(R.id.loginStatus)).getText().toString());
         a.findViewById(R.id.log_out_button).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
-        idle();
+        clickPositive();
         assertFalse(CrmData.isLogged());
         assertEquals("", CrmData.getCrmPassword());
     }
@@ -247,8 +239,7 @@ public class SettingsTest extends TestSupport {
         assertEquals(3, DBManager.getInfoFromRulesForNumber(null, "15550001234", "", true));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
-        idle();
+        clickPositive();
         assertEquals(-10, DBManager.getInfoFromRulesForNumber(null, "15550009999", "", true));
         assertEquals(1, list.getAdapter().getCount());
     }

@@ -55,6 +55,31 @@ public abstract class TestSupport {
         return activity;
     }
 
+    /** Logs in with the stand-in's key. */
+    public static void login() {
+        CrmData.saveCrmAccountInfo("", "", KEY, KEY, "", false);
+        CrmData.setLogged(true);
+    }
+
+    /** The wallet reports a paid month, and SubscriptionActivity records it, as a purchase would. */
+    public static void subscribe() {
+        long now = System.currentTimeMillis();
+        com.appcoins.sdk.billing.helpers.AppcoinsBillingStubHelper.setPaidSubscription("{\"productId\":\""
+                + SubscriptionActivity.SUBSCRIPTION_SKU + "\",\"purchaseState\":0,\"purchaseTime\":" + now
+                + ",\"expiryTimeMillis\":" + (now + 86400000L * 30) + "}");
+        Robolectric.buildActivity(SubscriptionActivity.class).setup().get().findViewById(R.id.buy_button).performClick();
+    }
+
+    /** Presses the positive button of the dialog on screen, framework or AppCompat. */
+    public static void clickPositive() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d instanceof android.app.AlertDialog)
+            ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        else
+            ((android.support.v7.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     public static void idle() {
         org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
@@ -67,6 +92,7 @@ public abstract class TestSupport {
         reset(Prefs.class, "instance");
         GlobalVariables.audioRec = null;
         WorkQueue.clear();
+        com.appcoins.sdk.billing.helpers.AppcoinsBillingStubHelper.setPaidSubscription(null);
         ShadowPausedAsyncTask.reset();
     }
 
