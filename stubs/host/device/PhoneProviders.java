@@ -76,7 +76,7 @@ public class PhoneProviders extends ContentProvider {
                 d.execSQL("create table calls (_id integer primary key autoincrement, number text, date integer,"
                         + " duration integer, type integer, name text, numberlabel text, numbertype integer)");
                 d.execSQL("create table sms (_id integer primary key autoincrement, address text, date integer,"
-                        + " type integer, body text, read integer default 0)");
+                        + " type integer, body text, person integer, read integer default 0)");
                 d.execSQL("create table contacts (_id integer primary key autoincrement, display_name text)");
                 d.execSQL("create table data (_id integer primary key autoincrement, contact_id integer,"
                         + " raw_contact_id integer, mimetype text, data1 text, data2 text, data3 text)");
