@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.fenvidex.phone2crm.receivers.NetworkChangeReceiver;
 import com.fenvidex.phone2crm.structure.ContactInfo;
-import com.fenvidex.phone2crm.tools.Utils;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -18,7 +17,6 @@ import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,18 +81,6 @@ public class DeliveryTest extends TestSupport {
         return DBManager.getSingleRow(null, "select status, path, destination from records where type=" + type, 3);
     }
 
-    private String followUp() throws Exception {
-        JSONObject jo = new JSONObject(Utils.getDataFromRawResource(ctx, R.raw.config_data_send)).getJSONObject("call");
-        long start = System.currentTimeMillis() + 86400000L;
-        jo.getJSONObject("fromDateText").put("value", start);
-        jo.getJSONObject("fromTimeText").put("value", start);
-        jo.getJSONObject("toDateText").put("value", start + 3600000L);
-        jo.getJSONObject("toTimeText").put("value", start + 3600000L);
-        jo.getJSONObject("titleEdit").put("value", "Send the quote");
-        jo.getJSONObject("detailEdit").put("value", "10 units");
-        return jo.toString();
-    }
-
     @Test
     public void queuedCallSummaryIsSent() {
         queue(7, 4, null, true);
@@ -116,7 +102,7 @@ public class DeliveryTest extends TestSupport {
 
     @Test
     public void queuedFollowUpIsSentAndRefusedOneFails() throws Exception {
-        queue(7, 3, followUp(), true);
+        queue(7, 3, followUp().toString(), true);
         deliver();
         assertEquals("2", row(3)[0]);
         assertEquals("Send the quote", act.interactions.values().iterator().next().getString("subject"));
@@ -124,7 +110,7 @@ public class DeliveryTest extends TestSupport {
         DBManager.getInstance().openDatabase().execSQL("delete from records");
         DBManager.getInstance().closeDatabase();
         CrmData.saveCrmAccountInfo("", "", "revoked", "", "", false);
-        queue(8, 3, followUp(), true);
+        queue(8, 3, followUp().toString(), true);
         deliver();
         assertEquals("1", row(3)[0]);
         assertEquals(1, act.interactions.size());

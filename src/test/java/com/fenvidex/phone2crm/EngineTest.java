@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.ErrorLog;
-import com.fenvidex.phone2crm.tools.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -133,15 +132,7 @@ public class EngineTest extends TestSupport {
         assertTrue(interaction.getString("notes").contains(ctx.getString(R.string.audio_file_add_later)));
         assertEquals(contactId, interaction.getJSONArray("contacts").getJSONObject(0).getString("id"));
 
-        JSONObject followUp = new JSONObject(Utils.getDataFromRawResource(ctx, R.raw.config_data_send)).getJSONObject("call");
-        long start = System.currentTimeMillis() + 86400000L;
-        followUp.getJSONObject("fromDateText").put("value", start);
-        followUp.getJSONObject("fromTimeText").put("value", start);
-        followUp.getJSONObject("toDateText").put("value", start + 3600000L);
-        followUp.getJSONObject("toTimeText").put("value", start + 3600000L);
-        followUp.getJSONObject("titleEdit").put("value", "Send the quote");
-        followUp.getJSONObject("detailEdit").put("value", "prices for 10 units");
-        assertTrue(CrmData.getConfigureCRM().sendDataToCrm(ctx, call(contactId), followUp));
+        assertTrue(CrmData.getConfigureCRM().sendDataToCrm(ctx, call(contactId), followUp()));
         assertEquals(2, act.interactions.size());
 
         assertTrue(CrmData.getConfigureCRM().updateDataAboutCallToCrm(ctx, callId, "ftp://127.0.0.1/rec.3gp"));

@@ -70,6 +70,20 @@ public abstract class TestSupport {
         Robolectric.buildActivity(SubscriptionActivity.class).setup().get().findViewById(R.id.buy_button).performClick();
     }
 
+    /** A follow-up call for tomorrow, as NewCall's form saves it (config_data_send "call" with values). */
+    public static org.json.JSONObject followUp() throws Exception {
+        org.json.JSONObject jo = new org.json.JSONObject(com.fenvidex.phone2crm.tools.Utils.getDataFromRawResource(
+                org.robolectric.RuntimeEnvironment.getApplication(), R.raw.config_data_send)).getJSONObject("call");
+        long start = System.currentTimeMillis() + 86400000L;
+        jo.getJSONObject("fromDateText").put("value", start);
+        jo.getJSONObject("fromTimeText").put("value", start);
+        jo.getJSONObject("toDateText").put("value", start + 3600000L);
+        jo.getJSONObject("toTimeText").put("value", start + 3600000L);
+        jo.getJSONObject("titleEdit").put("value", "Send the quote");
+        jo.getJSONObject("detailEdit").put("value", "10 units");
+        return jo;
+    }
+
     /** Presses the positive button of the dialog on screen, framework or AppCompat. */
     public static void clickPositive() {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
