@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.fenvidex.phone2crm.cache.CallListHistory;
 import com.fenvidex.phone2crm.cache.CallsList;
-import com.fenvidex.phone2crm.receivers.UpgradeBroadcastReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -317,10 +316,13 @@ public class AppTest extends TestSupport {
 
     @Test
     public void appUpdateSendsTheStatisticOnce() {
-        UpgradeBroadcastReceiver receiver = new UpgradeBroadcastReceiver();
-        receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.other.app")));
-        receiver.onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
-        receiver.onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+        // delivered to the receiver the manifest registers
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.other.app")));
+        idle();
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        idle();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+        idle();
         int sent = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs())
             if (item.msg.contains("CRM app was upgraded"))
