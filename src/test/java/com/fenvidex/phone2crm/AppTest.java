@@ -109,6 +109,9 @@ public class AppTest extends TestSupport {
         assertEquals(SubscriptionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_user_data));
         assertEquals(AccessActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_data_safety));
+        assertEquals(app.getString(R.string.data_safety_msg), ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString());
     }
 
     private Phone2CrmService service() {
