@@ -28,10 +28,6 @@ public class TextDrawable extends ShapeDrawable {
             textPaint.setTextSize(b.fontSize);
     }
 
-    public String getText() {
-        return text;
-    }
-
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);

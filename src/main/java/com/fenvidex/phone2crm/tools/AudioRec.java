@@ -22,7 +22,7 @@ public class AudioRec {
 
     public enum audioRecEvent {START_RECORD, STOP_RECORD, START_PLAY, STOP_PLAY, TICK, ERROR}
 
-    public enum audioRecFileProp {NAME, FULLNAME, SIZE}
+    public enum audioRecFileProp {FULLNAME, SIZE}
 
     private final Context context;
     private final String fileName;
@@ -166,8 +166,6 @@ public class AudioRec {
         switch (prop) {
             case SIZE:
                 return String.format(Locale.US, "%.1f KB", f.length() / 1024.0);
-            case NAME:
-                return f.getName();
             default:
                 return audioFileName;
         }

@@ -4,15 +4,11 @@ package com.fenvidex.phone2crm.tools;
  * Последняя ошибка обращения к CRM (одна на процесс)
  */
 public class ErrorLog {
-    private static int code = 0;
     private static String message = "";
-    private static String details = "";
     private static String field = "";
 
     public static synchronized void clear() {
-        code = 0;
         message = "";
-        details = "";
         field = "";
     }
 
@@ -24,20 +20,14 @@ public class ErrorLog {
         set(code, message, details, "");
     }
 
-    // field - поле авторизации, к которому относится ошибка
+    // code, details - код HTTP и подробности, как их передает ConfigureCRM; field - поле авторизации, к которому относится ошибка
     public static synchronized void set(int code, String message, String details, String field) {
-        ErrorLog.code = code;
         ErrorLog.message = message == null ? "" : message;
-        ErrorLog.details = details == null ? "" : details;
         ErrorLog.field = field == null ? "" : field;
     }
 
     public static synchronized String get() {
         return message;
-    }
-
-    public static synchronized int getCode() {
-        return code;
     }
 
     public static synchronized String getField() {
