@@ -44,7 +44,7 @@ public class AboutAppActivity extends AppCompatActivity {
                     crms.add(data[0]);
                 }
 
-                crmUrls.add(new CrmUrl(data[1], data[2], data[3]));
+                crmUrls.add(new CrmUrl(data[2], data[1], data[3]));
             }
         }
         adapter = new ExpAboutAdapter(this, crmUrls, crms);

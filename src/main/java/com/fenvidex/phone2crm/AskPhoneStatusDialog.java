@@ -19,13 +19,13 @@ public class AskPhoneStatusDialog extends ZeroActivity {
                 .setPositiveButton(R.string.work, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setStatus(manager, number, ContactManager.NUMBER_STATUS_WORK, getString(R.string.work));
+                        setStatus(manager, number, ContactManager.NUMBER_STATUS_WORK, "phone2crm.work");
                     }
                 })
                 .setNegativeButton(R.string.privat, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        setStatus(manager, number, ContactManager.NUMBER_STATUS_PRIVATE, getString(R.string.privat));
+                        setStatus(manager, number, ContactManager.NUMBER_STATUS_PRIVATE, "phone2crm.private");
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -192,7 +192,8 @@ public class Phone2CrmService extends Service {
                              String numberLabel, int numberType, boolean isMessage, String messageBody) {
         int rule = NO_RULE;
         if (!Prefs.getPrefsPtr().getPrefsBoolByKey("GlobalRule", false))
-            rule = DBManager.getInfoFromRulesForNumber(null, number, name, true);
+            rule = DBManager.getInfoFromRulesForNumber(null,
+                    TextUtils.isEmpty(number) || number.startsWith("-") ? "0000000" : number, name, true);
         if (rule == NO_RULE)
             rule = Prefs.getPrefsPtr().getPrefsIntByKey("rule");
         Log.d(LOG_TAG, "LogCallEvent; id = " + id + " rule = " + rule, 5);

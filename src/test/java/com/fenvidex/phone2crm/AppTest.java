@@ -5,11 +5,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -33,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.List;
 import java.util.Locale;
 
@@ -165,6 +165,10 @@ public class AppTest extends TestSupport {
 
         answer(finishCall("15550009999", null), false, true);
         assertNull(finishCall("15550009999", null));
+
+        // a withheld number's rule is remembered under "0000000"
+        answer(finishCall("", null), false, true);
+        assertNull(finishCall("", null));
     }
 
     @Test
@@ -224,13 +228,19 @@ public class AppTest extends TestSupport {
         return main;
     }
 
+    /** ago ms before now, or midnight when today is younger than that: today and past at any hour. */
+    private static long today(long ago) {
+        return Math.max(System.currentTimeMillis() - ago,
+                LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+    }
+
     @Test
     public void callHistoryIsGroupedByDayAndTabbedByDirection() {
         long now = System.currentTimeMillis();
         PhoneProviders.addContact(app, "Ann Lee", "+1 555 000 1234");
         Uri saved = PhoneProviders.addCall(app, "15550005555", now - 3 * DAY, 10, CallLog.Calls.MISSED_TYPE, "Old Friend");
         PhoneProviders.addCall(app, "15550009999", now - DAY, 30, CallLog.Calls.OUTGOING_TYPE, "Bob");
-        PhoneProviders.addCall(app, "15550001234", now - 60000, 42, CallLog.Calls.INCOMING_TYPE, null);
+        PhoneProviders.addCall(app, "15550001234", today(60000), 42, CallLog.Calls.INCOMING_TYPE, null);
         com.fenvidex.phone2crm.structure.ContactInfo ci = new com.fenvidex.phone2crm.structure.ContactInfo();
         ci.callHistoryId = Long.parseLong(saved.getLastPathSegment());
         ci.crmId = "saved-contact";
@@ -266,10 +276,10 @@ public class AppTest extends TestSupport {
     @Test
     public void smsHistoryShowsMessagesAndOpensThemForLogging() {
         Prefs.getPrefsPtr().savePrefsByKey("logSMS", true);
-        long now = System.currentTimeMillis();
-        PhoneProviders.addContact(app, "Ann Lee", "15550001234");
-        PhoneProviders.addSms(app, "15550001234", now - 60000, 1, "see you at 5");
-        PhoneProviders.addSms(app, "15550009999", now - 30000, 2, "on my way");
+        PhoneProviders.addContact(app, "Ann Lee", "+15550001234");
+        PhoneProviders.addSms(app, "+15550001234", today(60000), 1, "see you at 5");
+        PhoneProviders.addSms(app, "DHL-Info", today(30000), 1, "parcel on its way");
+        PhoneProviders.addSms(app, "15550009999", System.currentTimeMillis(), 2, "on my way");
         MainActivity main = mainScreen();
         main.onNavigationItemSelected(new RoboMenuItem(R.id.nav_sms_logs));
         main.getFragmentManager().executePendingTransactions();
@@ -310,11 +320,13 @@ public class AppTest extends TestSupport {
         Activity d = Robolectric.buildActivity(AskPhoneStatusDialog.class, ask).setup().get();
         clickPositive();
         assertTrue(d.isFinishing());
-        Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{"data1"},
-                "contact_id = ? and data3 = 'CallTracker'", new String[]{String.valueOf(id)}, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(app.getString(R.string.work), c.getString(0));
-        c.close();
+        assertEquals(ContactManager.NUMBER_STATUS_WORK, new ContactManager(app).getContactInfoByNumber("15550001234").status);
+
+        // asked again, the Private answer replaces the Work one
+        Robolectric.buildActivity(AskPhoneStatusDialog.class, ask).setup();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(ContactManager.NUMBER_STATUS_PRIVATE, new ContactManager(app).getContactInfoByNumber("15550001234").status);
     }
 
     @Test

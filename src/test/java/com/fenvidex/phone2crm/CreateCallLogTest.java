@@ -131,12 +131,17 @@ public class CreateCallLogTest extends TestSupport {
         assertEquals(app.getString(R.string.invalidApiKey), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens NewCall for a call, as the add button does, with the given title. */
+    /** Opens NewCall for a call, as the add button does, with the given title, from tomorrow for an hour. */
     private ActivityController<NewCall> newCall(CreateCallLogActivity a, String title) {
         a.findViewById(R.id.add_activity).performClick();
         ShadowActivity.IntentForResult add = shadowOf(a).getNextStartedActivityForResult();
         ActivityController<NewCall> n = Robolectric.buildActivity(NewCall.class, add.intent).setup();
         ((EditText) n.get().findViewById(R.id.title_edit)).setText(title);
+        long start = System.currentTimeMillis() + 86400000L;
+        CrmData.getConfigureCRM().setValue("fromDateText", start);
+        CrmData.getConfigureCRM().setValue("fromTimeText", start);
+        CrmData.getConfigureCRM().setValue("toDateText", start + 3600000L);
+        CrmData.getConfigureCRM().setValue("toTimeText", start + 3600000L);
         return n;
     }
 
@@ -214,6 +219,9 @@ public class CreateCallLogTest extends TestSupport {
         record.performClick();
         clickPositive();
         assertFalse(new java.io.File(file).exists());
+        assertEquals(app.getString(R.string.iconRecordStart), record.getText().toString());
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.rest_sec).getVisibility());
         a.findViewById(R.id.buttonCancel).performClick();
     }
 

@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -171,6 +172,12 @@ public class SettingsTest extends TestSupport {
         assertEquals("", Prefs.getPrefsPtr().getFtpIp());
         assertEquals(FtpCofigActivity.class.getName(),
                 shadowOf(cloud).getNextStartedActivity().getComponent().getClassName());
+
+        // no Play services here: tapping Google Drive shows their error dialog and stores no target
+        cloud.findViewById(R.id.google_drive_auth).performClick();
+        assertEquals(app.getString(com.google.android.gms.R.string.common_google_play_services_install_title),
+                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertNotEquals("googledrive", Prefs.getPrefsPtr().getVoiceCloud());
     }
 
     @Test
@@ -221,6 +228,9 @@ public class SettingsTest extends TestSupport {
         Intent view = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://vendor.example/crm/amocrm", view.getDataString());
+        child.findViewById(R.id.bcr_for).performClick();
+        assertEquals("http://appmaker.example/products/business-card-reader-amocrm.html",
+                shadowOf(about).getNextStartedActivity().getDataString());
     }
 
     @Test

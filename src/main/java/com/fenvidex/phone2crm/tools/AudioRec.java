@@ -20,7 +20,7 @@ public class AudioRec {
     public static final String BROADCAST_ACTION = "aa.audiorec.broadcast";
     private static final int MAX_RECORD_SEC = 120;
 
-    public enum audioRecEvent {START_RECORD, STOP_RECORD, START_PLAY, STOP_PLAY, TICK, ERROR}
+    public enum audioRecEvent {START_RECORD, STOP_RECORD, START_PLAY, STOP_PLAY, TICK, ERROR, CLEAR}
 
     public enum audioRecFileProp {FULLNAME, SIZE}
 
@@ -152,6 +152,7 @@ public class AudioRec {
         if (deleteFile && audioFileName.length() > 0 && !new File(audioFileName).delete())
             Log.e(LOG_TAG, "clearAudioFile; not deleted: " + audioFileName);
         clearaudioFileName();
+        sendStatus(audioRecEvent.CLEAR, 0);
     }
 
     // забывает имя файла, не удаляя его: файл загружается позже

@@ -79,7 +79,7 @@ public class Utils {
     }
 
     public static boolean isDigitOnly(String s) {
-        return !TextUtils.isEmpty(s) && TextUtils.isDigitsOnly(s);
+        return s != null && s.matches("\\+?\\d+");
     }
 
     // только цифры: так номер хранится в rules.optimize_numb и contacts.phone
