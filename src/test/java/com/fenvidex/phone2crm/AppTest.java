@@ -228,10 +228,14 @@ public class AppTest extends TestSupport {
         return main;
     }
 
+    /** The local midnight that began today. */
+    private static long midnight() {
+        return LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
     /** ago ms before now, or midnight when today is younger than that: today and past at any hour. */
     private static long today(long ago) {
-        return Math.max(System.currentTimeMillis() - ago,
-                LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        return Math.max(System.currentTimeMillis() - ago, midnight());
     }
 
     @Test
@@ -239,7 +243,7 @@ public class AppTest extends TestSupport {
         long now = System.currentTimeMillis();
         PhoneProviders.addContact(app, "Ann Lee", "+1 555 000 1234");
         Uri saved = PhoneProviders.addCall(app, "15550005555", now - 3 * DAY, 10, CallLog.Calls.MISSED_TYPE, "Old Friend");
-        PhoneProviders.addCall(app, "15550009999", now - DAY, 30, CallLog.Calls.OUTGOING_TYPE, "Bob");
+        PhoneProviders.addCall(app, "15550009999", midnight() - 3600000L, 30, CallLog.Calls.OUTGOING_TYPE, "Bob");
         PhoneProviders.addCall(app, "15550001234", today(60000), 42, CallLog.Calls.INCOMING_TYPE, null);
         com.fenvidex.phone2crm.structure.ContactInfo ci = new com.fenvidex.phone2crm.structure.ContactInfo();
         ci.callHistoryId = Long.parseLong(saved.getLastPathSegment());
