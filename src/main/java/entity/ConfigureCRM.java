@@ -377,6 +377,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         JSONArray jsonArray = new JSONArray();
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat df3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         df3.setTimeZone(TimeZone.getTimeZone("UTC"));
         String mytime = dateFormat.format(new Date(calendar.getTimeInMillis())).replaceAll("[\\s]","T");
@@ -434,7 +435,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
                 JSONObject res = new JSONObject();
                 res.put("type",json.getString("type"));
                 res.put("subject",json.getString("subject"));
-                String oldDesc = json.getString("notes");
+                String oldDesc = json.optString("notes");
                 String newDesc = Utils.modifyDescription(oldDesc,context.getString(R.string.audio_file_add_later),url);
                 res.put("notes", newDesc);
                 res.put("timeZone",json.getString("timeZone"));
@@ -532,6 +533,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         JSONArray jsonArray = new JSONArray();
         boolean repeatCheckBox = false;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat df3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat df1 = new SimpleDateFormat("HH:mm:ss");
@@ -660,7 +662,11 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
                     jsonTemp.put("seriesEnd",seriesEnd);
                 url = "interactionSeries";
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Log.e(LOG_TAG, "sendCallToACTEssentialCrm()  repeat ==> E: " + e.getMessage());
+            ErrorLog.set(0, context.getString(R.string.error_field_required), "");
+            return false;
+        }
         if(jsonTemp.length()!=0) {
             inputJson.put("recurSpec", jsonTemp);
         }
@@ -691,7 +697,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
             }
             if(arrResponse[0].equalsIgnoreCase("400")){
                 JSONObject res = new JSONObject(arrResponse[1]);
-                String failureReason = (String) res.getJSONArray("interaction.EndTime").get(0);
+                String failureReason = res.has("interaction.EndTime") ? res.getJSONArray("interaction.EndTime").optString(0) : "";
                 if(failureReason.equalsIgnoreCase("Value must be greater than StartTime"))
                     ErrorLog.set(Integer.parseInt(arrResponse[0]),context.getString(R.string.bad_value),"");
                 else

@@ -42,9 +42,9 @@ public class AboutAppActivity extends AppCompatActivity {
                 String[] data =Utils.getCrmData(allCRM[i]);
                 if (data != null){
                     crms.add(data[0]);
+                    crmUrls.add(new CrmUrl(data[2], data[1], data[3]));
                 }
 
-                crmUrls.add(new CrmUrl(data[2], data[1], data[3]));
             }
         }
         adapter = new ExpAboutAdapter(this, crmUrls, crms);

@@ -126,6 +126,7 @@ public class AddNewCallLogActivity extends BaseActivity implements TimePickerDia
         mYear = mCalendar.get(Calendar.YEAR);
         mMonth = mCalendar.get(Calendar.MONTH) + 1;
         mDay = mCalendar.get(Calendar.DAY_OF_MONTH);
+        dateStart = new int[]{mDay, mMonth, mYear, mHour, mMinute};
         Date dt = new Date(mYear,mMonth,mDay,mHour,mMinute,0);
         Log.d("yeeeeeeaaaaaaaaaaaar",Integer.toString(mYear));
         long time= dt.getTime();

@@ -248,7 +248,7 @@ public class BackgroundService extends IntentService {
 
                     String path = cursornew1.getString(0);
 
-                    String destPath = new String(path).replaceAll("(?s)%20xyz", "%20xyz");
+                    String destPath = new String(path).replaceAll("(?s)%20xyz", "'");
                     Log.d(LOG_TAG, "updateDescription  " + destPath, 1);
                     String voiceClound = Prefs.getPrefsPtr().getVoiceCloud();
                     if (voiceClound.equalsIgnoreCase("crm")) {
@@ -372,7 +372,7 @@ public class BackgroundService extends IntentService {
 
         JSONObject jsonInfoObj = new JSONObject();
         try {
-            jsonInfoObj.put("code", 0);
+            jsonInfoObj.put("code", TextUtils.isEmpty(result) ? -1 : 0);
             jsonInfoObj.put("value", result);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "getDataFromFTP E1:" + e.getMessage(), 1);

@@ -260,6 +260,7 @@ public class BackgroundServiceJobIntent extends JobIntentService {
             Log.d(LOG_TAG, "updateDescription, cursor  no any task to update", 5);
         } else {
             query = "select path from records where type=4 AND history_id=" + cursor.getString(0);
+            cursor.close();
             cursor = DBManager.getInstance().openDatabase().rawQuery(query, null);
             Log.d(LOG_TAG, "updateDescription cursornewdump2\n" + DatabaseUtils.dumpCursorToString(cursor));
             try {
@@ -271,7 +272,7 @@ public class BackgroundServiceJobIntent extends JobIntentService {
                     historyIds = cursor.getString(0);
 
                     destPath = new String(historyIds);
-                    destPath = destPath.replaceAll("(?s)%20xyz", "%20xyz");
+                    destPath = destPath.replaceAll("(?s)%20xyz", "'");
 
                     Log.d(LOG_TAG, "updateDescription  " + destPath, 1);
 
@@ -284,7 +285,10 @@ public class BackgroundServiceJobIntent extends JobIntentService {
             } catch (Exception e) {
                 Log.e(LOG_TAG, "updateDescription: E: " + e.getMessage());
             }
+            DBManager.getInstance().closeDatabase();
         }
+        cursor.close();
+        DBManager.getInstance().closeDatabase();
     }
 
     private void updateRecordTable(int writtenStatus, String destination, int id) {
@@ -400,7 +404,7 @@ public class BackgroundServiceJobIntent extends JobIntentService {
 
         JSONObject jo = new JSONObject();
         try {
-            jo.put("code", 0);
+            jo.put("code", TextUtils.isEmpty(tmp) ? -1 : 0);
             jo.put("value", tmp);
 
         } catch (JSONException e) {

@@ -43,7 +43,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 public class CallHistoryFragment extends BaseFragment {
 
@@ -447,6 +446,8 @@ public class CallHistoryFragment extends BaseFragment {
                 Log.e(LOG_TAG, "Cursor.moveToNext(); Exception E: " + e.getMessage(), 1);
             }
 
+        } else if (managedCursor != null) {
+            managedCursor.close();
         }
 
         callHistory = new ArrayList<>();
@@ -496,7 +497,7 @@ public class CallHistoryFragment extends BaseFragment {
 
     private String getYesterdayDateString(int day) {
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
 
         return dateFormat.format(yesterday(day));
     }
@@ -581,7 +582,7 @@ public class CallHistoryFragment extends BaseFragment {
 
     public static int getContactIDFromNumber(String contactNumber, Context context) {
         String UriContactNumber = Uri.encode(contactNumber);
-        int phoneContactID = new Random().nextInt();
+        int phoneContactID = -1;
         Cursor contactLookupCursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, UriContactNumber),
                 new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID}, null, null, null);
         while (contactLookupCursor.moveToNext()) {

@@ -46,7 +46,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -221,8 +220,11 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
                     == PackageManager.PERMISSION_GRANTED)
                 return new CursorLoader(getActivity(), android.provider.CallLog.Calls.CONTENT_URI, projection, null, null,
                         "_ID DESC limit " + 100);
-            else
+            else {
+                ActivityCompat.requestPermissions(getActivity(),
+                        new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
                 return null;
+            }
         } else {
             return new CursorLoader(getActivity(), android.provider.CallLog.Calls.CONTENT_URI, projection, null, null,
                     "_ID DESC limit " + 100);
@@ -276,7 +278,7 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
                             " cached_number_type: " + cached_number_type + " prevId: ", 4);
 
                     ContactInfo contactInfo = new ContactInfo();
-                    if (phoneNumber.equals("") || phoneNumber.startsWith("-")) {
+                    if (TextUtils.isEmpty(phoneNumber) || phoneNumber.startsWith("-")) {
                         phoneNumber = "0000000";
                         cached_name = getString(R.string.uknown_number);
                     }
@@ -319,6 +321,8 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
                             }
 
                             Log.d(LOG_TAG, "name cached_name:" + name, 10);
+                            if (!TextUtils.isEmpty(name))
+                                contactInfo.name = name;
 
                         }
                     }
@@ -646,6 +650,7 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
                 if (numberString.contains("6547465"))
                     Log.d(LOG_TAG, "name 6547465 :"+name, 10);
             }
+            c.close();
             Log.d(LOG_TAG, "name:"+name, 10);
             if (TextUtils.isEmpty(name))
                 name = "no";
@@ -659,7 +664,7 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
     public static int getContactIDFromNumber(String contactNumber,Context context)
     {
         String UriContactNumber = Uri.encode(contactNumber);
-        int phoneContactID = new Random().nextInt();
+        int phoneContactID = -1;
         Cursor contactLookupCursor = context.getContentResolver().
                 query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,UriContactNumber),
                         new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID},
@@ -753,7 +758,7 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
     }
 
     private String getYesterdayDateString(int i) {
-        DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+        DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
         return dateFormat.format(yesterday(i));
     }
 

@@ -138,6 +138,7 @@ public class CallLogsFragment extends BaseFragment  implements SwipeRefreshLayou
             String strOrder = "_ID DESC limit 100";
             Cursor mCursor = getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI, strFields, null, null, strOrder);
             if (Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+                mCursor.close();
                 return;
             }
 
@@ -152,7 +153,7 @@ public class CallLogsFragment extends BaseFragment  implements SwipeRefreshLayou
                     String cached_number = mCursor.getString(mCursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_LABEL));
                     int cached_number_type = mCursor.getInt(mCursor.getColumnIndex(CallLog.Calls.CACHED_NUMBER_TYPE));
 
-                    if (phoneNumber.equals("") || phoneNumber.startsWith("-")) {
+                    if (TextUtils.isEmpty(phoneNumber) || phoneNumber.startsWith("-")) {
                         phoneNumber = "0000000";
                         cached_name = getString(R.string.uknown_number);
                     }
@@ -162,7 +163,7 @@ public class CallLogsFragment extends BaseFragment  implements SwipeRefreshLayou
                     Log.d(LOG_TAG, "current cachNameEmpty: " + cachNameEmpty, 10);
                     Log.d(LOG_TAG, "current firstBool: " + firstBool, 10);
 
-                    if (!phoneNumber.equals("") || !phoneNumber.startsWith("-")) {
+                    if (!phoneNumber.equals("0000000")) {
                         if (!TextUtils.isEmpty(cached_name) || cached_name != null) {
                             if (firstBool) {
                                 cachNameEmpty = false;

@@ -69,6 +69,7 @@ public class CapsuleAuthActivity extends BaseActivity {
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "shouldOverrideUrlLoading E: " + e.getMessage());
                         finish();
+                        return false;
                     }
                     if (!TextUtils.isEmpty(accessCode)) {
                         new postAccessCode(accessCode).execute();
@@ -251,7 +252,7 @@ public class CapsuleAuthActivity extends BaseActivity {
 
                 finish();
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

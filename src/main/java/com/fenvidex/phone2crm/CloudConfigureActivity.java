@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -181,8 +182,8 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
 
                 if (!Prefs.getPrefsPtr().getVoiceCloud().equalsIgnoreCase("crm")) {
                     Prefs.getPrefsPtr().setVoiceCloud("crm");
-                    crmButton.setText(String.format("%s %s", getString(R.string.upload_into), getString(R.string.intro_crm_name)));
-                    text.setText(R.string.upload_not_set);
+                    crmButton.setText(String.format(getResources().getString(R.string.g_drive_clear_credential), getString(R.string.crm)));
+                    text.setText(String.format("%s %s", getString(R.string.upload_into), getString(R.string.intro_crm_name)));
                     Prefs.getPrefsPtr().sendStatistic(mTracker, "", "Download To CRM", "Download To Crm Button Was Pressed and CRM choosen " + CrmData.getCrmType(), 1L);
                     Log.d(LOG_TAG, "setOnClickListener  Upload destination is not set", 5);
 
@@ -193,9 +194,9 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
                 }
                 else {
                     Prefs.getPrefsPtr().setVoiceCloud("");
-                    crmButton.setText(String.format(getResources().getString(R.string.g_drive_clear_credential), getString(R.string.crm)));
+                    crmButton.setText(String.format("%s %s", getString(R.string.upload_into), getString(R.string.intro_crm_name)));
                     Log.d(LOG_TAG, "setOnClickListener  Crm is  : " + CrmData.getCrmType(), 5);
-                    text.setText(String.format("%s %s", getString(R.string.upload_into), getString(R.string.intro_crm_name)));
+                    text.setText(R.string.upload_not_set);
                 }
             }
         });
@@ -494,6 +495,7 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
 
         @Override
         protected void onCancelled() {
+            mProgress.hide();
             if (mLastError != null) {
                 if (mLastError instanceof GooglePlayServicesAvailabilityIOException) {
                     showGooglePlayServicesAvailabilityErrorDialog(
@@ -503,6 +505,8 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
                     startActivityForResult(
                             ((UserRecoverableAuthIOException) mLastError).getIntent(),
                             CloudConfigureActivity.REQUEST_AUTHORIZATION);
+                } else {
+                    Toast.makeText(CloudConfigureActivity.this, mLastError.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         }

@@ -37,7 +37,6 @@ import com.fenvidex.phone2crm.tools.MSDynamicsCustom;
 import com.fenvidex.phone2crm.tools.Utils;
 
 import java.io.File;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 
@@ -236,6 +235,14 @@ public class ConfigurationFragment extends BaseFragment {
                 }
             }
         });
+        accountRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if(buttonView.isChecked()){
+                    Prefs.getPrefsPtr().savePrefsByKey("accountKey", 2);
+                }
+            }
+        });
 
         if(CrmData.getCrmType().equalsIgnoreCase("msdynamicscrm")&&CrmData.isLogged()) {
             searchCustomFields = (CheckBox) view.findViewById(R.id.search_dynamics_fields1);
@@ -249,11 +256,9 @@ public class ConfigurationFragment extends BaseFragment {
                         Prefs.getPrefsPtr().savePrefsByKey("dynamicsCustom",true);
                         try {
                             if(CrmData.getCrmType().equalsIgnoreCase("msdynamicscrm")) {
-                                new CustomContactTask(ConfigurationFragment.this.getActivity()).execute().get();
+                                new CustomContactTask(ConfigurationFragment.this.getActivity()).execute();
                             }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
 
@@ -691,7 +696,9 @@ public class ConfigurationFragment extends BaseFragment {
                 ErrorLog.clear();
                 return MSDynamicsCustom.listCustomFields(contextT);
 
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                Log.e("ConfigurationFragment", "CustomContactTask E: " + e.getMessage());
+            }
 
             return null;
 

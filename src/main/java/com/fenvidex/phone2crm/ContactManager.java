@@ -833,6 +833,7 @@ public class ContactManager extends ContextWrapper {
 				String phone = params[0];
 				ci = getContactInfoFromContactsByNumber(phone);
 			} catch (Exception e) {
+				Log.e(LOG_TAG, "UpdateContactInfoTask; E: " + e.getMessage(), 1);
 			}
 			return null;
 		}

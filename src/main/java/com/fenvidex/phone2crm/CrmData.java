@@ -192,7 +192,7 @@ public class CrmData {
           url, TextUtils.isEmpty(key) ? "" : "***", canSaveEmpty, userName), 1);
     }
     if (TextUtils.isEmpty(url) && TextUtils.isEmpty(userName) && TextUtils.isEmpty(password) &&
-        TextUtils.isEmpty(key) && !canSaveEmpty) {
+        TextUtils.isEmpty(key) && TextUtils.isEmpty(securityKey) && !canSaveEmpty) {
       return;
     }
     try {

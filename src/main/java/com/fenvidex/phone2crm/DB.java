@@ -57,6 +57,7 @@ public class DB extends SQLiteOpenHelper {
       crTableVer5(db);
     } catch (Exception e) {
       Log.e(LOG_TAG, "onCreate; E: " + e.getMessage());
+      throw e;
     }
   }
 
@@ -105,6 +106,7 @@ public class DB extends SQLiteOpenHelper {
           "save_set TEXT not null default ''," +
           "logged integer not null default 0," +
           "name  TEXT not null default ''," +
+          "def_url TEXT, psw_url TEXT, show_login integer, custom_url integer, mlt integer, lead integer," +
           "tp TEXT not null default ''," +
           "itmp integer not null default 0," +
           "ttmp TEXT default ''" +

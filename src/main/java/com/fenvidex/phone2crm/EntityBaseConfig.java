@@ -605,8 +605,8 @@ public class EntityBaseConfig {
             if (v instanceof TextInputLayout) {
                 String str = jsonObject.optString("hint");
                 TextInputLayout til = (TextInputLayout) v;
-                EditText et = til.getEditText();
-                et.setText(str);
+                if (!TextUtils.isEmpty(str))
+                    til.setHint(str);
             }
 
             if (v instanceof CheckBox) {
@@ -852,7 +852,7 @@ public class EntityBaseConfig {
         if (!dateTag.equalsIgnoreCase("")) {
             checkDataJson = this.getItemConfigureJson(dateTag);
 
-            default_date = checkDataJson.optLong(VALUE, -1);
+            default_date = checkDataJson == null ? -1 : checkDataJson.optLong(VALUE, -1);
 
             if (default_date == -1) {
 

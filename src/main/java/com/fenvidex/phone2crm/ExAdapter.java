@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Random;
+import java.util.TimeZone;
 
 public class ExAdapter extends BaseExpandableListAdapter {
 	
@@ -148,7 +148,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 	public static int getContactIDFromNumber(String contactNumber,Context context)
 	{
 	    contactNumber = Uri.encode(contactNumber);
-	    int phoneContactID = new Random().nextInt();
+	    int phoneContactID = -1;
 	    Cursor contactLookupCursor = context.getContentResolver().query(Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,contactNumber),new String[]{PhoneLookup.DISPLAY_NAME, PhoneLookup._ID},
 	    null,null, null);
 	    while(contactLookupCursor.moveToNext()){
@@ -271,7 +271,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
 				try {
 					Log.d(LOG_TAG, "getView url = " + url);
 					try {
-						url.replace("_90x90", "");
+						url = url.replace("_90x90", "");
 					} catch (Exception e) {
 						Log.d(LOG_TAG, "getChildView() _90x90 ; E: " + e.getMessage());
 						e.printStackTrace();
@@ -351,12 +351,13 @@ public class ExAdapter extends BaseExpandableListAdapter {
         }
 
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		text = "";
         if(!contactInfo.isMessage) {
             String time = formatter.format(new Date(contactInfo.duration * 1000L));
             String[] times = time.split(":");
-            if(times[0].contains("03") || times[0].contains("00")) {
+            if(times[0].equals("00")) {
                 text = times[1] + "m" + " " + times[2] + "s";
             } else {
                 text = times[0] + "h" + " " + times[1] + "m" + times[2] + "s";

@@ -98,6 +98,7 @@ public class FTPUtils{
 		fileUploadFilepathPrefix = params[4];
 		
 		FTPClient client;
+		boolean stored = false;
 		try {
 			client = new FTPClient();
 			client.connect(ftpAddress, port);
@@ -110,7 +111,7 @@ public class FTPUtils{
 				ftpAbsolutePath = fileUploadFilepathPrefix
 						+ fileToUpload.getName();
 				Log.d("12345", ftpAbsolutePath);
-				client.storeFile(ftpAbsolutePath, fileInputStream);
+				stored = client.storeFile(ftpAbsolutePath, fileInputStream);
 				fileInputStream.close();
 				client.logout();
 				client.disconnect();
@@ -118,7 +119,7 @@ public class FTPUtils{
 		} catch (Exception e) {
 			Log.e("Phone2CRM->", "FtpUpload E: " + e.getMessage());
 		}
-		return "ftp://" + ftpAddress + ":" + port + "/" + ftpAbsolutePath;
+		return stored ? "ftp://" + ftpAddress + ":" + port + "/" + ftpAbsolutePath : "";
 	}
 	
 }

@@ -1,5 +1,6 @@
 package com.fenvidex.phone2crm;
 
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -27,8 +28,10 @@ public class FtpCofigActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle("Configure FTP");
 
-        String backRecords = DatabaseUtils.dumpCursorToString(DBManager.getInstance().openDatabase()
-                .rawQuery("select _id,history_id,path,type,destination,status from records", null));
+        Cursor records = DBManager.getInstance().openDatabase()
+                .rawQuery("select _id,history_id,path,type,destination,status from records", null);
+        String backRecords = DatabaseUtils.dumpCursorToString(records);
+        records.close();
         Log.d("databaseDump1", backRecords);
 
         DBManager.getInstance().closeDatabase();
@@ -42,8 +45,7 @@ public class FtpCofigActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() != 0)
-                    Prefs.getPrefsPtr().setFtpLogin(String.valueOf(s));
+                Prefs.getPrefsPtr().setFtpLogin(String.valueOf(s));
 
             }
 
@@ -60,8 +62,7 @@ public class FtpCofigActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (s.length() != 0)
-                    Prefs.getPrefsPtr().setFtpPort(String.valueOf(s));
+                Prefs.getPrefsPtr().setFtpPort(String.valueOf(s));
 
             }
 
@@ -80,8 +81,7 @@ public class FtpCofigActivity extends AppCompatActivity {
         ftpIp.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
-                if (s.length() != 0)
-                    Prefs.getPrefsPtr().setFtpIp(String.valueOf(s));
+                Prefs.getPrefsPtr().setFtpIp(String.valueOf(s));
             }
             @Override
             public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
@@ -94,8 +94,7 @@ public class FtpCofigActivity extends AppCompatActivity {
         ftpLogin.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
-                if (s.length() != 0)
-                    Prefs.getPrefsPtr().setFtpLogin(String.valueOf(s));
+                Prefs.getPrefsPtr().setFtpLogin(String.valueOf(s));
             }
             @Override
             public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
@@ -108,8 +107,7 @@ public class FtpCofigActivity extends AppCompatActivity {
         ftpPassword.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
-                if (s.length() != 0)
-                    Prefs.getPrefsPtr().setFtpPassword(String.valueOf(s));
+                Prefs.getPrefsPtr().setFtpPassword(String.valueOf(s));
             }
             @Override
             public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
@@ -123,8 +121,7 @@ public class FtpCofigActivity extends AppCompatActivity {
         ftpFolder.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
-                if (s.length() != 0)
-                    Prefs.getPrefsPtr().setFtpFolder(String.valueOf(s));
+                Prefs.getPrefsPtr().setFtpFolder(String.valueOf(s));
             }
             @Override
             public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {

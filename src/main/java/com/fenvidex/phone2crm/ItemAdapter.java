@@ -115,6 +115,9 @@ public class ItemAdapter extends ArrayAdapter<String> {
             dateTimeLocalizedFormat = dateLocalizedFormat;
         }
         String nameContact = "";
+        dateLong = timeLong = endDateLong = -100;
+        statusText = "";
+        status_info.setText("");
         try {
             JSONObject jsonArr = new JSONObject(item);
             typeDataSend = jsonArr.getString("typeDataSend");

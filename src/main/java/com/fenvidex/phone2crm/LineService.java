@@ -163,6 +163,7 @@ public class LineService extends JobIntentService {
 
         if (c != null) {
             c.close();
+            DBManager.getInstance().closeDatabase();
             return false;
         }
 

@@ -22,6 +22,7 @@ import android.support.v4.content.ContextCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.fenvidex.phone2crm.structure.ContactInfo;
 import com.fenvidex.phone2crm.tools.Log;
@@ -178,7 +179,7 @@ public class Phone2CrmService extends Service {
                 null, null, "_id DESC");
         if (c == null)
             return;
-        if (c.moveToFirst() && c.getLong(0) != lastSmsId) {
+        if (c.moveToFirst() && c.getLong(0) > lastSmsId) {
             lastSmsId = c.getLong(0);
             LogCallEvent(lastSmsId, c.getString(1), "", c.getLong(2), 0, c.getInt(3), null, "", 0, true, c.getString(4));
         }
@@ -274,8 +275,10 @@ public class Phone2CrmService extends Service {
 
         @Override
         protected void onPostExecute(Boolean found) {
-            if (!found)
+            if (!found) {
+                Toast.makeText(context, R.string.call_log_creating_error, Toast.LENGTH_LONG).show();
                 return;
+            }
             Intent intent = new Intent(context, BackgroundServiceJobIntent.class).setAction("3")
                     .putExtra("history_id", String.valueOf(ci.callHistoryId))
                     .putExtra("type", 4)

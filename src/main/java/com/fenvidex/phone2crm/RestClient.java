@@ -86,7 +86,7 @@ public class RestClient {
 
     public static final String CONTENT_TYPE_JSON_DEFAULT = "application/json";
     public static final String CONTENT_TYPE_XML_DEFAULT = "application/xml";
-    public static final String CONTENT_TYPE_POST_DEFAULT = "text/html charset=utf-8";
+    public static final String CONTENT_TYPE_POST_DEFAULT = "application/x-www-form-urlencoded; charset=utf-8";
     public static final String USER_AGENT_DEFAULT = "Phone2Crm 1.00.00";
 
 
@@ -105,10 +105,11 @@ public class RestClient {
         isEnableTLS_1_1 = bIsEnableTLS_1_1;
     }
 
-    public static void trustEveryone() {
+    public static void trustEveryone(HttpURLConnection connection) {
         Log.d(LOG_TAG, "trustEveryone", 1);
+        if (!(connection instanceof HttpsURLConnection)) return;
         try {
-            HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
+            ((HttpsURLConnection) connection).setHostnameVerifier(new HostnameVerifier() {
                 @Override
             public boolean verify(String hostname, SSLSession session) {
                     if (hostname.equalsIgnoreCase("www.asdasdad.com"))
@@ -136,7 +137,7 @@ public class RestClient {
                     return new X509Certificate[] {};
                 }
             } }, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(context
+            ((HttpsURLConnection) connection).setSSLSocketFactory(context
                     .getSocketFactory());
 
         } catch (Exception e) {
@@ -241,6 +242,9 @@ public class RestClient {
         headerFieldsMap = conn.getHeaderFields();
         if (headerFieldsMap != null) {
             try {
+                for (String key : headerFieldsMap.keySet()) {
+                    if (key != null) headerList.add(new NameValuePair(key, conn.getHeaderField(key)));
+                }
 
                 for (String key : headerFieldsMap.keySet()) {
                     if ("Set-Cookie".equalsIgnoreCase(key)) {
@@ -402,10 +406,6 @@ public class RestClient {
 
         mashapeUpdateIfNeed();
 
-        if (usedSelfSignedCertificat) {
-            trustEveryone();
-        }
-
         switch (method) {
             case GET_METHOD: {
 
@@ -432,6 +432,7 @@ public class RestClient {
 
                 try {
                     connection = (HttpURLConnection) new URL(url + param).openConnection();
+                    if (usedSelfSignedCertificat) trustEveryone(connection);
 
                     connection.setInstanceFollowRedirects(bAllowRedirect);
 
@@ -528,6 +529,7 @@ public class RestClient {
 
                 try {
                     connection = (HttpURLConnection) new URL(url).openConnection();
+                    if (usedSelfSignedCertificat) trustEveryone(connection);
                     connection.setRequestMethod("POST");
                     connection.setInstanceFollowRedirects(bAllowRedirect);
 
@@ -685,6 +687,7 @@ public class RestClient {
 
                 try {
                     connection = (HttpURLConnection) new URL(url + param).openConnection();
+                    if (usedSelfSignedCertificat) trustEveryone(connection);
                     if (connectTimeout > 0) {
                         try {
                             connection.setConnectTimeout(connectTimeout);
@@ -812,6 +815,7 @@ public class RestClient {
                 BufferedReader in = null;
                 try {
                     connection = (HttpURLConnection) new URL(url + param).openConnection();
+                    if (usedSelfSignedCertificat) trustEveryone(connection);
                     connection.setRequestMethod("DELETE");
 
                     if (isEnableTLS_1_1) setDefaultProtocolTLS_1_X(connection);
@@ -870,6 +874,7 @@ public class RestClient {
             case PUT_METHOD_NOJSON: {
                 try {
                     connection = (HttpURLConnection) new URL(url ).openConnection();
+                    if (usedSelfSignedCertificat) trustEveryone(connection);
                     connection.setRequestMethod("PUT");
 
                     if (isEnableTLS_1_1) setDefaultProtocolTLS_1_X(connection);
@@ -1022,6 +1027,7 @@ public class RestClient {
 
                 try {
                     connection = (HttpURLConnection) new URL(url + param).openConnection();
+                    if (usedSelfSignedCertificat) trustEveryone(connection);
                     connection.setRequestProperty("accept-charset", "UTF-8");
                     connection.setRequestMethod("PUT");
 
@@ -1195,6 +1201,7 @@ public class RestClient {
                 String boundary = "--------------" + System.currentTimeMillis();
                 try {
                     connection = (HttpURLConnection) new URL(url).openConnection();
+                    if (usedSelfSignedCertificat) trustEveryone(connection);
                     connection.setUseCaches( false );
                     connection.setDoOutput( true );
                     connection.setDoInput( true );
@@ -1231,7 +1238,7 @@ public class RestClient {
                     DataOutputStream outputStream = new DataOutputStream( connection.getOutputStream() );
                     PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true);
 
-                    outputStream.writeBytes(param);
+                    outputStream.writeBytes(param + LINE_FEED);
 
                     for (NameValuePair nvp : multipleParams) {
                         writer.append("--" + boundary).append(LINE_FEED);

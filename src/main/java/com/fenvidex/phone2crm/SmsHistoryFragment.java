@@ -42,7 +42,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 public class SmsHistoryFragment extends BaseFragment {
 
@@ -137,7 +136,8 @@ public class SmsHistoryFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         try {
-            init(myView);
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED)
+                init(myView);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -317,7 +317,7 @@ public class SmsHistoryFragment extends BaseFragment {
                     String uri_photo = "";
                     if (Constants.USE_PHOTO)
                         if (!number.equals("0000000")) {
-                            if (!TextUtils.equals(mapUri.get(number), "")) {
+                            if (mapUri.containsKey(number)) {
                                 uri_photo = mapUri.get(number);
                             } else {
                                 Uri uri_p = new UpdateCallLogsListTask(getActivity(), number).execute().get();
@@ -386,14 +386,14 @@ public class SmsHistoryFragment extends BaseFragment {
     }
 
     private String getYesterdayDateString(int days) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
         return dateFormat.format(yesterday(days));
     }
 
 
     public static int getContactIDFromNumber(String contactNumber, Context context) {
         contactNumber = Uri.encode(contactNumber);
-        int phoneContactID = new Random().nextInt();
+        int phoneContactID = -1;
         Cursor contactLookupCursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, contactNumber), new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID}, null, null, null);
         while (contactLookupCursor.moveToNext()) {
 

@@ -201,6 +201,13 @@ public class AppTest extends TestSupport {
         assertEquals("Ann Lee", act.interactions.values().iterator().next().getJSONArray("contacts")
                 .getJSONObject(0).getString("displayName"));
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // the CRM refuses the key: the user is told the call was not logged
+        CrmData.saveCrmAccountInfo("", "", "revoked", "", "", false);
+        assertNull(finishCall("15550001234", "Ann Lee"));
+        WorkQueue.runAll();
+        assertEquals(1, act.interactions.size());
+        assertEquals(app.getString(R.string.call_log_creating_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -242,7 +249,7 @@ public class AppTest extends TestSupport {
     public void callHistoryIsGroupedByDayAndTabbedByDirection() {
         long now = System.currentTimeMillis();
         PhoneProviders.addContact(app, "Ann Lee", "+1 555 000 1234");
-        Uri saved = PhoneProviders.addCall(app, "15550005555", now - 3 * DAY, 10, CallLog.Calls.MISSED_TYPE, "Old Friend");
+        Uri saved = PhoneProviders.addCall(app, "15550005555", now - 3 * DAY, 3 * 3600, CallLog.Calls.MISSED_TYPE, "Old Friend");
         PhoneProviders.addCall(app, "15550009999", midnight() - 3600000L, 30, CallLog.Calls.OUTGOING_TYPE, "Bob");
         PhoneProviders.addCall(app, "15550001234", today(60000), 42, CallLog.Calls.INCOMING_TYPE, null);
         com.fenvidex.phone2crm.structure.ContactInfo ci = new com.fenvidex.phone2crm.structure.ContactInfo();
@@ -266,11 +273,13 @@ public class AppTest extends TestSupport {
         View savedRow = list.getExpandableListAdapter().getChildView(2, 0, false, null, list);
         assertEquals(R.mipmap.cloud_sync_ok, shadowOf(((ImageView) savedRow.findViewById(R.id.syncStateImageView))
                 .getDrawable()).getCreatedFromResId());
+        assertTrue(((TextView) savedRow.findViewById(R.id.textViewDateTime)).getText().toString().startsWith("03h 00m00s "));
         list.performItemClick(savedRow, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 0)), 0);
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("already in CRM"));
 
         View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.textViewDateTime)).getText().toString().startsWith("00m 42s "));
         list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(CreateCallLogActivity.class.getName(), open.getComponent().getClassName());

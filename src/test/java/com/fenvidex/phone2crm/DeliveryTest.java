@@ -137,9 +137,10 @@ public class DeliveryTest extends TestSupport {
             Prefs.getPrefsPtr().setFtpIp("127.0.0.1");
             Prefs.getPrefsPtr().setFtpPort(String.valueOf(port));
             Prefs.getPrefsPtr().setFtpLogin("rec");
-            Prefs.getPrefsPtr().setFtpPassword("secret");
+            Prefs.getPrefsPtr().setFtpPassword("wrong");
             Prefs.getPrefsPtr().setFtpFolder("");
             Prefs.getPrefsPtr().setVoiceCloud("ftp");
+            Prefs.getPrefsPtr().setDeleteAfterUpload(true);
 
             File note = tmp.newFile("call_to_AnnLee_7.3gp");
             FileOutputStream out = new FileOutputStream(note);
@@ -148,6 +149,13 @@ public class DeliveryTest extends TestSupport {
             queue(7, 4, null, true);
             queue(7, 1, note.getPath(), false);
             deliver();
+            // the server refuses the login: the note is kept and waits for the next delivery
+            assertEquals("0", row(1)[0]);
+            assertTrue(note.exists());
+
+            Prefs.getPrefsPtr().setFtpPassword("secret");
+            deliver();
+            assertFalse(note.exists());
 
             assertEquals(4, new File(home, note.getName()).length());
             String link = "ftp://127.0.0.1:" + port + "/" + note.getName();

@@ -162,6 +162,11 @@ public class SettingsTest extends TestSupport {
         assertEquals("ftp", Prefs.getPrefsPtr().getVoiceCloud());
         assertEquals("2121", Prefs.getPrefsPtr().getFtpPort());
         assertEquals("calls/", Prefs.getPrefsPtr().getFtpFolder());
+        // opened again, a folder typed and then emptied is stored empty
+        EditText folder = (EditText) Robolectric.buildActivity(FtpCofigActivity.class).setup().get().findViewById(R.id.ftp_folder);
+        folder.setText("calls/2026/");
+        folder.setText("");
+        assertEquals("", Prefs.getPrefsPtr().getFtpFolder());
 
         CloudConfigureActivity cloud = Robolectric.buildActivity(CloudConfigureActivity.class).setup().get();
         assertEquals("FTP address is : 127.0.0.1", ((TextView) cloud.findViewById(R.id.cloud_text)).getText().toString());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.fenvidex.phone2crm.CrmData;
 import com.fenvidex.phone2crm.DBManager;
+import com.fenvidex.phone2crm.Phone2CrmApplication;
 import com.fenvidex.phone2crm.Prefs;
 import com.fenvidex.phone2crm.R;
 import com.fenvidex.phone2crm.tools.Log;
@@ -35,6 +36,7 @@ public class CrmLogInfo {
     private Context context;
 
     public CrmLogInfo(int id) {
+        this.context = Phone2CrmApplication.getAppContext();
         if (!fillData(id))
             throw new RuntimeException("");
     }
@@ -46,6 +48,7 @@ public class CrmLogInfo {
     }
 
     public CrmLogInfo() {
+        this.context = Phone2CrmApplication.getAppContext();
         if (!fillAnyData())
             throw new RuntimeException("");
     }
@@ -343,7 +346,7 @@ public class CrmLogInfo {
 
                 for (int i = 0; i < jarrAccounts.length(); i++) {
                     JSONObject jobjA = (JSONObject) jarrAccounts.get(i);
-                    if (jobjA.optInt("account_id") == active) {
+                    if (jobjA.optInt("account_id") == jobjA_.optInt("account_id", active)) {
                         is_found = true;
                         found_id = i;
                     }
@@ -445,8 +448,8 @@ public class CrmLogInfo {
     // !!! auth_type_ may be empty /(means not authorise) !!!
 
     public String getAccountParam(String auth_type_, String key_, String def_) {
-        JSONObject jobjAuth = getJSON(auth_type_);
         try {
+            JSONObject jobjAuth = getJSON(auth_type_);
             return jobjAuth.getString(key_);
         } catch (Exception e) {
             Log.e(TAG, String.format("getAccountParam type - %s; key - %s;  E: - %s", auth_type_, key_, e.getMessage()));
@@ -456,7 +459,7 @@ public class CrmLogInfo {
     // !!! auth_type_ may be empty /(means not authorise) !!!
 
     public boolean getAccountParam(String auth_type_, String key_, boolean def_) {
-        JSONObject jobjAuth = getJSON(auth_type_);
+        JSONObject jobjAuth = TextUtils.isEmpty(auth_type_) ? getActiveAccountJSON() : getCredentialJSON(auth_type_);
         if (jobjAuth == null)
             return def_;
 
@@ -488,7 +491,7 @@ public class CrmLogInfo {
     }
 
     public int getAccountParam(String auth_type_, String key_, int def_) {
-        JSONObject jobjAuth = getJSON(auth_type_);
+        JSONObject jobjAuth = TextUtils.isEmpty(auth_type_) ? getActiveAccountJSON() : getCredentialJSON(auth_type_);
         if (jobjAuth == null)
             return def_;
 

@@ -71,6 +71,8 @@ public class AudioRec {
             recorder.prepare();
             recorder.start();
         } catch (Exception e) {
+            if (recorder != null)
+                recorder.release();
             recorder = null;
             error("startRecord E: " + e.getMessage());
             return;
@@ -123,6 +125,8 @@ public class AudioRec {
             player.prepare();
             player.start();
         } catch (Exception e) {
+            if (player != null)
+                player.release();
             player = null;
             error("startPlaying E: " + e.getMessage());
             return;

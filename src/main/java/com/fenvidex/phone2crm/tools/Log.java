@@ -344,9 +344,12 @@ public class Log {
             }
 
             FileWriter fw = new FileWriter(log, false);
-            fw.write(logPhoneInfo(context));
-            fw.flush();
-            fw.close();
+            try {
+                fw.write(logPhoneInfo(context));
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             unknError = unknError + "\nStorageOnSdCard E3: " + e.getMessage();
             android.util.Log.e(LOG_TAG + "Log", "[" + getTime() + "] StorageOnSdCard E3: " + e.getMessage());
@@ -729,10 +732,12 @@ public class Log {
                 }
 
                 FileWriter fw = new FileWriter(log, true);
-                fw.write("[" + getTime() + "] " + TAG + "->" + TEXT + "\n");
-
-                fw.flush();
-                fw.close();
+                try {
+                    fw.write("[" + getTime() + "] " + TAG + "->" + TEXT + "\n");
+                    fw.flush();
+                } finally {
+                    fw.close();
+                }
             } catch (IOException e) {
                 android.util.Log.e(LOG_TAG + "Log", "[" + getTime() + "] StorageOnSdCard E: " + e.getMessage());
             }

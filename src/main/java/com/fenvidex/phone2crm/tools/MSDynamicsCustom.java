@@ -197,7 +197,7 @@ public class MSDynamicsCustom {
             } else if (client.getResponseCode() == 401) {
                 String token1 = CrmData.getCrmKey();
                 String tokenN = getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
-                if (!tokenN.equalsIgnoreCase(token1)) {
+                if (!CrmData.getCrmKey().equalsIgnoreCase(token1)) {
                     Log.d(LOG_TAG, "getCustomFields; try 2nd attempt", 5);
                     return getCustomFields(context, lead);
                 }
@@ -259,7 +259,7 @@ public class MSDynamicsCustom {
                         return _workflowId;
                 }
 
-                return _workflowId;
+                return "";
             } else
                 Log.e(LOG_TAG, "getMsdynamicsCrmConstantBaseUrl response "
                         + response);
@@ -277,7 +277,7 @@ public class MSDynamicsCustom {
         if (start < 0) {
             return null;
         }
-        return hidePartStr(response.substring(start + stringToFind.length(), start + stringToFind.length() + 80), "(^\\W*)(\\w[\\w\\-]+)\\/\\.*", 1, "");
+        return hidePartStr(response.substring(start + stringToFind.length(), Math.min(response.length(), start + stringToFind.length() + 80)), "(^\\W*)(\\w[\\w\\-]+)\\/\\.*", 1, "");
     }
 
     public static String hidePartStr(String value, String regularExp, int numbGr, String hideStar) {
@@ -365,8 +365,8 @@ public class MSDynamicsCustom {
             if (client.getResponseCode() == 201) {
                 // The id of the created record follows "guid'" in the response
                 String idc = res.substring(res.indexOf("guid'") + 5, res.indexOf("')"));
-                String fnln = json.getString("FirstName").concat(" ")
-                        .concat(json.getString("LastName"));
+                String fnln = json.optString("FirstName").concat(" ")
+                        .concat(json.optString("LastName")).trim();
 
                 JSONObject res1 = new JSONObject().put("name",fnln);
                 res1.put("id",idc);
@@ -375,9 +375,9 @@ public class MSDynamicsCustom {
             } else if (client.getResponseCode() == 401) {
                 String token1 = CrmData.getCrmKey();
                 String tokenN = getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
-                if (!tokenN.equalsIgnoreCase(token1)) {
+                if (!CrmData.getCrmKey().equalsIgnoreCase(token1)) {
                     Log.d(LOG_TAG, "createContactInMSDynamicsCrm; try 2nd attempt", 5);
-                    return createContactInMSDynamicsCrm(context, contactInfo, null);
+                    return createContactInMSDynamicsCrm(context, contactInfo, customEntityContact);
                 }
             } else {
                 String message = new JSONObject(res).getJSONObject("error").getJSONObject("message")

@@ -68,10 +68,14 @@ public class ServerConfiguration {
 	        int length;
 
 	        FileOutputStream fos = new FileOutputStream(new File(endName));
-	        while ((length = dis.read(data)) > 0) {
-	            fos.write(data, 0, length);
+	        try {
+	            while ((length = dis.read(data)) > 0) {
+	                fos.write(data, 0, length);
+	            }
+	        } finally {
+	            fos.close();
+	            dis.close();
 	        }
-	        fos.close();
 	        return true;
 		} 
 	    catch (MalformedURLException e) {
@@ -134,6 +138,7 @@ public class ServerConfiguration {
 		 
 			chars = new char[(int) file.length()];
 			fileReader.read(chars);
+			fileReader.close();
 			file.delete();
 			JSONObject jsobj = new JSONObject(String.valueOf(chars));
 			saveSetsToShPr(jsobj, false);

@@ -198,7 +198,8 @@ public class Utils {
             SQLiteDatabase db = DBManager.getInstance().openDatabase();
             try {
                 String[] row = DBManager.getSingleRow(db, "select _id, save_set from log order by logged desc", 2);
-                if (row != null && new JSONObject(row[1]).optJSONObject("version").optInt("value") < rawVersion)
+                JSONObject version = row == null ? null : new JSONObject(row[1]).optJSONObject("version");
+                if (row != null && (version == null || version.optInt("value") < rawVersion))
                     db.execSQL("update log set save_set = ? where _id = ?", new Object[]{raw, row[0]});
             } finally {
                 DBManager.getInstance().closeDatabase();
