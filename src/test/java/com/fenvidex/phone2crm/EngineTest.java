@@ -273,6 +273,7 @@ public class EngineTest extends TestSupport {
             assertTrue(verifier == HttpsURLConnection.getDefaultHostnameVerifier());
 
             File file = File.createTempFile("note", ".3gp");
+            file.deleteOnExit();
             FileOutputStream fos = new FileOutputStream(file);
             fos.write("abc".getBytes("UTF-8"));
             fos.close();
