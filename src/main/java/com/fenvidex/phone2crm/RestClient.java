@@ -242,11 +242,9 @@ public class RestClient {
         headerFieldsMap = conn.getHeaderFields();
         if (headerFieldsMap != null) {
             try {
-                for (String key : headerFieldsMap.keySet()) {
-                    if (key != null) headerList.add(new NameValuePair(key, conn.getHeaderField(key)));
-                }
 
                 for (String key : headerFieldsMap.keySet()) {
+                    if (key != null) headerList.add(new NameValuePair(key, conn.getHeaderField(key)));
                     if ("Set-Cookie".equalsIgnoreCase(key)) {
                         for (String cookie : headerFieldsMap.get(key)) {
 
