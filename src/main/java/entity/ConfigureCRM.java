@@ -53,8 +53,8 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
     //region interface IBaseConfig
 
     @Override
-    public String crmLogin(Context context, String user, String password, String data, String nameOrId) throws Exception {
-        return loginACTEssentialCrm(context, data);
+    public String crmLogin(Context context, String url, String userName, String password, String secretKey) throws Exception {
+        return loginACTEssentialCrm(context, password);
     }
 
     @Override
@@ -70,8 +70,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
             ErrorLog.set(0,"Empty JSON","","");
             return false;
         }
-        JSONObject json = jsonObject;
-        String typeDataSend = json.optString("typeDataSend");
+        String typeDataSend = jsonObject.optString("typeDataSend");
         if (TextUtils.isEmpty(typeDataSend)) {
             Log.e(LOG_TAG, "sendDataToCrm: Unkn TypeDataSend");
             ErrorLog.set(0,"Unkn TypeDataSend","","");
@@ -79,7 +78,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         }
         switch (typeDataSend) {
             case "call":
-                return sendCallToACTEssentialCrm(context, json, contactInfo);
+                return sendCallToACTEssentialCrm(context, jsonObject, contactInfo);
             default:
                 break;
         }
@@ -90,7 +89,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
 
     @Override
     public void correctSaveSet(Context context) {
-        Utils.corectSaveSets(context);
+        Utils.correctSaveSets(context);
     }
 
     @Override
@@ -99,7 +98,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
     }
 
     @Override
-    public JSONArray searchObjectEvent(Context context, String text, boolean fullDuplex) throws Exception {
+    public JSONArray searchObjectEvent(Context context, String text, boolean contacts) throws Exception {
         return getContactFromACTEssentialCrmByNameAndPhone(context, text);
     }
 
@@ -109,22 +108,21 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
     }
 
     @Override
-    public boolean updateDataAboutCallToCrm(Context context, String url, String localFileUri) throws Exception {
-        return updateDataAboutCallById(context, url, localFileUri);
+    public boolean updateDataAboutCallToCrm(Context context, String callId, String fileUrl) throws Exception {
+        return updateDataAboutCallById(context, callId, fileUrl);
     }
     //endregion interface IBaseConfig
 
-    public String loginACTEssentialCrm(Context context, String data) throws Exception {
+    public String loginACTEssentialCrm(Context context, String password) throws Exception {
         try {
-            String user = data;
-            String response[] = requestToActCrm(context, data, 1, "userinfos/", "", null);
+            String response[] = requestToActCrm(context, password, RestClient.GET_METHOD, "userinfos/", "", null);
             if (null == response) {
                 return "";
             }
             if (response[0].equalsIgnoreCase("200")){
                 Log.d(LOG_TAG, "loginACTEssentialCrm; SUCC: " + response[1], 1);
-                CrmData.saveCrmAccountInfo("","",user,"","", false);
-                return user;
+                CrmData.saveCrmAccountInfo("","",password,"","", false);
+                return password;
             }
             if(response[0].equalsIgnoreCase("401")){
                 ErrorLog.set(Integer.parseInt(response[0]),context.getString(R.string.invalidApiKey),"","password");
@@ -141,7 +139,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         String[] arrResponse;
         Log.d(LOG_TAG, "request >>> method = " + type + " json = " + json + " url = " + url);
         RestClient client = new RestClient(url);
-        client.addHeader("Content-Type", "application/json;charset=UTF-8");
+        client.addHeader(RestClient.CONTENT_TYPE_HEADER, "application/json;charset=UTF-8");
         client.addHeader("Accept", "application/json");
         String userNPasEncoded = Base64.encodeToString((apiKey + ":" + ACT_API_DEVELOPER_KEY).getBytes(), Base64.NO_WRAP);
         client.addHeader("Authorization", "Basic " + userNPasEncoded);
@@ -184,7 +182,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         inputJson.put("customField1", contactInfo.description);
         Log.d(LOG_TAG, "createContactInACTEssentialCrm; send to crm: "+inputJson.toString(), 1);
         try {
-            String [] arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), 3, "contacts", "", inputJson);
+            String [] arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), RestClient.POST_JSON_METHOD, "contacts", "", inputJson);
             if(arrResponse!=null && arrResponse[0].equalsIgnoreCase("201")) {
                 Log.d(LOG_TAG, "createContactInACTEssentialCrm; SUCC", 1);
                 JSONObject res = new JSONObject(arrResponse[1]);
@@ -234,7 +232,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
             try {
                 // single quotes are doubled to stay inside the OData string literal
                 String filter = "$filter:(contains("+numberTypes[i]+",'"+number.replace("'", "''")+"'))";
-                arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), 1, "contacts", filter, null);
+                arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), RestClient.GET_METHOD, "contacts", filter, null);
                 if(arrResponse!=null && arrResponse[0].equalsIgnoreCase("200")) {
 
                     Log.d(LOG_TAG, "getContactFromACTEssentialCrmByNameAndPhone; SUCC", 1);
@@ -316,7 +314,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
                 Log.d(LOG_TAG, "getContactFromACTEssentialCrmById; send to crm: " + inputJson.toString(), 1);
                 try {
                     String filter = "";
-                    arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), 1, url, filter, null);
+                    arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), RestClient.GET_METHOD, url, filter, null);
                     if (arrResponse != null && arrResponse[0].equalsIgnoreCase("200")) {
 
                         Log.d(LOG_TAG, "getContactFromACTEssentialCrmById; SUCC", 1);
@@ -405,7 +403,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         inputJson.put("contacts",jsonArray);
         Log.d("Configure ACT ESSENTIAL", "sendCallToACTEssentialCrm taraditional; send to crm: " + inputJson.toString(), 1);
         try {
-            String [] arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), 3, "interactions", "", inputJson);
+            String [] arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), RestClient.POST_JSON_METHOD, "interactions", "", inputJson);
             if(arrResponse!=null && arrResponse[0].equalsIgnoreCase("201")) {
                 JSONObject res = new JSONObject(arrResponse[1]);
                 return res.getString("id");
@@ -424,19 +422,19 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         }
         return "";
     }
-    private JSONObject getDataAboutCallById(Context context, String token, String url) throws Exception {
+    private JSONObject getDataAboutCallById(Context context, String callId, String fileUrl) throws Exception {
         JSONObject inputJson = null;
         String [] arrResponse;
         try {
             String filter="";
-            arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), 1, "interactions/"+token,filter , inputJson);
+            arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), RestClient.GET_METHOD, "interactions/"+callId,filter , inputJson);
             if(arrResponse!=null && arrResponse[0].equalsIgnoreCase("200")) {
                 JSONObject json = new JSONObject(arrResponse[1]);
                 JSONObject res = new JSONObject();
                 res.put("type",json.getString("type"));
                 res.put("subject",json.getString("subject"));
                 String oldDesc = json.optString("notes");
-                String newDesc = Utils.modifyDescription(oldDesc,context.getString(R.string.audio_file_add_later),url);
+                String newDesc = Utils.modifyDescription(oldDesc,context.getString(R.string.audio_file_add_later),fileUrl);
                 res.put("notes", newDesc);
                 res.put("timeZone",json.getString("timeZone"));
                 res.put("id",json.getString("id"));
@@ -457,15 +455,15 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         }
         return null;
     }
-    private boolean updateDataAboutCallById(Context context, String token, String description) throws Exception {
+    private boolean updateDataAboutCallById(Context context, String callId, String fileUrl) throws Exception {
         if(TextUtils.isEmpty(CrmData.getCrmPassword()))
             return false;
-        JSONObject jsonInput = getDataAboutCallById(context,token,description);
-        String url = "interactions/"+token;
+        JSONObject jsonInput = getDataAboutCallById(context,callId,fileUrl);
+        String url = "interactions/"+callId;
         String [] arrResponse;
         try {
             String filter="";
-            arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), 6, url,filter , jsonInput);
+            arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), RestClient.PUT_METHOD, url,filter , jsonInput);
             if(arrResponse!=null && arrResponse[0].equalsIgnoreCase("200")) {
                 Log.d(LOG_TAG, "updateDataAboutCallById taraditional; get JSON from CRM: ", 1);
                 return true;
@@ -688,7 +686,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
 
         Log.d(LOG_TAG, "sendCallToACTEssentialCrm()  json >> ; send to crm: " + "json = " + inputJson.toString(), 1);
         try {
-            String [] arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), 3, url, "", inputJson);
+            String [] arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), RestClient.POST_JSON_METHOD, url, "", inputJson);
             if(arrResponse!=null && arrResponse[0].equalsIgnoreCase("201")) {
                 return true;
             }
@@ -813,7 +811,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         //endregion
 
         //region init repeat frequency spinner from 1 to 31
-        final ArrayAdapter onceSpinnerAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, Utils.getSpicificArr(1,31));
+        final ArrayAdapter onceSpinnerAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, Utils.getRangeArray(1,31));
         onceSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
         Spinner once_spinner = (Spinner) mainParentView.findViewById(R.id.once_spinner);
         once_spinner.setAdapter(onceSpinnerAdapter);

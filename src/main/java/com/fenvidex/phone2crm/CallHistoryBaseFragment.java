@@ -133,7 +133,7 @@ public class CallHistoryBaseFragment extends BaseFragment1 implements SwipeRefre
                             storageType = "call";
                         }
                         Log.d(LOG_TAG, "storageType " + storageType);
-                        boolean checkCall = Prefs.getPrefsPtr().GetFromLocalDB(selecteItem.id, storageType);
+                        boolean checkCall = Prefs.getPrefsPtr().isSavedInLocalDB(selecteItem.id, storageType);
                         if (checkCall) {
                             Toast.makeText(getActivity(), text + " is already in CRM", Toast.LENGTH_SHORT).show();
                         } else {

@@ -79,7 +79,7 @@ public class CallLogsFragment extends BaseFragment  implements SwipeRefreshLayou
             @Override
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
                 ContactInfo selectedItem = (ContactInfo) mListView.getItemAtPosition(position);
-                boolean isSaved = Prefs.getPrefsPtr().GetFromLocalDB(selectedItem.id, "call");
+                boolean isSaved = Prefs.getPrefsPtr().isSavedInLocalDB(selectedItem.id, "call");
                 if (isSaved) {
                     Toast.makeText(getActivity(), R.string.toast_call_saved, Toast.LENGTH_SHORT).show();
                 } else {

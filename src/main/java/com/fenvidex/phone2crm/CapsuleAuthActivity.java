@@ -38,7 +38,7 @@ public class CapsuleAuthActivity extends BaseActivity {
     private String accessCode = null;
     private Button refreshBtn = null;
     private ProgressBar waitProgressBar = null;
-    private Boolean WebErorr = false;
+    private Boolean webError = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class CapsuleAuthActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 Log.e(LOG_TAG, String.format("onReceivedError errorCode %d - %s - %s", errorCode, description, failingUrl));
-                WebErorr = true;
+                webError = true;
                 Update(false, true, false);
             }
 
@@ -104,7 +104,7 @@ public class CapsuleAuthActivity extends BaseActivity {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (!WebErorr) {
+                if (!webError) {
                     Update(true, false, false);
                 }
             }
@@ -121,7 +121,7 @@ public class CapsuleAuthActivity extends BaseActivity {
 
     public void Refresh() {
         Log.d(LOG_TAG, "Refresh");
-        WebErorr = false;
+        webError = false;
         Update(false, false, true);
         String url = returnAuthorizationRequestUri();
         Log.d(LOG_TAG, "url " + url);
@@ -142,13 +142,12 @@ public class CapsuleAuthActivity extends BaseActivity {
     private String extractFromUrl(String url, String param) {
         Uri uri = Uri.parse(url);
         Log.d(LOG_TAG, "extractFromUrl " + param);
-        return uri.getQueryParameters("code").get(0);
+        return uri.getQueryParameters(param).get(0);
 
     }
 
     private String extractAccessCode(String url) throws Exception {
-        String accessCode = URLDecoder.decode(extractFromUrl(url, "code"), "UTF-8");
-        return accessCode;
+        return URLDecoder.decode(extractFromUrl(url, "code"), "UTF-8");
     }
 
     private String returnAuthorizationRequestUri() {

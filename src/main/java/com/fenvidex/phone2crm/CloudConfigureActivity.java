@@ -515,7 +515,7 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
 
     private void openNewActivity() {
         if (!Utils.isOnline((this))) {
-            Utils.showInforamtionAlterDialog(CloudConfigureActivity.this, R.string.warning, R.string.no_internet);
+            Utils.showInformationAlertDialog(CloudConfigureActivity.this, R.string.warning, R.string.no_internet);
             return;
         }
 
@@ -563,7 +563,7 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
                     Intent intent;
                     if (checkedButton == 0) {
                         Prefs.getPrefsPtr().savePrefsByKey("isoauth", true);
-                        CrmData.setDfaultCurrentCrm();
+                        CrmData.setDefaultCurrentCrm();
                         intent = new Intent(CloudConfigureActivity.this, NimbleAuthActivity.class);
                         startActivity(intent);
                         return;
@@ -571,7 +571,7 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
                     else if (checkedButton == 1) {
 
                         Prefs.getPrefsPtr().savePrefsByKey("isoauth", false);
-                        CrmData.setDfaultCurrentCrm();
+                        CrmData.setDefaultCurrentCrm();
                         intent = new Intent(CloudConfigureActivity.this, AuthActivity.class);
                         startActivityForResult(intent, 10001);
                     }
@@ -609,7 +609,7 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
                     if (checkedButton == 0) {
 
                         Prefs.getPrefsPtr().setDynamicsGP(false);
-                        CrmData.setDfaultCurrentCrm();
+                        CrmData.setDefaultCurrentCrm();
                         intent = new Intent(CloudConfigureActivity.this, AuthActivity.class);
                         startActivityForResult(intent, 10001);
 
@@ -617,7 +617,7 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
                     else if (checkedButton == 1) {
 
                         Prefs.getPrefsPtr().setDynamicsGP(true);
-                        CrmData.setDfaultCurrentCrm();
+                        CrmData.setDefaultCurrentCrm();
                         intent = new Intent(CloudConfigureActivity.this, AuthActivity.class);
                         startActivityForResult(intent, 10001);
                     }

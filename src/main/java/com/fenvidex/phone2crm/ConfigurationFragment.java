@@ -569,7 +569,7 @@ public class ConfigurationFragment extends BaseFragment {
     private void openNewActivity() {
         if(!Utils.isOnline(getActivity())){
 
-            Utils.showInforamtionAlterDialog(getActivity(), R.string.warning,R.string.no_internet);
+            Utils.showInformationAlertDialog(getActivity(), R.string.warning,R.string.no_internet);
             return;
         }
         if((CrmData.getCrmType().equalsIgnoreCase("capsulecrm")) && (CrmData.getAccountParam("","auth_type","")).equalsIgnoreCase("oauth")){
@@ -616,13 +616,13 @@ public class ConfigurationFragment extends BaseFragment {
 
                     if(checked == 0) {
                         Prefs.getPrefsPtr().savePrefsByKey("isoauth",true);
-                        CrmData.setDfaultCurrentCrm();
+                        CrmData.setDefaultCurrentCrm();
                         Intent intent = new Intent(getActivity(), NimbleAuthActivity.class);
                         startActivity(intent);
                         return;
                     }else if(checked == 1) {
                         Prefs.getPrefsPtr().savePrefsByKey("isoauth", false);
-                        CrmData.setDfaultCurrentCrm();
+                        CrmData.setDefaultCurrentCrm();
                         Intent intent = new Intent(getActivity(), AuthActivity.class);
                         startActivityForResult(intent, 10001);
                     }
@@ -660,12 +660,12 @@ public class ConfigurationFragment extends BaseFragment {
 
                     if(checked == 0) {
                        Prefs.getPrefsPtr().setDynamicsGP(false);
-                        CrmData.setDfaultCurrentCrm();
+                        CrmData.setDefaultCurrentCrm();
                         Intent intent = new Intent(getActivity(), AuthActivity.class);
                         startActivityForResult(intent, 10001);
                     }else if(checked == 1) {
                         Prefs.getPrefsPtr().setDynamicsGP(true);
-                        CrmData.setDfaultCurrentCrm();
+                        CrmData.setDefaultCurrentCrm();
                         Intent intent = new Intent(getActivity(), AuthActivity.class);
                         startActivityForResult(intent, 10001);
                     }

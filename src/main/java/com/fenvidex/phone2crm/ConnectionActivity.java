@@ -42,10 +42,10 @@ public class ConnectionActivity extends BaseActivity {
     // number of running test tasks; the progress dialog is shown while it is above zero
     int counter = 0;
     Button button_log;
-    LinearLayout lin1, lin2, lin3;
-    TextView test1, test2, test3;
-    TextView mark1, mark2, mark3;
-    TextView title1, title2, title3;
+    LinearLayout loginLayout, driveLayout, ftpLayout;
+    TextView loginTest, driveTest, ftpTest;
+    TextView loginMark, driveMark, ftpMark;
+    TextView loginTitle, driveTitle, ftpTitle;
     Button testButton;
     static final int REQUEST_AUTHORIZATION = 1001;
     private static final String PREF_ACCOUNT_NAME = "accountName";
@@ -80,43 +80,43 @@ public class ConnectionActivity extends BaseActivity {
     }
 
     public void init() {
-        setmCredential();
+        setCredential();
         button_log = (Button) findViewById(R.id.button_log);
         testButton = findViewById(R.id.button_test);
         testButton.setText(R.string.test_connection);
-        test1 = findViewById(R.id.test_item_1);
-        mark1 = findViewById(R.id.test_mark_1);
+        loginTest = findViewById(R.id.test_item_1);
+        loginMark = findViewById(R.id.test_mark_1);
 
-        test2 = findViewById(R.id.test_item_2);
-        mark2 = findViewById(R.id.test_mark_2);
+        driveTest = findViewById(R.id.test_item_2);
+        driveMark = findViewById(R.id.test_mark_2);
 
-        test3 = findViewById(R.id.test_item_3);
-        mark3 = findViewById(R.id.test_mark_3);
+        ftpTest = findViewById(R.id.test_item_3);
+        ftpMark = findViewById(R.id.test_mark_3);
 
-        title1 = findViewById(R.id.con1_title);
-        title2 = findViewById(R.id.con2_title);
-        title3 = findViewById(R.id.con3_title);
+        loginTitle = findViewById(R.id.con1_title);
+        driveTitle = findViewById(R.id.con2_title);
+        ftpTitle = findViewById(R.id.con3_title);
 
-        lin1 = findViewById(R.id.con1_layout);
-        lin2 = findViewById(R.id.con2_layout);
-        lin3 = findViewById(R.id.con3_layout);
+        loginLayout = findViewById(R.id.con1_layout);
+        driveLayout = findViewById(R.id.con2_layout);
+        ftpLayout = findViewById(R.id.con3_layout);
     }
 
-    public void setTest1(String[] str) {
-        test1.setText(str[1]);
-        mark1.setText(str[0]);
-        lin1.setVisibility(View.VISIBLE);
-        title1.setVisibility(View.VISIBLE);
+    public void setLoginTest(String[] str) {
+        loginTest.setText(str[1]);
+        loginMark.setText(str[0]);
+        loginLayout.setVisibility(View.VISIBLE);
+        loginTitle.setVisibility(View.VISIBLE);
     }
 
-    public void setTest2(String[] str) {
-        test2.setText(str[1]);
-        mark2.setText(str[0]);
-        lin2.setVisibility(View.VISIBLE);
-        title2.setVisibility(View.VISIBLE);
+    public void setDriveTest(String[] str) {
+        driveTest.setText(str[1]);
+        driveMark.setText(str[0]);
+        driveLayout.setVisibility(View.VISIBLE);
+        driveTitle.setVisibility(View.VISIBLE);
     }
 
-    public void setTest3(String[] str){
+    public void setFtpTest(String[] str){
     }
 
     public void changeProgress(boolean isShow) {
@@ -149,7 +149,7 @@ public class ConnectionActivity extends BaseActivity {
     }
 
 
-    public void setmCredential() {
+    public void setCredential() {
         mCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(SCOPES)).setBackOff(new ExponentialBackOff());
         mCredential.setSelectedAccountName(Prefs.getPrefsPtr().getPrefsByKey(PREF_ACCOUNT_NAME));
 
@@ -197,7 +197,7 @@ public class ConnectionActivity extends BaseActivity {
         protected void onPostExecute(List<String> output) {
             changeProgress(false);
             Log.d(LOG_TAG, "TEST: TRY ADD FOLDER FAIL", 4);
-            setTest2(new String[]{"Success", "OK"});
+            setDriveTest(new String[]{"Success", "OK"});
         }
 
         @Override
@@ -206,20 +206,20 @@ public class ConnectionActivity extends BaseActivity {
             if (mLastError != null) {
                 if (mLastError instanceof GooglePlayServicesAvailabilityIOException) {
                     Log.d(LOG_TAG, "TEST: Aquire Google Services   FAIL", 4);
-                    setTest2(new String[]{"Aquire Google Services", "BAD"});
+                    setDriveTest(new String[]{"Aquire Google Services", "BAD"});
 
                 } else if (mLastError instanceof UserRecoverableAuthIOException) {
                     startActivityForResult(((UserRecoverableAuthIOException) mLastError).getIntent(), ConnectionActivity.REQUEST_AUTHORIZATION);
                 } else {
                     Log.d(LOG_TAG, "TEST:  The following error occurred:\n"
                             + mLastError.getMessage() + " FAIL", 4);
-                    setTest2(new String[]{"The following error occurred:\n"
+                    setDriveTest(new String[]{"The following error occurred:\n"
                             + mLastError.getMessage(), "BAD"});
 
                 }
             } else {
                 Log.d(LOG_TAG, " TEST:   Request cancelled.  FAIL", 4);
-                setTest2(new String[]{"Request cancelled.", "BAD"});
+                setDriveTest(new String[]{"Request cancelled.", "BAD"});
 
             }
         }
@@ -228,15 +228,15 @@ public class ConnectionActivity extends BaseActivity {
     private void getResultsFromApi() {
         if (!isGooglePlayServicesAvailable()) {
             Log.d(LOG_TAG, "TEST: isGooglePlayServicesAvailable FAIL", 4);
-            setTest2(new String[]{"Aquire Google Services", "BAD"});
+            setDriveTest(new String[]{"Aquire Google Services", "BAD"});
 
         } else if (mCredential.getSelectedAccountName() == null) {
             Log.d(LOG_TAG, "TEST: GOOGLE Need account FAIL", 4);
-            setTest2(new String[]{"Need account", "BAD"});
+            setDriveTest(new String[]{"Need account", "BAD"});
 
         } else if (!isDeviceOnline()) {
             Log.d(LOG_TAG, "TEST: No network connection available.", 4);
-            setTest2(new String[]{"No network connection available.", "BAD"});
+            setDriveTest(new String[]{"No network connection available.", "BAD"});
 
         } else {
             new MakeRequestTask(mCredential).execute();
@@ -308,10 +308,10 @@ public class ConnectionActivity extends BaseActivity {
                 CrmData.setLogged(true);
                 CrmData.saveCrmAccountInfo(mUrl, mUserName, mPassword, mCrmKey, mCrmSecureKey, false);
                 Log.d(LOG_TAG, "TEST: UserLoginTask LOGIN TEST OK", 4);
-               setTest1(new String[]{"Success", "OK"});
+               setLoginTest(new String[]{"Success", "OK"});
 
             } else {
-                setTest1(new String[]{"Fail", "Bad"});
+                setLoginTest(new String[]{"Fail", "Bad"});
                 Log.d(LOG_TAG, "TEST: UserLoginTask LOGIN TEST FAIL", 4);
             }
         }
@@ -345,9 +345,9 @@ public class ConnectionActivity extends BaseActivity {
         protected void onPostExecute(final Boolean success) {
             changeProgress(false);
             if(success) {
-                setTest3(new String[]{"Success", "OK"});
+                setFtpTest(new String[]{"Success", "OK"});
             } else {
-                setTest3(new String[]{"Failled", "BAD"});
+                setFtpTest(new String[]{"Failled", "BAD"});
             }
         }
 

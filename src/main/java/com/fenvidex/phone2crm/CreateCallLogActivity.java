@@ -953,7 +953,7 @@ public class CreateCallLogActivity extends BaseActivity {
 	}
 	private void attemptCreate() {
 		if (!Utils.isOnline(this)) {
-			Utils.showInforamtionAlterDialog(this, R.string.warning, R.string.no_internet);
+			Utils.showInformationAlertDialog(this, R.string.warning, R.string.no_internet);
 			return;
 		}
 

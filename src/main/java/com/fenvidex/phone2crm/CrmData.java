@@ -29,7 +29,7 @@ public class CrmData {
       CrmData.context = context;
       CrmData.isMultiMode = isMultiMode;
       instance = this;
-      setDfaultCurrentCrm();
+      setDefaultCurrentCrm();
     }
   }
 
@@ -60,27 +60,23 @@ public class CrmData {
    * Загрузка конфигурации CRM по умолчанию.
    * Настройки сохраняются в curCrmLogInfo.
    */
-  public static boolean setDfaultCurrentCrm() {
+  public static boolean setDefaultCurrentCrm() {
     boolean result = false;
     try {
       curCrmLogInfo = new CrmLogInfo(context);
       configureCRM = new ConfigureCRM(context);
       configureCRM.correctSaveSet(context);
       result = true;
-      Log.d(LOG_TAG, "setDfaultCurrentCrm; success");
+      Log.d(LOG_TAG, "setDefaultCurrentCrm; success");
     } catch (Exception e) {
-      Log.e(LOG_TAG, "setDfaultCurrentCrm E - " + e.getMessage());
+      Log.e(LOG_TAG, "setDefaultCurrentCrm E - " + e.getMessage());
       curCrmLogInfo = null;
     }
     return result;
   }
 
   public static ConfigureCRM getConfigureCRM() {
-    if (configureCRM != null) {
-      return configureCRM;
-    } else {
-      return null;
-    }
+    return configureCRM;
   }
 
   public static boolean isMultiMode() {
@@ -218,7 +214,7 @@ public class CrmData {
       curCrmLogInfo.save();
     } catch (Exception e) {
       Toast.makeText(context, context.getString(R.string.error_save_sets), Toast.LENGTH_LONG).show();
-      Log.e(LOG_TAG, "saveIsLeadNeedSave error E: " + e.getMessage());
+      Log.e(LOG_TAG, "saveCrmAccountInfo error E: " + e.getMessage());
     }
   }
 

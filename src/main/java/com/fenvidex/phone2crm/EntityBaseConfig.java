@@ -774,7 +774,7 @@ public class EntityBaseConfig {
         String dateInText = strDate + " " + strTime;
         Log.d("Date in Text ======", dateInText);
 
-        return Utils.getTimeInMillisecFromSpring(dateInText, "yyyy-MM-dd HH:mm");
+        return Utils.getTimeInMillisecFromString(dateInText, "yyyy-MM-dd HH:mm");
     }
 
 

@@ -340,7 +340,7 @@ public class ExAdapter extends BaseExpandableListAdapter {
         } else {
             type2W = "call";
         }
-        if (Prefs.getPrefsPtr().GetFromLocalDB(id, type2W)) {
+        if (Prefs.getPrefsPtr().isSavedInLocalDB(id, type2W)) {
             Log.d("DFLDBS: ", "success", 8);
             viewHolder.syncStateImageView
                     .setImageResource(R.mipmap.cloud_sync_ok);

@@ -10,17 +10,17 @@ import org.json.JSONObject;
 public interface IBaseConfig {
     void correctSaveSet(Context context);
 
-    String crmLogin(Context context, String typeConn, String username, String password, String error) throws Exception;
+    String crmLogin(Context context, String url, String userName, String password, String secretKey) throws Exception;
 
     String sendDataAboutCallToCrm(Context context, ContactInfo contactInfo) throws Exception;
 
-    boolean updateDataAboutCallToCrm(Context context, String response, String note) throws Exception;
+    boolean updateDataAboutCallToCrm(Context context, String callId, String fileUrl) throws Exception;
 
     boolean sendDataToCrm(Context context, ContactInfo contactInfo, JSONObject jsonDataSend) throws Exception;
 
     String createContactInCrm(Context context, ContactInfo contactInfo) throws Exception;
 
-    JSONArray searchObjectEvent(Context context, String contactId, boolean contacts) throws Exception;
+    JSONArray searchObjectEvent(Context context, String text, boolean contacts) throws Exception;
 
-    JSONArray searchObjectID(Context context, JSONArray contactId) throws Exception;
+    JSONArray searchObjectID(Context context, JSONArray idArray) throws Exception;
 }

@@ -285,7 +285,7 @@ public class MainActivity extends BaseActivity
             fragment = new SupportFragment();
         } else if (id == R.id.nav_data_safety) {
 
-            Utils.showInforamtionAlterDialog(this, R.string.data_safety, R.string.data_safety_msg);
+            Utils.showInformationAlertDialog(this, R.string.data_safety, R.string.data_safety_msg);
 
             navigationView.getMenu().getItem(5).getSubMenu().getItem(2).setChecked(false);
 

@@ -219,7 +219,7 @@ public class Prefs {
     /**
      * Сохранен ли звонок (сообщение) в CRM: строка в таблице calls
      */
-    public boolean GetFromLocalDB(long id, String storageType) {
+    public boolean isSavedInLocalDB(long id, String storageType) {
         boolean result = false;
         SQLiteDatabase db = DBManager.getInstance().openDatabase();
         try {
@@ -228,7 +228,7 @@ public class Prefs {
             result = cursor.moveToFirst();
             cursor.close();
         } catch (Exception e) {
-            Log.e(LOG_TAG, "GetFromLocalDB E: " + e.getMessage());
+            Log.e(LOG_TAG, "isSavedInLocalDB E: " + e.getMessage());
         } finally {
             DBManager.getInstance().closeDatabase();
         }

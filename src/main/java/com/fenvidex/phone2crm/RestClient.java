@@ -58,7 +58,7 @@ public class RestClient {
     private String errorMessage;
     private String response;
     private int usedMethod = 0;
-    private boolean usedSelfSignedCertificat = false;
+    private boolean usedSelfSignedCertificate = false;
     private String jsonData = null;
     private String xmlData = null;
     private boolean isEnableTLS_1_1 = false;
@@ -208,12 +208,12 @@ public class RestClient {
     /**
      * getHeaderFieldsMap - after executin<br>
      *  Example: <br>
-     *  for (String key : client.getheaderFieldsMap().keySet()) {<br>
+     *  for (String key : client.getHeaderFieldsMap().keySet()) {<br>
      *      if ("Set-Cookie".equalsIgnoreCase(key)) {<br>
      *      <br>
      * @return headerFieldsMap
      */
-    public Map<String, List<String> > getheaderFieldsMap()
+    public Map<String, List<String> > getHeaderFieldsMap()
     {
         return headerFieldsMap;
     }
@@ -430,7 +430,7 @@ public class RestClient {
 
                 try {
                     connection = (HttpURLConnection) new URL(url + param).openConnection();
-                    if (usedSelfSignedCertificat) trustEveryone(connection);
+                    if (usedSelfSignedCertificate) trustEveryone(connection);
 
                     connection.setInstanceFollowRedirects(bAllowRedirect);
 
@@ -527,7 +527,7 @@ public class RestClient {
 
                 try {
                     connection = (HttpURLConnection) new URL(url).openConnection();
-                    if (usedSelfSignedCertificat) trustEveryone(connection);
+                    if (usedSelfSignedCertificate) trustEveryone(connection);
                     connection.setRequestMethod("POST");
                     connection.setInstanceFollowRedirects(bAllowRedirect);
 
@@ -648,12 +648,12 @@ public class RestClient {
             }
             case POST_JSON_METHOD:
             case POST_XML_METHOD: {
-                String methosName = "POST_JSON_METHOD";
+                String methodName = "POST_JSON_METHOD";
                 String contentType = CONTENT_TYPE_JSON_DEFAULT;
                 if (method == POST_JSON_METHOD) {
 
                     contentType = CONTENT_TYPE_JSON_DEFAULT;
-                    methosName = "POST_JSON_METHOD";
+                    methodName = "POST_JSON_METHOD";
                     if (jsonData == null) {
                         response = "Error; objectJSON == null";
                         return;
@@ -662,7 +662,7 @@ public class RestClient {
                 else
                 {
                     contentType = CONTENT_TYPE_XML_DEFAULT;
-                    methosName = "POST_XML_METHOD";
+                    methodName = "POST_XML_METHOD";
                     if (TextUtils.isEmpty(xmlData)) {
                         response = "Error; xmlData is empty";
                         return;
@@ -685,7 +685,7 @@ public class RestClient {
 
                 try {
                     connection = (HttpURLConnection) new URL(url + param).openConnection();
-                    if (usedSelfSignedCertificat) trustEveryone(connection);
+                    if (usedSelfSignedCertificate) trustEveryone(connection);
                     if (connectTimeout > 0) {
                         try {
                             connection.setConnectTimeout(connectTimeout);
@@ -783,14 +783,14 @@ public class RestClient {
                     errorMessage = e.getLocalizedMessage();
                     responseCode = connection.getResponseCode();
                     Log.e(LOG_TAG, "ExecuteRequest; E1: " + errorMessage, 1);
-                    Log.i(LOG_TAG, "ExecuteRequest; responseCode: " + responseCode + "; " + methosName, 3);
+                    Log.i(LOG_TAG, "ExecuteRequest; responseCode: " + responseCode + "; " + methodName, 3);
                 } finally {
                     try {
                         connection.disconnect();
                     } catch (Exception e) {
                         errorMessage = e.getLocalizedMessage();
                         Log.e(LOG_TAG, "ExecuteRequest; E2: " + errorMessage, 1);
-                        Log.i(LOG_TAG, "ExecuteRequest; responseCode: " + responseCode + "; " + methosName, 3);
+                        Log.i(LOG_TAG, "ExecuteRequest; responseCode: " + responseCode + "; " + methodName, 3);
                     }
                 }
                 break;
@@ -813,7 +813,7 @@ public class RestClient {
                 BufferedReader in = null;
                 try {
                     connection = (HttpURLConnection) new URL(url + param).openConnection();
-                    if (usedSelfSignedCertificat) trustEveryone(connection);
+                    if (usedSelfSignedCertificate) trustEveryone(connection);
                     connection.setRequestMethod("DELETE");
 
                     if (isEnableTLS_1_1) setDefaultProtocolTLS_1_X(connection);
@@ -872,7 +872,7 @@ public class RestClient {
             case PUT_METHOD_NOJSON: {
                 try {
                     connection = (HttpURLConnection) new URL(url ).openConnection();
-                    if (usedSelfSignedCertificat) trustEveryone(connection);
+                    if (usedSelfSignedCertificate) trustEveryone(connection);
                     connection.setRequestMethod("PUT");
 
                     if (isEnableTLS_1_1) setDefaultProtocolTLS_1_X(connection);
@@ -1025,7 +1025,7 @@ public class RestClient {
 
                 try {
                     connection = (HttpURLConnection) new URL(url + param).openConnection();
-                    if (usedSelfSignedCertificat) trustEveryone(connection);
+                    if (usedSelfSignedCertificate) trustEveryone(connection);
                     connection.setRequestProperty("accept-charset", "UTF-8");
                     connection.setRequestMethod("PUT");
 
@@ -1140,10 +1140,8 @@ public class RestClient {
             case PATCH_JSON_METHOD: {
                 OkHttpClient client = new OkHttpClient();
 
-                String json = jsonData;
-
                 MediaType JSON = MediaType.parse("application/json; charset=utf-8");
-                RequestBody body = RequestBody.create(JSON, json);
+                RequestBody body = RequestBody.create(JSON, jsonData);
 
                 Request.Builder builder = new Request.Builder().url(url).patch(body);
 
@@ -1199,11 +1197,11 @@ public class RestClient {
                 String boundary = "--------------" + System.currentTimeMillis();
                 try {
                     connection = (HttpURLConnection) new URL(url).openConnection();
-                    if (usedSelfSignedCertificat) trustEveryone(connection);
+                    if (usedSelfSignedCertificate) trustEveryone(connection);
                     connection.setUseCaches( false );
                     connection.setDoOutput( true );
                     connection.setDoInput( true );
-                    connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+                    connection.setRequestProperty(CONTENT_TYPE_HEADER, "multipart/form-data; boundary=" + boundary);
 
                     boolean bIsAddingHeaderUserAgent = true;
 
@@ -1246,8 +1244,8 @@ public class RestClient {
                         writer.flush();
                     }
 
-                    File uploadFile1 = new File(multipartMethodUploadFileName);
-                    String fileName = uploadFile1.getName();
+                    File uploadFile = new File(multipartMethodUploadFileName);
+                    String fileName = uploadFile.getName();
                     writer.append("--" + boundary).append(LINE_FEED);
                     writer.append("Content-Disposition: form-data; name=\"" + multipartMethodFieldName + "\"; filename=\"" + fileName + "\"")
                             .append(LINE_FEED);
@@ -1258,7 +1256,7 @@ public class RestClient {
                     writer.append(LINE_FEED);
                     writer.flush();
 
-                    FileInputStream inputStream = new FileInputStream(uploadFile1);
+                    FileInputStream inputStream = new FileInputStream(uploadFile);
                     byte[] buffer = new byte[4096];
                     int bytesRead = -1;
                     while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -1329,18 +1327,18 @@ public class RestClient {
 
             SSLContext sc;
 
-            SSLSocketFactory NoSSLv3Factory = null;
+            SSLSocketFactory noSSLv3Factory = null;
             sc = SSLContext.getInstance("TLS");
             sc.init(null, null, null);
 
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                NoSSLv3Factory = new TLSSocketFactory();
+                noSSLv3Factory = new TLSSocketFactory();
             } else {
-                NoSSLv3Factory = sc.getSocketFactory();
+                noSSLv3Factory = sc.getSocketFactory();
             }
 
             final HttpsURLConnection https = (HttpsURLConnection)connection;
-            https.setSSLSocketFactory(NoSSLv3Factory);
+            https.setSSLSocketFactory(noSSLv3Factory);
         } catch (Exception e) {
             Log.e(LOG_TAG, "setDefaultProtocolTLS_1_X; E1: " + e.getMessage());
         }
@@ -1379,8 +1377,8 @@ public class RestClient {
         return this.headers;
     }
 
-    public void setUsedSelfSignedCertificat(boolean b)
+    public void setUsedSelfSignedCertificate(boolean b)
     {
-        usedSelfSignedCertificat = b;
+        usedSelfSignedCertificate = b;
     }
 }

@@ -257,7 +257,7 @@ public class CreateCallLogTest extends TestSupport {
         assertEquals(1, count("select count(*) from records where type = 1 and status = 0"));
         assertEquals(1, count("select count(*) from records where type = 4 and status = 2"));
         assertEquals(1, count("select count(*) from records where type = 3 and status = 2"));
-        assertTrue(Prefs.getPrefsPtr().GetFromLocalDB(7, "call"));
+        assertTrue(Prefs.getPrefsPtr().isSavedInLocalDB(7, "call"));
         assertEquals(2, act.interactions.size());
     }
 
@@ -275,6 +275,6 @@ public class CreateCallLogTest extends TestSupport {
         assertTrue(ShadowToast.showedToast(app.getString(R.string.choose_or_create_contact)));
         WorkQueue.runAll();
         assertEquals(0, count("select count(*) from records where type <> 2"));
-        assertFalse(Prefs.getPrefsPtr().GetFromLocalDB(7, "call"));
+        assertFalse(Prefs.getPrefsPtr().isSavedInLocalDB(7, "call"));
     }
 }

@@ -71,7 +71,7 @@ public class EngineTest extends TestSupport {
         assertEquals(KEY, CrmData.getConfigureCRM().crmLogin(ctx, "", "", KEY, ""));
         assertEquals(KEY, CrmData.getCrmPassword());
         // stored in the log table, not only in memory
-        CrmData.setDfaultCurrentCrm();
+        CrmData.setDefaultCurrentCrm();
         assertEquals(KEY, CrmData.getCrmPassword());
     }
 
@@ -228,7 +228,7 @@ public class EngineTest extends TestSupport {
         assertEquals("third-key", stored.getJSONArray("accounts").getJSONObject(1).getJSONObject("password").getString("value"));
 
         // settings stored without a version are replaced by the current ones at start
-        CrmData.setDfaultCurrentCrm();
+        CrmData.setDefaultCurrentCrm();
         assertEquals(1, new JSONObject(DBManager.getSingleRow(null, "select save_set from log", 1)[0])
                 .getJSONObject("version").getInt("value"));
     }
@@ -263,7 +263,7 @@ public class EngineTest extends TestSupport {
         HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
         try {
             RestClient form = new RestClient(url);
-            form.setUsedSelfSignedCertificat(true);
+            form.setUsedSelfSignedCertificate(true);
             form.addParam("name", "Ann Lee");
             form.execute(RestClient.POST_METHOD);
             assertEquals("application/x-www-form-urlencoded; charset=utf-8\nname=Ann+Lee\n", form.getResponse());

@@ -100,20 +100,20 @@ public class CrmLogInfo {
         return aRet;
     }
 
-    public boolean getAdditionParam(String section_, String field_, String param_, boolean defaul_) {
+    public boolean getAdditionParam(String section_, String field_, String param_, boolean def_) {
         try {
             JSONObject jobj = new JSONObject(save_set);
             JSONObject jobjSection = jobj.getJSONObject(section_);
             if (jobjSection == null)
-                return defaul_;
+                return def_;
 
             JSONObject jobjObject = jobjSection.getJSONObject(field_);
             if (jobjObject == null)
-                return defaul_;
+                return def_;
 
-            return jobjObject.optBoolean(param_, defaul_);
+            return jobjObject.optBoolean(param_, def_);
         } catch (Exception e) {
-            return defaul_;
+            return def_;
         }
     }
 
@@ -135,8 +135,7 @@ public class CrmLogInfo {
                 view_.setVisibility(View.VISIBLE);
                 String field_type = jobjSection.optString("field_type");
                 String typeN = Prefs.getPrefsPtr().getNameFieldWithType(field_type);
-                if (view_ instanceof RadioButton)
-                    ((RadioButton) view_).setText(typeN); // from HashMap
+                ((RadioButton) view_).setText(typeN); // from HashMap
                 return;
             }
             JSONObject jobjObject = jobjSection.getJSONObject((String) ((TextInputLayout) view_).getEditText().getTag());
@@ -179,8 +178,7 @@ public class CrmLogInfo {
                 view_.setVisibility(View.VISIBLE);
                 String field_type = jobjSection.optString("field_type");
                 String typeN = Prefs.getPrefsPtr().getNameFieldWithType(field_type);
-                if (view_ instanceof RadioButton)
-                    ((RadioButton) view_).setText(typeN); // from HashMap
+                ((RadioButton) view_).setText(typeN); // from HashMap
                 return;
             }
             JSONObject jobjObject = jobjSection.getJSONObject((String) ((TextInputLayout) view_).getEditText().getTag());
@@ -275,15 +273,14 @@ public class CrmLogInfo {
             JSONObject jobjLog = new JSONObject(log_set);
             JSONArray jarrAccounts = jobjLog.getJSONArray("accounts");
             if (jarrAccounts.length() == 1) {
-                JSONObject jobjA = (JSONObject) jarrAccounts.get(0);
-                return jobjA;
+                return (JSONObject) jarrAccounts.get(0);
             }
             int active = jobjLog.optInt("active_account", -1);
             String typeCRM = context.getString(R.string.crm_type);
             if (typeCRM.equalsIgnoreCase("msdynamicscrm")) {
                 Log.d(TAG, "getActiveAccountJSON; dynamicsgp? - " + Prefs.getPrefsPtr().isDynamicsGP());
                 // Only actual for FOR Dynamics gp
-                active = (Prefs.getPrefsPtr().isDynamicsGP() == true) ? 1 : 0;
+                active = (Prefs.getPrefsPtr().isDynamicsGP()) ? 1 : 0;
             }
             // Only actual for FOR Hubspot
             active = getActiveAccountForHubspot(active);
@@ -308,8 +305,7 @@ public class CrmLogInfo {
             JSONObject jobjLog = new JSONObject(sDebug);
             JSONArray jarrAccounts = jobjLog.getJSONArray("accounts");
             if (jarrAccounts.length() == 1) {
-                JSONObject jobjA = (JSONObject) jarrAccounts.get(0);
-                return jobjA;
+                return (JSONObject) jarrAccounts.get(0);
             }
             int active = jobjLog.optInt("active_account", -1);
             if (active < 0)
@@ -367,7 +363,7 @@ public class CrmLogInfo {
     private int getActiveAccountForHubspot(int active) {
         String typeCRM = context.getString(R.string.crm_type);
         if (typeCRM.equalsIgnoreCase("hubspotcrm")) {
-            Log.d(TAG, "getActiveAccountJSONDebug; hubspotcrm oauth? - " + Prefs.getPrefsPtr().getPrefsBoolByKey("isoauth", true));
+            Log.d(TAG, "getActiveAccountForHubspot; hubspotcrm oauth? - " + Prefs.getPrefsPtr().getPrefsBoolByKey("isoauth", true));
             boolean isOauth = Prefs.getPrefsPtr().getPrefsBoolByKey("isoauth", true);
             // Only actual for FOR Hubspot
             if (isOauth)
@@ -397,8 +393,7 @@ public class CrmLogInfo {
             return null;
 
         try {
-            JSONObject jobjAuth = jobjA.getJSONObject(auth_type_);
-            return jobjAuth;
+            return jobjA.getJSONObject(auth_type_);
         } catch (Exception e) {
             Log.e(TAG, "getCredentialJSON E " + e.getMessage());
         }
@@ -411,8 +406,7 @@ public class CrmLogInfo {
             return null;
 
         try {
-            JSONObject jobjAuth = jobjA.getJSONObject(auth_type_);
-            return jobjAuth;
+            return jobjA.getJSONObject(auth_type_);
         } catch (Exception e) {
             Log.e(TAG, "getCredentialJSON Ed " + e.getMessage());
         }

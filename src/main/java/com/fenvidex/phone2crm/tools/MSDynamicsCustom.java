@@ -31,10 +31,10 @@ public class MSDynamicsCustom {
 
         try {
 
-            JSONObject crmJson = new JSONObject();
-            Element nameproperties = (Element) Utils.getDocument(
+            JSONObject contactJson = new JSONObject();
+            Element contactProperties = (Element) Utils.getDocument(
                     getCustomFields(context, false)).getElementsByTagName("m:properties").item(0);
-            NodeList allName = nameproperties.getChildNodes();
+            NodeList allName = contactProperties.getChildNodes();
             for (int k = 0; k < allName.getLength(); k++) {
                 if (!(allName.item(k) instanceof Element))
                     continue;
@@ -67,41 +67,41 @@ public class MSDynamicsCustom {
                                 Log.d(LOG_TAG, "listCustomFields; E:"+ e.getMessage(), 5);
                             }
                             optionString.put("Value", valueToPut);
-                            crmJson.put(tagName, optionString);
+                            contactJson.put(tagName, optionString);
                         }else{
-                            crmJson.put(tagName, prefix_type);
+                            contactJson.put(tagName, prefix_type);
                         }
                     }
                 }
             }
 
-            Log.d(LOG_TAG, "userList: 1" + crmJson.toString());
-            userList.put(crmJson);
+            Log.d(LOG_TAG, "userList: 1" + contactJson.toString());
+            userList.put(contactJson);
 
             try {
-                JSONObject salesForceJson = new JSONObject();
-                Element nameproperties1 = (Element) Utils.getDocument(
+                JSONObject leadJson = new JSONObject();
+                Element leadProperties = (Element) Utils.getDocument(
                         getCustomFields(context, true)).getElementsByTagName("m:properties").item(0);
-                NodeList allName1 = nameproperties1.getChildNodes();
-                for (int k = 0; k < allName1.getLength(); k++) {
-                    if (!(allName1.item(k) instanceof Element))
+                NodeList allLeadNames = leadProperties.getChildNodes();
+                for (int k = 0; k < allLeadNames.getLength(); k++) {
+                    if (!(allLeadNames.item(k) instanceof Element))
                         continue;
 
-                    Element name1 = (Element) allName1.item(k);
-                    String tagName = name1.getTagName().substring(2);
-                    NamedNodeMap attributes1 = name1.getAttributes();
-                    for(int i = 0; i < attributes1.getLength(); ++i)
+                    Element leadName = (Element) allLeadNames.item(k);
+                    String tagName = leadName.getTagName().substring(2);
+                    NamedNodeMap leadAttributes = leadName.getAttributes();
+                    for(int i = 0; i < leadAttributes.getLength(); ++i)
                     {
-                        Node attribute1 = attributes1.item(i);
-                        if(attribute1.getNodeName().equalsIgnoreCase("m:type"))
+                        Node leadAttribute = leadAttributes.item(i);
+                        if(leadAttribute.getNodeName().equalsIgnoreCase("m:type"))
                         {
-                            String prefix_type = attribute1.getNodeValue();
+                            String prefix_type = leadAttribute.getNodeValue();
                             Log.d(LOG_TAG, "prefix_type" +prefix_type + "_tagname_" + tagName);
                             if(prefix_type.contains("OptionSetValue")) {
                                 JSONObject optionString = new JSONObject();
                                 String valueToPut = prefix_type;
                                 try{
-                                    NodeList optionSetValues = name1.getChildNodes();
+                                    NodeList optionSetValues = leadName.getChildNodes();
                                     for (int j = 0; j < optionSetValues.getLength(); ++j) {
                                         if (optionSetValues.item(j) instanceof Element) {
                                             NamedNodeMap valueAndLabel = ((Element) optionSetValues.item(j)).getAttributes();
@@ -115,14 +115,14 @@ public class MSDynamicsCustom {
                                     Log.d(LOG_TAG, "listCustomFields; E:"+ e.getMessage(), 5);
                                 }
                                 optionString.put("Value", valueToPut);
-                                salesForceJson.put(tagName, optionString);
+                                leadJson.put(tagName, optionString);
                             }else{
-                                salesForceJson.put(tagName, prefix_type);
+                                leadJson.put(tagName, prefix_type);
                             }
                         }
                     }
                 }
-                userList.put(salesForceJson);
+                userList.put(leadJson);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "listCustomFields1; message: " + e.getMessage());
             }
@@ -135,7 +135,7 @@ public class MSDynamicsCustom {
         return userList;
     }
 
-    public static JSONArray lookForCustomFields1(JSONArray trimmedNameData)
+    public static JSONArray filterCustomFields(JSONArray trimmedNameData)
     {
         JSONArray finalArray = new JSONArray();
         for(int i = 0; i < trimmedNameData.length(); ++i)
@@ -179,14 +179,14 @@ public class MSDynamicsCustom {
                     : "/xrmservices/2011/organizationdata.svc/ContactSet?$top=1";
             String urlStr = String.format("%s%s", trimEndingW(CrmData.getCrmUrl()), query_link);
             RestClient client = new RestClient(urlStr);
-            client.addHeader("Content-Type", "application/json");
+            client.addHeader(RestClient.CONTENT_TYPE_HEADER, RestClient.CONTENT_TYPE_JSON_DEFAULT);
             client.addHeader("Authorization", "Bearer " +token);
             Log.d(LOG_TAG, "getCustomFields; url: " + urlStr, 3);
 
             JSONObject json = new JSONObject();
             client.setJSON(json);
 
-            client.execute(1);
+            client.execute(RestClient.GET_METHOD);
             String res = client.getResponse();
 
             Log.d(LOG_TAG,"responcecode: " +client.getResponseCode());
@@ -195,16 +195,16 @@ public class MSDynamicsCustom {
             if (client.getResponseCode() == 201 || client.getResponseCode() == 200) {
                 return res;
             } else if (client.getResponseCode() == 401) {
-                String token1 = CrmData.getCrmKey();
-                String tokenN = getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
-                if (!CrmData.getCrmKey().equalsIgnoreCase(token1)) {
+                String oldToken = CrmData.getCrmKey();
+                getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+                if (!CrmData.getCrmKey().equalsIgnoreCase(oldToken)) {
                     Log.d(LOG_TAG, "getCustomFields; try 2nd attempt", 5);
                     return getCustomFields(context, lead);
                 }
             } else {
                 JSONObject jsonObject=new JSONObject(res);
-                JSONObject sfResponse = jsonObject.getJSONObject("error");
-                JSONObject errorMessage = sfResponse.getJSONObject("message");
+                JSONObject error = jsonObject.getJSONObject("error");
+                JSONObject errorMessage = error.getJSONObject("message");
 
                 String message = errorMessage.optString("value");
                 if (!TextUtils.isEmpty(message))
@@ -222,13 +222,13 @@ public class MSDynamicsCustom {
     }
 
     //	Удаляет ошибочный символ типа "дроби" из хоста
-    public static String trimEndingW(String crmUrlSF) {
-        if (!TextUtils.isEmpty(crmUrlSF)) {
-            Matcher m = Pattern.compile("(.*\\w)\\W*").matcher(crmUrlSF);
+    public static String trimEndingW(String crmUrl) {
+        if (!TextUtils.isEmpty(crmUrl)) {
+            Matcher m = Pattern.compile("(.*\\w)\\W*").matcher(crmUrl);
             if (m.matches())
-                crmUrlSF = m.group(1);
+                crmUrl = m.group(1);
         }
-        return crmUrlSF;
+        return crmUrl;
     }
 
     /**
@@ -237,26 +237,26 @@ public class MSDynamicsCustom {
      *
      * @return the value found, or "" if not found or some error
      */
-    public static String getMsdynamicsCrmConstantBaseUrl(Context context, String crmUrlSF, boolean popUpOnAuth) {
+    public static String getMsdynamicsCrmConstantBaseUrl(Context context, String crmUrl, boolean popUpOnAuth) {
         Log.d(LOG_TAG, "getMsdynamicsCrmConstantBaseUrl", 5);
-        String workflowId;
-        if (!TextUtils.isEmpty(workflowId = CrmData.getCrmSecurityKey()))
-            if (!popUpOnAuth) return workflowId;
+        String securityKey;
+        if (!TextUtils.isEmpty(securityKey = CrmData.getCrmSecurityKey()))
+            if (!popUpOnAuth) return securityKey;
 
         try {
-            crmUrlSF = trimEndingW(crmUrlSF) +"/xrmservices/2011/organizationdata.svc";
+            crmUrl = trimEndingW(crmUrl) +"/xrmservices/2011/organizationdata.svc";
 
-            Log.d(LOG_TAG, "getMsdynamicsCrmConstantBaseUrl1; url: " + crmUrlSF, 10);
-            RestClient client = new RestClient(crmUrlSF);
-            client.execute(1);
+            Log.d(LOG_TAG, "getMsdynamicsCrmConstantBaseUrl1; url: " + crmUrl, 10);
+            RestClient client = new RestClient(crmUrl);
+            client.execute(RestClient.GET_METHOD);
             String response = client.getResponse();
             if (client.getResponseCode() == 200) {
-                String _workflowId=null;
+                String baseUrl=null;
                 String[] stringArray = {"Constants.BASE_URL", "Constants.SIGNOUTFORGET_URL_TEMPLATE", "post\" action"};
                 for (String str : stringArray) {
-                    _workflowId = findMsDynamBaseUrlInResponse(response, str);
-                    if (!TextUtils.isEmpty(_workflowId))
-                        return _workflowId;
+                    baseUrl = findMsDynamBaseUrlInResponse(response, str);
+                    if (!TextUtils.isEmpty(baseUrl))
+                        return baseUrl;
                 }
 
                 return "";
@@ -349,14 +349,14 @@ public class MSDynamicsCustom {
             String urlStr = String.format("%s%s", trimEndingW(CrmData
 					.getCrmUrl()), pathPart);
             RestClient client = new RestClient(urlStr);
-            client.addHeader("Content-Type", "application/json");
+            client.addHeader(RestClient.CONTENT_TYPE_HEADER, RestClient.CONTENT_TYPE_JSON_DEFAULT);
             client.addHeader("Accept", "application/json");
             client.addHeader("Authorization", "Bearer " +token);
             client.setJSON(json);
 
             Log.d(LOG_TAG, "sendToCrm; url: " + urlStr, 3);
             Log.d(LOG_TAG, "sendToCrm; Json: " + json.toString(), 3);
-            client.execute(3);
+            client.execute(RestClient.POST_JSON_METHOD);
 
 
             String res = client.getResponse();
@@ -364,18 +364,18 @@ public class MSDynamicsCustom {
                 Log.d(LOG_TAG, "sendToCrm; response = " + res.substring(0, Math.min(500, res.length())), 5);
             if (client.getResponseCode() == 201) {
                 // The id of the created record follows "guid'" in the response
-                String idc = res.substring(res.indexOf("guid'") + 5, res.indexOf("')"));
-                String fnln = json.optString("FirstName").concat(" ")
+                String id = res.substring(res.indexOf("guid'") + 5, res.indexOf("')"));
+                String name = json.optString("FirstName").concat(" ")
                         .concat(json.optString("LastName")).trim();
 
-                JSONObject res1 = new JSONObject().put("name",fnln);
-                res1.put("id",idc);
-                return res1.toString();
+                JSONObject result = new JSONObject().put("name",name);
+                result.put("id",id);
+                return result.toString();
 
             } else if (client.getResponseCode() == 401) {
-                String token1 = CrmData.getCrmKey();
-                String tokenN = getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
-                if (!CrmData.getCrmKey().equalsIgnoreCase(token1)) {
+                String oldToken = CrmData.getCrmKey();
+                getMsdynamicsCrmConstantBaseUrl(context, CrmData.getCrmUrl(), true);
+                if (!CrmData.getCrmKey().equalsIgnoreCase(oldToken)) {
                     Log.d(LOG_TAG, "createContactInMSDynamicsCrm; try 2nd attempt", 5);
                     return createContactInMSDynamicsCrm(context, contactInfo, customEntityContact);
                 }

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class ServerConfiguration {
 	private final String LAST_TIME_REFRESH_SET = "lastRefreshSets";
 	private static final String TAG = "ServerConfiguration";
-	private static ServerConfiguration workHelperPtr;
+	private static ServerConfiguration instance;
 	private static Context context;
 	public interface DownloadFileListener {
 		public void callback(boolean isDownLoad);
@@ -32,17 +32,17 @@ public class ServerConfiguration {
 	
 	public ServerConfiguration(Context context) {
 		Log.d(TAG, "Init", 3);
-		if(workHelperPtr == null){
+		if(instance == null){
 			ServerConfiguration.context = context;
-			workHelperPtr = this;
+			instance = this;
 		}
 		else
-			Log.e(TAG, "workHelperPtr() - workHelperPtr != null");
+			Log.e(TAG, "ServerConfiguration() - instance != null");
 
 
 	}
-    public static ServerConfiguration getWorkHelperPtr() {
-       return workHelperPtr;
+    public static ServerConfiguration getInstance() {
+       return instance;
     }
 	public boolean downloadFile(String startURL, String endName){
 	    try {
@@ -90,11 +90,11 @@ public class ServerConfiguration {
 		
 	}
 
-	public void refreshSet(boolean what) {
+	public void refreshSet(boolean force) {
 		long currentTs = System.currentTimeMillis();
 		long lastSetTs = Prefs.getPrefsPtr().getLongPrefsByKey(LAST_TIME_REFRESH_SET, 0L);
 		Log.d(TAG, "refreshSet;",5);
-		if(!what && currentTs - lastSetTs < 2 * 3600 * 1000) {
+		if(!force && currentTs - lastSetTs < 2 * 3600 * 1000) {
 			Log.d(TAG, "refreshSet; less 2 hours!",5);
 			return;
 		}

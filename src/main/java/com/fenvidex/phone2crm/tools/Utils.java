@@ -91,7 +91,7 @@ public class Utils {
         return normalizePhoneNumber(phone);
     }
 
-    public static Integer[] getSpicificArr(int from, int to) {
+    public static Integer[] getRangeArray(int from, int to) {
         Integer[] arr = new Integer[to - from + 1];
         for (int i = from; i <= to; i++)
             arr[i - from] = i;
@@ -147,11 +147,11 @@ public class Utils {
         return "dd/MM/yyyy";
     }
 
-    public static long getTimeInMillisecFromSpring(String text, String pattern) {
+    public static long getTimeInMillisecFromString(String text, String pattern) {
         try {
             return new SimpleDateFormat(pattern, Locale.US).parse(text).getTime();
         } catch (Exception e) {
-            Log.e(LOG_TAG, "getTimeInMillisecFromSpring E: " + e.getMessage());
+            Log.e(LOG_TAG, "getTimeInMillisecFromString E: " + e.getMessage());
             return 0;
         }
     }
@@ -191,7 +191,7 @@ public class Utils {
     /**
      * Обновляет save_set в таблице log, если в ресурсе новая версия
      */
-    public static void corectSaveSets(Context context) {
+    public static void correctSaveSets(Context context) {
         try {
             String raw = getDataFromRawResource(context, R.raw.save_set);
             int rawVersion = new JSONObject(raw).getJSONObject("version").optInt("value");
@@ -205,7 +205,7 @@ public class Utils {
                 DBManager.getInstance().closeDatabase();
             }
         } catch (Exception e) {
-            Log.e(LOG_TAG, "corectSaveSets E: " + e.getMessage());
+            Log.e(LOG_TAG, "correctSaveSets E: " + e.getMessage());
         }
     }
 
@@ -270,7 +270,7 @@ public class Utils {
         }
     }
 
-    public static void showInforamtionAlterDialog(Context context, int titleRes, int msgRes) {
+    public static void showInformationAlertDialog(Context context, int titleRes, int msgRes) {
         new AlertDialog.Builder(context)
                 .setTitle(titleRes)
                 .setMessage(msgRes)
