@@ -25,7 +25,7 @@ public class AboutAppActivity extends AppCompatActivity {
         ActionBar supportActionBar = getSupportActionBar();
         supportActionBar.setDisplayHomeAsUpEnabled(true);
         supportActionBar.setTitle(R.string.other_crm_apps);
-        mListView = (ExpandableListView) findViewById(R.id.listViewAboutExp);
+        mListView = findViewById(R.id.listViewAboutExp);
         crms = new ArrayList<>();
         crmUrls = new ArrayList<>();
         String[] allCRM  = {"actselcrm","amocrm","apptivocrm", "basecrm", "bitrix24", "bpmonline",

@@ -35,16 +35,16 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
         Typeface font = Typeface.createFromAsset( getActivity().getAssets(), "fontawesome-webfont.ttf" );
 
 
-        TextView twitterText = (TextView)myView.findViewById( R.id.twitterText );
-        TextView facebookText = (TextView)myView.findViewById( R.id.facebookText );
-        TextView linkedInText = (TextView)myView.findViewById( R.id.linkedInText );
-        TextView googlePlusText = (TextView)myView.findViewById( R.id.goolePlusText);
-        TextView vkText = (TextView)myView.findViewById( R.id.vkText);
-        TextView youTubeText = (TextView)myView.findViewById( R.id.youTubeText);
+        TextView twitterText = myView.findViewById( R.id.twitterText );
+        TextView facebookText = myView.findViewById( R.id.facebookText );
+        TextView linkedInText = myView.findViewById( R.id.linkedInText );
+        TextView googlePlusText = myView.findViewById( R.id.goolePlusText);
+        TextView vkText = myView.findViewById( R.id.vkText);
+        TextView youTubeText = myView.findViewById( R.id.youTubeText);
 
-        TextView starsText = (TextView)myView.findViewById(R.id.starsText);
-        TextView homeText = (TextView)myView.findViewById(R.id.homeText);
-        TextView urlCompany = (TextView)myView.findViewById(R.id.url_company);
+        TextView starsText = myView.findViewById(R.id.starsText);
+        TextView homeText = myView.findViewById(R.id.homeText);
+        TextView urlCompany = myView.findViewById(R.id.url_company);
 
         int currentYear = Utils.getCurrentYear();
 
@@ -71,7 +71,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
         starsText.setTypeface(font);
         homeText.setTypeface(font);
 
-        Button more_apps_button = (Button) myView.findViewById(R.id.more_apps);
+        Button more_apps_button = myView.findViewById(R.id.more_apps);
         more_apps_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -79,7 +79,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
                 startActivity(intent);
             }
         });
-        Button rate_app_button = (Button) myView.findViewById(R.id.rateButton);
+        Button rate_app_button = myView.findViewById(R.id.rateButton);
         rate_app_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,10 +106,10 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener{
             urlSalesCompany = data[3];
         }
 
-        TextView aboutCurrentCrm = (TextView) myView.findViewById(R.id.about_current_crm);
-        TextView bcrPro = (TextView) myView.findViewById(R.id.bcr_pro);
-        TextView callTrackerLink = (TextView) myView.findViewById(R.id.call_tracker_link);
-        TextView salescompanyLink = (TextView) myView.findViewById(R.id.salescompany_link);
+        TextView aboutCurrentCrm = myView.findViewById(R.id.about_current_crm);
+        TextView bcrPro = myView.findViewById(R.id.bcr_pro);
+        TextView callTrackerLink = myView.findViewById(R.id.call_tracker_link);
+        TextView salescompanyLink = myView.findViewById(R.id.salescompany_link);
 
         aboutCurrentCrm.setText(String.format(getString(R.string.about_also_aviliable),salesCompanyName));
         bcrPro.setOnClickListener(new View.OnClickListener() {

@@ -93,25 +93,25 @@ public class AddNewCallLogActivity extends BaseActivity implements TimePickerDia
         Typeface.createFromAsset( getAssets(), "fontawesome-webfont.ttf" );
 
         LayoutInflater inflater = getLayoutInflater();
-        LinearLayout Ll = (LinearLayout) findViewById(R.id.hubsp);
+        LinearLayout Ll = findViewById(R.id.hubsp);
         View crmSpec = inflater.inflate(CrmData.getConfigureCRM().getInflateResourceId("task"),Ll,true);
         CrmData.getConfigureCRM().configureInflateView(AddNewCallLogActivity.this, "task", crmSpec);
 
-        mDateText = (TextView) findViewById(R.id.set_date);
-        mTimeText = (TextView) findViewById(R.id.set_time);
-        mDateTextEnd = (TextView) findViewById(R.id.set_date_end);
-        mTimeTextEnd = (TextView) findViewById(R.id.set_time_end);
-        mDateTextCustom = (TextView) findViewById(R.id.set_date_prop);
-        mTimeTextCustom = (TextView) findViewById(R.id.set_time_prop);
-        mRepeatText = (TextView) findViewById(R.id.set_remind);
-        TextView mRepeatNoText = (TextView) findViewById(R.id.set_repeat_no);
-        mRepeatTypeText = (TextView) findViewById(R.id.set_repeat_type);
+        mDateText = findViewById(R.id.set_date);
+        mTimeText = findViewById(R.id.set_time);
+        mDateTextEnd = findViewById(R.id.set_date_end);
+        mTimeTextEnd = findViewById(R.id.set_time_end);
+        mDateTextCustom = findViewById(R.id.set_date_prop);
+        mTimeTextCustom = findViewById(R.id.set_time_prop);
+        mRepeatText = findViewById(R.id.set_remind);
+        TextView mRepeatNoText = findViewById(R.id.set_repeat_no);
+        mRepeatTypeText = findViewById(R.id.set_repeat_type);
 
-        desc = (TextView) findViewById(R.id.description_call_log);
-        spinnerStatus = (Spinner) findViewById(R.id.status_spinner);
-        status = (TextView) findViewById(R.id.set_status);
-        spinnerDuration = (Spinner) findViewById(R.id.spinner_duration);
-        duration = (TextView) findViewById(R.id.set_duration);
+        desc = findViewById(R.id.description_call_log);
+        spinnerStatus = findViewById(R.id.status_spinner);
+        status = findViewById(R.id.set_status);
+        spinnerDuration = findViewById(R.id.spinner_duration);
+        duration = findViewById(R.id.set_duration);
 
         start = false;
 

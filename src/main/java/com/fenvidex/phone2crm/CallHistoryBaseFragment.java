@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CallHistoryBaseFragment extends BaseFragment1 implements SwipeRefreshLayout.OnRefreshListener {
+public class CallHistoryBaseFragment extends BasePageFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private static final String LOG_TAG = "CallHistoryBaseFragment";
     private static final String ARGUMENT_LIST = "list";

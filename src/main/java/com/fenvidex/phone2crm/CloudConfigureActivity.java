@@ -64,7 +64,7 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
     LinearLayout CrmLayout;
     Button crmButton;
     Button ftp;
-    Button button5;
+    Button googleDriveAuthButton;
     ProgressDialog mProgress;
 
 
@@ -94,12 +94,12 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
                 .setApplicationName("Drive API Android Quickstart")
                 .build();
 
-        text = (TextView) findViewById(R.id.cloud_text);
+        text = findViewById(R.id.cloud_text);
         mProgress = new ProgressDialog(this);
-        CrmLayout = (LinearLayout) findViewById(R.id.crm_text_layout);
-        ftp = (Button) findViewById(R.id.button_ftp_clear);
-        crmButton = (Button) findViewById(R.id.button_crm_clear);
-        button5 = (Button) findViewById(R.id.google_drive_auth);
+        CrmLayout = findViewById(R.id.crm_text_layout);
+        ftp = findViewById(R.id.button_ftp_clear);
+        crmButton = findViewById(R.id.button_crm_clear);
+        googleDriveAuthButton = findViewById(R.id.google_drive_auth);
 
         ArrayList<String> crm_list_to_upload = new ArrayList<>(Arrays.asList(Constants.CRM_FILE_TO_UPLOAD));
         if (crm_list_to_upload.contains(CrmData.getCrmType())) {
@@ -142,14 +142,14 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
         }
 
 
-        button5.setOnClickListener(new View.OnClickListener() {
+        googleDriveAuthButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 if (!Prefs.getPrefsPtr().getGoogleDriveAccount().isEmpty()) {
                     Prefs.getPrefsPtr().savePrefsByKey(PREF_ACCOUNT_NAME, "");
                     Prefs.getPrefsPtr().setVoiceCloud("");
-                    button5.setText(R.string.g_drive_not_authorize);
+                    googleDriveAuthButton.setText(R.string.g_drive_not_authorize);
                     text.setText(R.string.upload_not_set);
                     Log.d(LOG_TAG, "onCreate  GDrive unauthorized", 5);
                 }
@@ -210,7 +210,7 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
                     String.format(getResources().getString(R.string.g_drive_clear_credential), getString(R.string.ftp)));
         }
         if (!Prefs.getPrefsPtr().getGoogleDriveAccount().isEmpty()) {
-            button5.setText(
+            googleDriveAuthButton.setText(
                     String.format(getResources().getString(R.string.g_drive_clear_credential), getString(R.string.g_drive)));
         }
 

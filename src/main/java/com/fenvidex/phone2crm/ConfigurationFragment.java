@@ -97,43 +97,41 @@ public class ConfigurationFragment extends BaseFragment {
 
     private void init(View view) {
 
-        useGlobalRule = (CheckBox) view.findViewById(R.id.globalRuleCBox);
-        final TextView loginStatus =(TextView) view.findViewById(R.id.loginStatus);
-        Button openNewActivity =(Button) view.findViewById(R.id.open_new_activity_button);
-        Button logout =(Button) view.findViewById(R.id.log_out_button);
-        cloudText =(TextView) view.findViewById(R.id.choosen_cloud);
-        audioSize =(TextView) view.findViewById(R.id.audiosize);
-        subscribeButton =(Button) view.findViewById(R.id.subscribe_button);
-        clearButton =(Button) view.findViewById(R.id.clear_button);
-        configureCloud =(Button) view.findViewById(R.id.configure_button);
-        testButton =(Button) view.findViewById(R.id.testconnection_button);
-        save_to_main_memory =(RadioButton) view.findViewById(R.id.save_to_main_memory);
-        save_to_sd_card = (RadioButton) view.findViewById(R.id.save_to_sd);
-        deleteRecordCheckbox = (CheckBox) view.findViewById(R.id.cbDeleteAfterUpload);
-        autoRG = (RadioGroup) view.findViewById(R.id.auto_rg);
-        radioGroupForFolder =(RadioGroup) view.findViewById(R.id.save_folder_group);
-        radioButtonGroup =(RadioGroup) view.findViewById(R.id.radio_button_group);
-        leadRadioButton=(RadioButton) view.findViewById(R.id.lead_rb);
-        contactRadioButton=(RadioButton) view.findViewById(R.id.contact_rb);
-        accountRadioButton=(RadioButton) view.findViewById(R.id.account_rb);
-        loginMessage = (TextView)view.findViewById(R.id.loginMessage);
+        useGlobalRule = view.findViewById(R.id.globalRuleCBox);
+        final TextView loginStatus =view.findViewById(R.id.loginStatus);
+        Button openNewActivity =view.findViewById(R.id.open_new_activity_button);
+        Button logout =view.findViewById(R.id.log_out_button);
+        cloudText =view.findViewById(R.id.choosen_cloud);
+        audioSize =view.findViewById(R.id.audiosize);
+        subscribeButton =view.findViewById(R.id.subscribe_button);
+        clearButton =view.findViewById(R.id.clear_button);
+        configureCloud =view.findViewById(R.id.configure_button);
+        testButton =view.findViewById(R.id.testconnection_button);
+        save_to_main_memory =view.findViewById(R.id.save_to_main_memory);
+        save_to_sd_card = view.findViewById(R.id.save_to_sd);
+        deleteRecordCheckbox = view.findViewById(R.id.cbDeleteAfterUpload);
+        autoRG = view.findViewById(R.id.auto_rg);
+        radioGroupForFolder =view.findViewById(R.id.save_folder_group);
+        radioButtonGroup =view.findViewById(R.id.radio_button_group);
+        leadRadioButton=view.findViewById(R.id.lead_rb);
+        contactRadioButton=view.findViewById(R.id.contact_rb);
+        accountRadioButton=view.findViewById(R.id.account_rb);
+        loginMessage = view.findViewById(R.id.loginMessage);
         Log.d(TAG,"CrmData.isLogged()"+ CrmData.isLogged());
-        neverAsk = (RadioButton) view.findViewById(R.id.never_ask);
-        askAlways = (RadioButton) view.findViewById(R.id.always_ask);
-        dontSave = (RadioButton) view.findViewById(R.id.dont_save);
-        tableLayout = (TableLayout)
-
-                view.findViewById(R.id.table_layout);
-        android6notify = (TextView)view.findViewById(R.id.android6notify);
-        useGlobalRule = (CheckBox) view.findViewById(R.id.globalRuleCBox);
-        getSMS = (CheckBox) view.findViewById(R.id.getSMS);
+        neverAsk = view.findViewById(R.id.never_ask);
+        askAlways = view.findViewById(R.id.always_ask);
+        dontSave = view.findViewById(R.id.dont_save);
+        tableLayout = view.findViewById(R.id.table_layout);
+        android6notify = view.findViewById(R.id.android6notify);
+        useGlobalRule = view.findViewById(R.id.globalRuleCBox);
+        getSMS = view.findViewById(R.id.getSMS);
         CrmData.fillAdditionView((String) leadRadioButton.getTag(), leadRadioButton);
         CrmData.fillAdditionView((String) contactRadioButton.getTag(), contactRadioButton);
         CrmData.fillAdditionView((String) accountRadioButton.getTag(), accountRadioButton);
-        autoSave = (RadioButton) view.findViewById(R.id.save_automatically);
-        autoEntity = (LinearLayout) view.findViewById(R.id.auto_entity);
-        record_save_layout = (LinearLayout) view.findViewById(R.id.configuration_record_call_settings);
-        record_save_layout1 = (LinearLayout) view.findViewById(R.id.configuration_record_call_settings1);
+        autoSave = view.findViewById(R.id.save_automatically);
+        autoEntity = view.findViewById(R.id.auto_entity);
+        record_save_layout = view.findViewById(R.id.configuration_record_call_settings);
+        record_save_layout1 = view.findViewById(R.id.configuration_record_call_settings1);
         useGlobalRule.setVisibility(View.VISIBLE);
 
         configureCloud.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +163,7 @@ public class ConfigurationFragment extends BaseFragment {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
                 builder.setCancelable(false).setTitle(R.string.delete_files_question).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dlg, int sum) {
+                    public void onClick(DialogInterface dlg, int which) {
 
                         FileHelper.deleteAllRecords(getActivity());
                         audioSize.setText(getSaveFolderSize());
@@ -245,7 +243,7 @@ public class ConfigurationFragment extends BaseFragment {
         });
 
         if(CrmData.getCrmType().equalsIgnoreCase("msdynamicscrm")&&CrmData.isLogged()) {
-            searchCustomFields = (CheckBox) view.findViewById(R.id.search_dynamics_fields1);
+            searchCustomFields = view.findViewById(R.id.search_dynamics_fields1);
             searchCustomFields.setChecked(Prefs.getPrefsPtr().getPrefsBoolByKey("dynamicsCustom", false));
             searchCustomFields.setVisibility(View.VISIBLE);
 
@@ -316,7 +314,7 @@ public class ConfigurationFragment extends BaseFragment {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         Prefs.getPrefsPtr().savePrefsByKey("logSMS",isChecked);
-                        NavigationView navigationView = (NavigationView) getActivity().findViewById(R.id.nav_view);
+                        NavigationView navigationView = getActivity().findViewById(R.id.nav_view);
                         navigationView.getMenu().findItem(R.id.nav_sms_logs).setVisible(isChecked);
                         if(isChecked && isVersionLess6()){
                             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
@@ -436,7 +434,7 @@ public class ConfigurationFragment extends BaseFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         builder.setCancelable(false).setTitle(getActivity().getResources().getString(R.string.wanna_sign_out)).setPositiveButton(getActivity().getResources().getString(R.string.sign_out), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dlg, int sum) {
+            public void onClick(DialogInterface dlg, int which) {
 
                 CrmData.clearAccountCredential();
                 if(CrmData.getCrmType().equalsIgnoreCase("workbookscrm")) {
@@ -600,9 +598,9 @@ public class ConfigurationFragment extends BaseFragment {
                    Utils.getSpannableString("API Key Authentication\n",getString(R.string.hubspot_api_auth))};
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setSingleChoiceItems(crms,checked, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dlg, int sum) {
+                public void onClick(DialogInterface dlg, int which) {
 
-                    Log.d(TAG, "hubspot; checked CRM #" + sum, 3);
+                    Log.d(TAG, "hubspot; checked CRM #" + which, 3);
 
                 }
             });
@@ -644,9 +642,9 @@ public class ConfigurationFragment extends BaseFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             final CharSequence[] crms={"Dynamics","Dynamics GP"};
             builder.setSingleChoiceItems(crms,checked, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dlg, int sum) {
+                public void onClick(DialogInterface dlg, int which) {
 
-                    Log.d(TAG,"openNewActivity; checked CRM #" + sum, 3);
+                    Log.d(TAG,"openNewActivity; checked CRM #" + which, 3);
 
                 }
             });

@@ -96,7 +96,7 @@ public class CreateCallLogActivity extends BaseActivity {
 
     public String destPathNoteRecFile = "";
 	private boolean saveDB = false;
-	boolean rateLatter = false;
+	boolean rateLater = false;
 	private ContactInfo mContactInfo = null;
 	private JSONArray mJsonArray = null;
 	private int record_rest_sec = 0;
@@ -132,7 +132,7 @@ public class CreateCallLogActivity extends BaseActivity {
 		if (showSMSLabel)
 			Utils.checkPermission(this, PERMISSIONS_REQUIRED, PERMISSION_REQUEST_START_CODE, true);
 		else
-			Utils.checkPermission(this, PERMISSIONS_REQUIRED2, PERMISSION_REQUEST_START_CODE, true);
+			Utils.checkPermission(this, PERMISSIONS_REQUIRED_WITHOUT_SMS, PERMISSION_REQUEST_START_CODE, true);
 
 		face = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
 
@@ -185,16 +185,16 @@ public class CreateCallLogActivity extends BaseActivity {
         }
 
 
-		((View)findViewById(R.id.VoiceNoteLayout)).setVisibility(View.VISIBLE);
+		findViewById(R.id.VoiceNoteLayout).setVisibility(View.VISIBLE);
 		audioControlUpdate();
 		setUpListeners();
 
 
 		br = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
-				int st = arg1.getIntExtra("status", 1);
-				record_rest_sec = arg1.getIntExtra("rest_sec", 0);
+			public void onReceive(Context context, Intent intent) {
+				int st = intent.getIntExtra("status", 1);
+				record_rest_sec = intent.getIntExtra("rest_sec", 0);
 				Log.d(LOG_TAG, "BroadcastReceiver " + st +" rest sec=" + record_rest_sec, 1);
 
 				if (st == AudioRec.audioRecEvent.ERROR.ordinal()) {
@@ -291,22 +291,22 @@ public class CreateCallLogActivity extends BaseActivity {
         }
 		needSearch = false;
 
-		textViewRelatedObject = (TextView) findViewById(R.id.textViewRelatedObject);
-		editDescription = (TextView) findViewById(R.id.editDescription);
-		buttonCreate = (Button) findViewById(R.id.buttonCreate);
-		buttonCancel = (Button) findViewById(R.id.buttonCancel);
-		buttonAdd = (TextView) findViewById(R.id.buttonCreateRelatedObject);
-		buttonPhoneCall = (TextView) findViewById(R.id.icon_file_audio_call);
-		voice_note_txt = (TextView) findViewById(R.id.voice_note_txt);
-		buttonSearch = (TextView) findViewById(R.id.buttonSearch);
-		buttonIconFile = (TextView) findViewById(R.id.icon_file_audio);
-		info_txt = (TextView) findViewById(R.id.info_txt);
-		taskRadioButton = (RadioButton) findViewById(R.id.task_radio_button);
-		eventRadioButton = (RadioButton) findViewById(R.id.event_radio_button);
-		callRadioButton = (RadioButton) findViewById(R.id.call_radio_button);
+		textViewRelatedObject = findViewById(R.id.textViewRelatedObject);
+		editDescription = findViewById(R.id.editDescription);
+		buttonCreate = findViewById(R.id.buttonCreate);
+		buttonCancel = findViewById(R.id.buttonCancel);
+		buttonAdd = findViewById(R.id.buttonCreateRelatedObject);
+		buttonPhoneCall = findViewById(R.id.icon_file_audio_call);
+		voice_note_txt = findViewById(R.id.voice_note_txt);
+		buttonSearch = findViewById(R.id.buttonSearch);
+		buttonIconFile = findViewById(R.id.icon_file_audio);
+		info_txt = findViewById(R.id.info_txt);
+		taskRadioButton = findViewById(R.id.task_radio_button);
+		eventRadioButton = findViewById(R.id.event_radio_button);
+		callRadioButton = findViewById(R.id.call_radio_button);
 		textViewRelatedObject.setFocusable(false);
-		edit_comment = (TextView) findViewById(R.id.edit_comment);
-		delete_comment = (TextView) findViewById(R.id.delete_comment);
+		edit_comment = findViewById(R.id.edit_comment);
+		delete_comment = findViewById(R.id.delete_comment);
 
 		Typeface font = Typeface.createFromAsset(getAssets(),
 				"fontawesome-webfont.ttf");
@@ -322,16 +322,16 @@ public class CreateCallLogActivity extends BaseActivity {
 		buttonSearch.setTypeface(font);
 		buttonAdd.setTypeface(font);
 
-		list_calls = (TextView) findViewById(R.id.list_calls);
-		taskRadioButton = (RadioButton) findViewById(R.id.task_radio_button);
-		eventRadioButton = (RadioButton) findViewById(R.id.event_radio_button);
-		callRadioButton = (RadioButton) findViewById(R.id.call_radio_button);
+		list_calls = findViewById(R.id.list_calls);
+		taskRadioButton = findViewById(R.id.task_radio_button);
+		eventRadioButton = findViewById(R.id.event_radio_button);
+		callRadioButton = findViewById(R.id.call_radio_button);
 		textViewRelatedObject.setFocusable(false);
 
-		list_calls = (TextView) findViewById(R.id.list_calls);
-		listView = (ListView) findViewById(R.id.reminder_list);
+		list_calls = findViewById(R.id.list_calls);
+		listView = findViewById(R.id.reminder_list);
 
-		listView = (ListView) findViewById(R.id.reminder_list);
+		listView = findViewById(R.id.reminder_list);
 		adapter = new ItemAdapter(this, R.layout.entries_layout, personList);
 		adapter.setNotifyOnChange(true);
 		listView.setAdapter(adapter);
@@ -434,7 +434,7 @@ public class CreateCallLogActivity extends BaseActivity {
 		mContactInfo.directionType = directionType;
 		mContactInfo.accountType = accountType;
 
-		ImageView directionCallImageView = (ImageView) findViewById(R.id.directionCallImageView);
+		ImageView directionCallImageView = findViewById(R.id.directionCallImageView);
 
 		switch (mContactInfo.directionType) {
 			case CallLog.Calls.INCOMING_TYPE:
@@ -594,7 +594,7 @@ public class CreateCallLogActivity extends BaseActivity {
 					if (TextUtils.isEmpty(Prefs.getPrefsPtr().getVoiceCloud())) {
 						new AlertDialog.Builder(CreateCallLogActivity.this).setMessage(R.string.upload_not_set).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
                                 GlobalVariables.countAudioNoteDialog++;
 								dialog.dismiss();
 
@@ -784,7 +784,7 @@ public class CreateCallLogActivity extends BaseActivity {
 	private void audioControlUpdate() {
 
 		
-		TextView recordBtn = (TextView)findViewById(R.id.recordButton);
+		TextView recordBtn = findViewById(R.id.recordButton);
 		recordBtn.setTypeface(face);
 		boolean isFileExist = audioRec.isAudioFileExist();
 
@@ -801,21 +801,21 @@ public class CreateCallLogActivity extends BaseActivity {
 		recordBtn.setTextColor(clr);
 		recordBtn.setEnabled(!isAmazonTransferring);
 
-		TextView rest = (TextView) findViewById(R.id.rest_sec);
+		TextView rest = findViewById(R.id.rest_sec);
 		if(audioRec.isAudioFileExist() && !audioRec.isRecording() && !audioRec.isPlaying())
             rest.setText(String.format(getResources().getString(R.string.voice_note_file_size), audioRec.getAudioFileName(AudioRec.audioRecFileProp.SIZE)));
 		if(audioRec.isRecording())
             rest.setText( String.format(getResources().getString(R.string.voice_note_average_time), record_rest_sec));
 		rest.setVisibility((audioRec.isAudioFileExist() || audioRec.isRecording()) ? View.VISIBLE : View.GONE);
 
-		TextView playBtn = (TextView) findViewById(R.id.playButton);
+		TextView playBtn = findViewById(R.id.playButton);
 		playBtn.setTypeface(face);
         playBtn.setVisibility(audioRec.isAudioFileExist() && !audioRec.isRecording() ? View.VISIBLE : View.GONE);
         playBtn.setText(audioRec.isPlaying() ? getResources().getString(R.string.iconPlayStop)
                 : getResources().getString(R.string.iconPlayStart));
 		playBtn.setEnabled(!isAmazonTransferring);
 
-		TextView imgMicro = (TextView) findViewById(R.id.microphoneImg);
+		TextView imgMicro = findViewById(R.id.microphoneImg);
 		imgMicro.setTypeface(face);
 		if( audioRec.isRecording() )
             imgMicro.setVisibility(View.VISIBLE);
@@ -1117,14 +1117,14 @@ public class CreateCallLogActivity extends BaseActivity {
 			mContactInfo.description = mContactInfo.description + " " + fileUrl;
 	}
 
-	public boolean chechRateRecognizeIterration() {
-		rateLatter = Prefs.getPrefsPtr().getPrefsBoolByKey("rateLater", false);
+	public boolean checkRateRecognizeIteration() {
+		rateLater = Prefs.getPrefsPtr().getPrefsBoolByKey("rateLater", false);
 
 		boolean isAsk = false;
 
 		int count = Prefs.getPrefsPtr().getPrefsIntByKey ("countsuccsaved");
-		Log.d(LOG_TAG, "chechRateRecognizeIterration(); rateLatter = " + rateLatter + " count = " + count, 3);
-		if (count == 5 || (rateLatter && (count % 10) == 0)) {
+		Log.d(LOG_TAG, "checkRateRecognizeIteration(); rateLater = " + rateLater + " count = " + count, 3);
+		if (count == 5 || (rateLater && (count % 10) == 0)) {
 
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 			alertDialog.setTitle(getString(R.string.billing_rate_title));
@@ -1134,26 +1134,26 @@ public class CreateCallLogActivity extends BaseActivity {
 					Log.d(LOG_TAG, "Rate Call Tracker - Yes", 5);
 					Utils.RateApp(CreateCallLogActivity.this, "",  getString(R.string.unable_to_find_market_app));
 					Prefs.getPrefsPtr().sendStatistic(mTracker, "", "Rate It Ask", "Yes Rate It", 1);
-					rateLatter = false;
-					Prefs.getPrefsPtr().saveRateRules (rateLatter);
+					rateLater = false;
+					Prefs.getPrefsPtr().saveRateRules (rateLater);
 					dialog.cancel();
 				}
 			});
 			alertDialog.setNeutralButton(getString(R.string.ask_later), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Log.d(LOG_TAG, "Rate Call Tracker - Ask later", 5);
-					rateLatter = true;
+					rateLater = true;
 					Prefs.getPrefsPtr().sendStatistic(mTracker, "", "Rate It Ask", "Ask Later Rate It", 1);
-					Prefs.getPrefsPtr().saveRateRules (rateLatter);
+					Prefs.getPrefsPtr().saveRateRules (rateLater);
 					dialog.cancel();
 				}
 			});
 			alertDialog.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Log.d(LOG_TAG, "Rate Call Tracker - No", 5);
-					rateLatter = false;
+					rateLater = false;
 					Prefs.getPrefsPtr().sendStatistic(mTracker, "", "Rate It Ask", "No Rate It", 1);
-					Prefs.getPrefsPtr().saveRateRules (rateLatter);
+					Prefs.getPrefsPtr().saveRateRules (rateLater);
 					dialog.cancel();
 				}
 			});
@@ -1528,7 +1528,7 @@ public class CreateCallLogActivity extends BaseActivity {
 			Toast.makeText(this, R.string.success, Toast.LENGTH_LONG).show();
 			int nSuc = Prefs.getPrefsPtr().getPrefsIntByKey("countsuccsaved");
 			Prefs.getPrefsPtr().savePrefsByKey("countsuccsaved", nSuc+1);
-			boolean isLatter = chechRateRecognizeIterration();
+			boolean isLatter = checkRateRecognizeIteration();
 			if(isLatter)
 				finishInCreatingCallLog();
 		} else if (position == ALL_TASKS_ITEMS) {
@@ -1555,7 +1555,7 @@ public class CreateCallLogActivity extends BaseActivity {
                 Toast.makeText(this, R.string.success, Toast.LENGTH_LONG).show();
 				int nSuc = Prefs.getPrefsPtr().getPrefsIntByKey("countsuccsaved");
 				Prefs.getPrefsPtr().savePrefsByKey("countsuccsaved", nSuc+1);
-				boolean isLatter = chechRateRecognizeIterration();
+				boolean isLatter = checkRateRecognizeIteration();
 				if(isLatter)
 					finishInCreatingCallLog();
 			} else {
@@ -1726,7 +1726,7 @@ public class CreateCallLogActivity extends BaseActivity {
 			Manifest.permission.RECEIVE_BOOT_COMPLETED,
 			Manifest.permission.READ_SMS
 	};
-	final String[] PERMISSIONS_REQUIRED2 = new String[]{
+	final String[] PERMISSIONS_REQUIRED_WITHOUT_SMS = new String[]{
 			Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			Manifest.permission.RECORD_AUDIO,
 			Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -27,11 +27,11 @@ public class CreateContactActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_contact);
-        firstName = (EditText) findViewById(R.id.contact_first_name);
-        lastName = (EditText) findViewById(R.id.contact_last_name);
-        company = (EditText) findViewById(R.id.contact_company);
-        phone = (EditText) findViewById(R.id.contact_phone);
-        description = (EditText) findViewById(R.id.contact_description);
+        firstName = findViewById(R.id.contact_first_name);
+        lastName = findViewById(R.id.contact_last_name);
+        company = findViewById(R.id.contact_company);
+        phone = findViewById(R.id.contact_phone);
+        description = findViewById(R.id.contact_description);
 
         phone.setText(getIntent().getStringExtra("phone"));
         String name = getIntent().getStringExtra("name");

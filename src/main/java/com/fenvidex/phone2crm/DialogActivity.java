@@ -28,16 +28,16 @@ public class DialogActivity extends ZeroActivity{
         final int directionType = getIntent().getIntExtra("directionType", 0);
         final Long date = getIntent().getLongExtra("date", -100);
         final long entryId = getIntent().getLongExtra("callHistoryId", 0L);
-        final String messsageBody = getIntent().getStringExtra("messsageBody");
+        final String messageBody = getIntent().getStringExtra("messsageBody");
         final boolean isMessage = getIntent().getBooleanExtra("isMessage", false);
         int isNumberAndName = 1;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.ask_action_layout, null);
-        TextView editNameLogRule = (TextView) dialogView.findViewById(R.id.contact);
-        TextView editNumber = (TextView) dialogView.findViewById(R.id.phone);
-        TextView durationLogRule = (TextView) dialogView.findViewById(R.id.duration);
-        final CheckBox chBoxRules = (CheckBox) dialogView.findViewById(R.id.chBoxRules);
+        TextView editNameLogRule = dialogView.findViewById(R.id.contact);
+        TextView editNumber = dialogView.findViewById(R.id.phone);
+        TextView durationLogRule = dialogView.findViewById(R.id.duration);
+        final CheckBox chBoxRules = dialogView.findViewById(R.id.chBoxRules);
         if ((name != null) && !TextUtils.isEmpty(name)) {
             editNameLogRule.setText(getString(R.string.save_contact, name));
         } else {
@@ -53,7 +53,7 @@ public class DialogActivity extends ZeroActivity{
             }
         }
         if(isMessage)
-            durationLogRule.setText(getResources().getString(R.string.message_body) + ": " + messsageBody);
+            durationLogRule.setText(getResources().getString(R.string.message_body) + ": " + messageBody);
         else
             durationLogRule.setText(getResources().getString(R.string.duration) + ": " + Utils.ConvertSecondToHHMMString((int) duration));
 
@@ -73,8 +73,8 @@ public class DialogActivity extends ZeroActivity{
                         detailIntent.putExtra("duration", duration);
                         detailIntent.putExtra("directionType", directionType);
                         detailIntent.putExtra("callHistoryId", entryId);
-                        if (CrmData.isDebugMode()) Log.d(TAG, "descriptionText:  " + messsageBody);
-                        detailIntent.putExtra("messsageBody", messsageBody);
+                        if (CrmData.isDebugMode()) Log.d(TAG, "descriptionText:  " + messageBody);
+                        detailIntent.putExtra("messsageBody", messageBody);
                         detailIntent.putExtra("isMessage", isMessage);
                         detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         stackBuilder.addNextIntent(detailIntent);

@@ -151,7 +151,7 @@ public class EntityBaseConfig {
         if (!TextUtils.isEmpty(sParam)) {
             String spl[] = sParam.split(" ");
             if (spl.length > 1) {
-                view = (TextView) mainParentView.findViewById(Integer.parseInt(spl[0]));
+                view = mainParentView.findViewById(Integer.parseInt(spl[0]));
                 tag = spl[1];
             } else {
                 tag = spl[0];
@@ -194,25 +194,25 @@ public class EntityBaseConfig {
 
                 } else {
                     //get values
-                    long firstDate = jsonM.getLong(dateStartKeyTemp);
-                    long secondDate = jsonM.getLong(dateEndKeyTemp);
-                    Log.d(TAG, "TAG  longDate1  " + firstDate);
-                    Log.d(TAG, "TAG  longDate2  " + secondDate);
+                    long oldStartDate = jsonM.getLong(dateStartKeyTemp);
+                    long oldEndDate = jsonM.getLong(dateEndKeyTemp);
+                    Log.d(TAG, "TAG  longDate1  " + oldStartDate);
+                    Log.d(TAG, "TAG  longDate2  " + oldEndDate);
 
-                    long currentDateAndTime;
+                    long newStartDate;
                     if (tag.equals(dateStartKeyTemp)) {
-                        currentDateAndTime = currentTime;
+                        newStartDate = currentTime;
                     } else {
-                        currentDateAndTime = firstDate;
+                        newStartDate = oldStartDate;
                     }
 
-                    long etalonDateAndTime;
+                    long newEndDate;
                     if (tag.equals(dateEndKeyTemp)) {
-                        etalonDateAndTime = currentTime;
+                        newEndDate = currentTime;
                     } else {
-                        etalonDateAndTime = secondDate;
+                        newEndDate = oldEndDate;
                     }
-                    long[] array = compare(firstDate, currentDateAndTime, secondDate, etalonDateAndTime);
+                    long[] array = compare(oldStartDate, newStartDate, oldEndDate, newEndDate);
                     if (array != null) {
                         //set both date
                         setValue(dateStartKeyTemp, array[0]);
@@ -778,47 +778,47 @@ public class EntityBaseConfig {
     }
 
 
-    private long[] compare(long within1, long between1, long within2, long between2) {
+    private long[] compare(long oldStart, long newStart, long oldEnd, long newEnd) {
         long firstTimeDifference;
         long newCurrentTime;
         long delta, timeOfNow;
         long[] returnArray = new long[2];
 
         //interval setting
-        firstTimeDifference = within2 - within1;
-        delta = between1 - within1;
+        firstTimeDifference = oldEnd - oldStart;
+        delta = newStart - oldStart;
         timeOfNow = Calendar.getInstance().getTimeInMillis();
 
         //case2
-        if (within2 != between2 && within1 != between1) {
-            returnArray[0] = between1;
-            returnArray[1] = between2;
+        if (oldEnd != newEnd && oldStart != newStart) {
+            returnArray[0] = newStart;
+            returnArray[1] = newEnd;
 
 //case1  start changed: shift the end by the same interval
-        } else if (within2 == between2 && within1 != between1) {
+        } else if (oldEnd == newEnd && oldStart != newStart) {
             if (delta > 0) {
-                returnArray[0] = between1;
-                returnArray[1] = firstTimeDifference + between1;
+                returnArray[0] = newStart;
+                returnArray[1] = firstTimeDifference + newStart;
             } else {
-                returnArray[0] = between1;
-                returnArray[1] = between2;
+                returnArray[0] = newStart;
+                returnArray[1] = newEnd;
             }
 
 //case3
-        } else if (within1 == between1 && within2 != between2) {
-            newCurrentTime = between2 - within2 + within1;
+        } else if (oldStart == newStart && oldEnd != newEnd) {
+            newCurrentTime = newEnd - oldEnd + oldStart;
 
             if (newCurrentTime < timeOfNow) {
                 Toast.makeText(context, "Date is before now", Toast.LENGTH_LONG).show();
-                returnArray[0] = within1;
-                returnArray[1] = within2;
+                returnArray[0] = oldStart;
+                returnArray[1] = oldEnd;
             } else {
-                returnArray[0] = between1;
-                returnArray[1] = between2;
+                returnArray[0] = newStart;
+                returnArray[1] = newEnd;
             }
         } else {
-            returnArray[0] = between1;
-            returnArray[1] = between2;
+            returnArray[0] = newStart;
+            returnArray[1] = newEnd;
         }
 
 

@@ -63,10 +63,10 @@ public class ExpAboutAdapter extends BaseExpandableListAdapter {
             view = inf.inflate(R.layout.about_list_group, null);
         }
 
-        TextView textGroup = (TextView) view.findViewById(R.id.titleCrmGroup);
+        TextView textGroup = view.findViewById(R.id.titleCrmGroup);
         String text = mGroupNames.get(groupPosition);
-        LinearLayout groupLayoutShadow = (LinearLayout) view.findViewById(R.id.groupLayoutShadow);
-		LinearLayout groupLayout = (LinearLayout) view.findViewById(R.id.openGroup);
+        LinearLayout groupLayoutShadow = view.findViewById(R.id.groupLayoutShadow);
+		LinearLayout groupLayout = view.findViewById(R.id.openGroup);
         if(isExpanded) {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				groupLayoutShadow.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.xml_shadow_with_color));
@@ -106,10 +106,10 @@ public class ExpAboutAdapter extends BaseExpandableListAdapter {
             LayoutInflater inf = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inf.inflate(R.layout.about_list_child_item, null);
         }
-		TextView bcrProView = (TextView) view.findViewById(R.id.bcr_pro);
-		TextView bcrForView = (TextView) view.findViewById(R.id.bcr_for);
-		TextView callTrackerView = (TextView) view.findViewById(R.id.call_tracker);
-		TextView salescompanyView = (TextView) view.findViewById(R.id.salescompany);
+		TextView bcrProView = view.findViewById(R.id.bcr_pro);
+		TextView bcrForView = view.findViewById(R.id.bcr_for);
+		TextView callTrackerView = view.findViewById(R.id.call_tracker);
+		TextView salescompanyView = view.findViewById(R.id.salescompany);
 		
 		String bcrLinkValue = "", callTrackerLinkValue = "", salesmanLink = "";
 		try {
@@ -135,25 +135,25 @@ public class ExpAboutAdapter extends BaseExpandableListAdapter {
 					Utils.runUrl(mContext, "http://appmaker.example/products/business-card-reader-crm-pro.html");
 			}
 		});
-		final String bcrbcrLinkValue = bcrLinkValue;
+		final String finalBcrLink = bcrLinkValue;
 		bcrForView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Utils.runUrl(mContext, bcrbcrLinkValue);
+				Utils.runUrl(mContext, finalBcrLink);
 			}
 		});
-		final String callTrackerLinkValue2 = callTrackerLinkValue;
+		final String finalCallTrackerLink = callTrackerLinkValue;
 		callTrackerView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Utils.runUrl(mContext, callTrackerLinkValue2);
+				Utils.runUrl(mContext, finalCallTrackerLink);
 			}
 		});
-		final String salesmanLink2 = salesmanLink;
+		final String finalSalesmanLink = salesmanLink;
 		salescompanyView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Utils.runUrl(mContext, salesmanLink2);
+				Utils.runUrl(mContext, finalSalesmanLink);
 			}
 		});
 		

@@ -23,7 +23,7 @@ import com.fenvidex.phone2crm.tools.Utils;
 import java.util.Date;
 
 public class FaqFragment extends BaseFragment {
-    private static final String LOG_TAG = "RulesFragment";
+    private static final String LOG_TAG = "FaqFragment";
 
     private long prevId = -1;
     View myView;
@@ -39,31 +39,31 @@ public class FaqFragment extends BaseFragment {
 
     private void init(View myView)
     {
-        Button btn1 = (Button)myView.findViewById(R.id.button);
+        Button btn1 = myView.findViewById(R.id.button);
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                test1();
+                testCreateContact();
             }
         });
-        Button btn2 = (Button)myView.findViewById(R.id.button2);
+        Button btn2 = myView.findViewById(R.id.button2);
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                test2();
+                testSearch();
             }
         });
 
-        Button btn3 = (Button)myView.findViewById(R.id.button3);
+        Button btn3 = myView.findViewById(R.id.button3);
         btn3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                test3();
+                testCreateCallLog();
             }
         });
     }
 
-    private void test1()
+    private void testCreateContact()
     {
         ContactInfo contact = new ContactInfo();
         contact.number = "+15550001234";
@@ -73,7 +73,7 @@ public class FaqFragment extends BaseFragment {
         startActivity(intent);
     }
 
-    private void test2()
+    private void testSearch()
     {
         Intent intent = new Intent(getActivity(), SearchActivity.class);
         intent.putExtra("filterValue", "15550001234");
@@ -81,7 +81,7 @@ public class FaqFragment extends BaseFragment {
         startActivity(intent);
     }
 
-    private void test3()
+    private void testCreateCallLog()
     {
         Intent intent = new Intent(getActivity(), CreateCallLogActivity.class);
         intent.putExtra("phone", "15550001234");
@@ -90,7 +90,7 @@ public class FaqFragment extends BaseFragment {
         startActivity(intent);
     }
 
-    private void test4()
+    private void testLogCalls()
     {
         logCalls();
     }

@@ -32,14 +32,14 @@ public class FtpCofigActivity extends AppCompatActivity {
                 .rawQuery("select _id,history_id,path,type,destination,status from records", null);
         String backRecords = DatabaseUtils.dumpCursorToString(records);
         records.close();
-        Log.d("databaseDump1", backRecords);
+        Log.d("databaseDump", backRecords);
 
         DBManager.getInstance().closeDatabase();
 
-        ftpIp = (EditText) findViewById(R.id.ftp_ip);
-        ftpPort = (EditText) findViewById(R.id.ftp_port);
-        ftpLogin = (EditText) findViewById(R.id.ftp_login);
-        ftpPassword = (EditText) findViewById(R.id.ftp_password);
+        ftpIp = findViewById(R.id.ftp_ip);
+        ftpPort = findViewById(R.id.ftp_port);
+        ftpLogin = findViewById(R.id.ftp_login);
+        ftpPassword = findViewById(R.id.ftp_password);
 
         ftpLogin.addTextChangedListener(new TextWatcher() {
 
@@ -50,7 +50,7 @@ public class FtpCofigActivity extends AppCompatActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
@@ -67,7 +67,7 @@ public class FtpCofigActivity extends AppCompatActivity {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
 
@@ -80,11 +80,11 @@ public class FtpCofigActivity extends AppCompatActivity {
 
         ftpIp.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Prefs.getPrefsPtr().setFtpIp(String.valueOf(s));
             }
             @Override
-            public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
             public void afterTextChanged(Editable s) {
@@ -93,11 +93,11 @@ public class FtpCofigActivity extends AppCompatActivity {
 
         ftpLogin.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Prefs.getPrefsPtr().setFtpLogin(String.valueOf(s));
             }
             @Override
-            public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
             public void afterTextChanged(Editable s) {
@@ -106,25 +106,25 @@ public class FtpCofigActivity extends AppCompatActivity {
 
         ftpPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Prefs.getPrefsPtr().setFtpPassword(String.valueOf(s));
             }
             @Override
-            public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
             public void afterTextChanged(Editable s) {
             }
         });
 
-        ftpFolder = (EditText) findViewById(R.id.ftp_folder);
+        ftpFolder = findViewById(R.id.ftp_folder);
         ftpFolder.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Prefs.getPrefsPtr().setFtpFolder(String.valueOf(s));
             }
             @Override
-            public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             @Override
             public void afterTextChanged(Editable s) {

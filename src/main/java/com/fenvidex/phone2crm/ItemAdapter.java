@@ -85,22 +85,22 @@ public class ItemAdapter extends ArrayAdapter<String> {
     public View getView(final int position, View row, ViewGroup parent) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final String item = getItem(position);
-        final View row1;
+        final View rowView;
         if (row == null)
-            row1 = inflater.inflate(R.layout.entries_layout, parent, false);
+            rowView = inflater.inflate(R.layout.entries_layout, parent, false);
         else
-            row1 = row;
+            rowView = row;
         String typeDataSend = new String();
-        TextView edit = (TextView) row1.findViewById(R.id.edit);
-        TextView delete = (TextView) row1.findViewById(R.id.delete);
+        TextView edit = rowView.findViewById(R.id.edit);
+        TextView delete = rowView.findViewById(R.id.delete);
 
-        TextView thumbnail_image = (TextView) row1.findViewById(R.id.thumbnail_image);
-        TextView date_time = (TextView) row1.findViewById(R.id.recycle_date_time);
-        TextView duration = (TextView) row1.findViewById(R.id.recycle_duration);
-        TextView repeat_info = (TextView) row1.findViewById(R.id.recycle_repeat_info);
-        TextView status_info = (TextView) row1.findViewById(R.id.recycle_status_info);
-        TextView custom_info = (TextView) row1.findViewById(R.id.recycle_custom_info);
-        TextView description = (TextView) row1.findViewById(R.id.recycle_description);
+        TextView thumbnail_image = rowView.findViewById(R.id.thumbnail_image);
+        TextView date_time = rowView.findViewById(R.id.recycle_date_time);
+        TextView duration = rowView.findViewById(R.id.recycle_duration);
+        TextView repeat_info = rowView.findViewById(R.id.recycle_repeat_info);
+        TextView status_info = rowView.findViewById(R.id.recycle_status_info);
+        TextView custom_info = rowView.findViewById(R.id.recycle_custom_info);
+        TextView description = rowView.findViewById(R.id.recycle_description);
         new SimpleDateFormat(dateTimeFormatDefault, Locale.US);
 
         String descr = "";
@@ -274,7 +274,7 @@ public class ItemAdapter extends ArrayAdapter<String> {
         if (typeDataSend.equalsIgnoreCase("deal"))
             textContext = context.getString(R.string.icon_deal);
         thumbnail_image.setText(textContext);
-        TextView type_call = (TextView) row1.findViewById(R.id.type_call);
+        TextView type_call = rowView.findViewById(R.id.type_call);
         type_call.setText(typeDataSend.toUpperCase());
         final String finalTypeDataSend = typeDataSend;
         edit.setOnClickListener(new View.OnClickListener() {
@@ -323,6 +323,6 @@ public class ItemAdapter extends ArrayAdapter<String> {
 
             }
         });
-        return row1;
+        return rowView;
     }
 }

@@ -51,20 +51,20 @@ public class MainActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         showSMSLabel = Prefs.getPrefsPtr().getPrefsBoolByKey("logSMS", false);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
         alert.setMessage(R.string.newCapsule);
         alert.setPositiveButton(getText(R.string.ok), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int BtnId) {
+                    public void onClick(DialogInterface dialog, int which) {
 
 
                     }
 
                 });
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         if (fab != null) {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -75,12 +75,12 @@ public class MainActivity extends BaseActivity
             });
         }
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
 
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity
         
     }
 
-    public void clearBotMenu() {
+    public void clearBottomMenu() {
         int size = navigationView.getMenu().size();
         for (int i = 0; i < size; i++) {
             if (navigationView.getMenu().getItem(i).hasSubMenu()) {
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
-        clearBotMenu();
+        clearBottomMenu();
         clearTopMenu();
         item.setChecked(true);
         return onNavigationItemSelected(id);
@@ -303,7 +303,7 @@ public class MainActivity extends BaseActivity
             fragmentTransaction.commit();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

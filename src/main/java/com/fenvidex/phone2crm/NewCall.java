@@ -55,7 +55,7 @@ implements TimePickerDialog.OnTimeSetListener, DatePickerDialog.OnDateSetListene
         setContentView(R.layout.activity_add_new_call_log);
         Typeface icFont = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
         LayoutInflater inflater = this.getLayoutInflater();
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.hubsp);
+        LinearLayout linearLayout = findViewById(R.id.hubsp);
         typeTask = getIntent().getStringExtra("typeTask").toLowerCase();
 
 

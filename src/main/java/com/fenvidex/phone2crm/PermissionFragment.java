@@ -35,7 +35,7 @@ public class PermissionFragment extends BaseFragment {
         getActivity().setTitle(R.string.permissions);
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
         ((ListView) view.findViewById(R.id.permission_list)).setAdapter(adapter);
-        requestButton = (Button) view.findViewById(R.id.permission_request);
+        requestButton = view.findViewById(R.id.permission_request);
         requestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

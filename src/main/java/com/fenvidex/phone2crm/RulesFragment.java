@@ -30,8 +30,8 @@ public class RulesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rules_layout, container, false);
         getActivity().setTitle(R.string.rules);
-        emptyText = (TextView) view.findViewById(R.id.rules_empty);
-        ListView list = (ListView) view.findViewById(R.id.rules_list);
+        emptyText = view.findViewById(R.id.rules_empty);
+        ListView list = view.findViewById(R.id.rules_list);
         adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

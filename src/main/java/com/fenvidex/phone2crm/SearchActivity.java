@@ -33,10 +33,10 @@ public class SearchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        searchText = (EditText) findViewById(R.id.search_text);
+        searchText = findViewById(R.id.search_text);
         searchText.setText(getIntent().getStringExtra("filterValue"));
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView list = (ListView) findViewById(R.id.search_list);
+        ListView list = findViewById(R.id.search_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -32,7 +32,7 @@ public class SplashScreen extends BaseActivity {
 
         //***************  starting Animation onto splash screen ***********************//
         StartAnimations();
-        Thread splashTread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -44,7 +44,7 @@ public class SplashScreen extends BaseActivity {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
     }
 
     /**
@@ -84,7 +84,7 @@ public class SplashScreen extends BaseActivity {
         //Animation anim_1
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.alpha_logo);
         anim.reset();
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.logo);
+        LinearLayout linearLayout = findViewById(R.id.logo);
         linearLayout.clearAnimation();
         linearLayout.startAnimation(anim);
 
@@ -92,7 +92,7 @@ public class SplashScreen extends BaseActivity {
         Animation translate_left = AnimationUtils.loadAnimation(this, R.anim.translate_left);
 
         translate_left.reset();
-        TextView line1 = (TextView) findViewById(R.id.slpash_screen_textViewLine1);
+        TextView line1 = findViewById(R.id.slpash_screen_textViewLine1);
         line1.clearAnimation();
         line1.startAnimation(translate_left);
 
@@ -100,7 +100,7 @@ public class SplashScreen extends BaseActivity {
         Animation translate_right = AnimationUtils.loadAnimation(this, R.anim.translate_right);
 
         translate_right.reset();
-        TextView line2 = (TextView) findViewById(R.id.slpash_screen_textViewLine2);
+        TextView line2 = findViewById(R.id.slpash_screen_textViewLine2);
         line2.clearAnimation();
         line2.startAnimation(translate_right);
 

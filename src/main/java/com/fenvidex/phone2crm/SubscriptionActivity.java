@@ -28,8 +28,8 @@ public class SubscriptionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subscription);
-        status = (TextView) findViewById(R.id.subscription_status);
-        Button buy = (Button) findViewById(R.id.buy_button);
+        status = findViewById(R.id.subscription_status);
+        Button buy = findViewById(R.id.buy_button);
         buy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

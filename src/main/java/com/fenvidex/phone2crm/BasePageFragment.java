@@ -5,5 +5,5 @@ import android.support.v4.app.Fragment;
 /**
  * Базовый фрагмент страниц ViewPager (вкладки истории)
  */
-public class BaseFragment1 extends Fragment {
+public class BasePageFragment extends Fragment {
 }
