@@ -722,12 +722,12 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
     public void afterConfigureInflateView() {
         Calendar calendar = Calendar.getInstance();
         long currentTime = calendar.getTimeInMillis();
-        TextView startDateText = (TextView) mainParentView.findViewById(R.id.from_date_text);
-        TextView startTimeText = (TextView) mainParentView.findViewById(R.id.from_time_text);
-        TextView toDateText = (TextView) mainParentView.findViewById(R.id.to_date_text);
-        TextView untilDateText = (TextView) mainParentView.findViewById(R.id.until_date_text);
-        TextView untilTimeText = (TextView) mainParentView.findViewById(R.id.until_time_text);
-        TextView onDateText = (TextView) mainParentView.findViewById(R.id.on_date_text);
+        TextView startDateText = mainParentView.findViewById(R.id.from_date_text);
+        TextView startTimeText = mainParentView.findViewById(R.id.from_time_text);
+        TextView toDateText = mainParentView.findViewById(R.id.to_date_text);
+        TextView untilDateText = mainParentView.findViewById(R.id.until_date_text);
+        TextView untilTimeText = mainParentView.findViewById(R.id.until_time_text);
+        TextView onDateText = mainParentView.findViewById(R.id.on_date_text);
 
         //region init variable
         long longDateToSet;
@@ -796,7 +796,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         //region init from_time_text1 - 60 min from now()
         SimpleDateFormat timeFormat = new SimpleDateFormat(getTimeFormat());
 
-        TextView endTimeText1 = (TextView) mainParentView.findViewById(R.id.from_time_text1);
+        TextView endTimeText1 = mainParentView.findViewById(R.id.from_time_text1);
         String viewTag = endTimeText1.getTag().toString();
         object = getItemConfigureJson(viewTag);
 
@@ -813,15 +813,15 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         //region init repeat frequency spinner from 1 to 31
         final ArrayAdapter onceSpinnerAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, Utils.getRangeArray(1,31));
         onceSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_item);
-        Spinner once_spinner = (Spinner) mainParentView.findViewById(R.id.once_spinner);
+        Spinner once_spinner = mainParentView.findViewById(R.id.once_spinner);
         once_spinner.setAdapter(onceSpinnerAdapter);
         viewTag = once_spinner.getTag().toString();
         object = getItemConfigureJson(viewTag);
         int durationSelected = object.optInt("value",-1);
         if(durationSelected > -1) once_spinner.setSelection(durationSelected);
         //endregion
-        CheckBox repeat_check_box = (CheckBox) mainParentView.findViewById(R.id.repeat_check_box);
-        LinearLayout repeat_layout = (LinearLayout) mainParentView.findViewById(R.id.repeat_layout);
+        CheckBox repeat_check_box = mainParentView.findViewById(R.id.repeat_check_box);
+        LinearLayout repeat_layout = mainParentView.findViewById(R.id.repeat_layout);
         viewTag = repeat_check_box.getTag().toString();
         object = getItemConfigureJson(viewTag);
         boolean repeat = object.optBoolean("value",false);
@@ -831,13 +831,13 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
             repeat_layout.setVisibility(View.GONE);
         }
         //region
-        Spinner once_type_spinner = (Spinner) mainParentView.findViewById(R.id.once_type_spinner);
+        Spinner once_type_spinner = mainParentView.findViewById(R.id.once_type_spinner);
         try {
             viewTag = once_type_spinner.getTag().toString();
             object = getItemConfigureJson(viewTag);
             int onceType = object.getInt("value");
-            LinearLayout weeks_layout = (LinearLayout) mainParentView.findViewById(R.id.weeks_layout);
-            LinearLayout months_layout = (LinearLayout) mainParentView.findViewById(R.id.months_layout);
+            LinearLayout weeks_layout = mainParentView.findViewById(R.id.weeks_layout);
+            LinearLayout months_layout = mainParentView.findViewById(R.id.months_layout);
             if(onceType==1) weeks_layout.setVisibility(View.VISIBLE);
             else weeks_layout.setVisibility(View.GONE);
             if(onceType==2) months_layout.setVisibility(View.VISIBLE);
@@ -847,10 +847,10 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         }
         //endregion
         //region
-        RadioGroup endsRG = (RadioGroup) mainParentView.findViewById(R.id.endsRG);
-        RadioButton firstERB = (RadioButton) mainParentView.findViewById(R.id.firstERB);
-        RadioButton secondERB = (RadioButton) mainParentView.findViewById(R.id.secondERB);
-        RadioButton thirdERB = (RadioButton) mainParentView.findViewById(R.id.thirdERB);
+        RadioGroup endsRG = mainParentView.findViewById(R.id.endsRG);
+        RadioButton firstERB = mainParentView.findViewById(R.id.firstERB);
+        RadioButton secondERB = mainParentView.findViewById(R.id.secondERB);
+        RadioButton thirdERB = mainParentView.findViewById(R.id.thirdERB);
         String thirdERB_viewTag = firstERB.getTag().toString();
         String fourthERB_viewTag = secondERB.getTag().toString();
         String fifthERB_viewTag = thirdERB.getTag().toString();
@@ -868,26 +868,26 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         }
         if(firstERBValue){
             endsRG.check(R.id.firstERB);
-            LinearLayout second_rb_layout = (LinearLayout) mainParentView.findViewById(R.id.second_rb_layout);
+            LinearLayout second_rb_layout = mainParentView.findViewById(R.id.second_rb_layout);
             disableLayout(second_rb_layout,false);
-            LinearLayout onDateLayout = (LinearLayout) mainParentView.findViewById(R.id.onDateLayout);
+            LinearLayout onDateLayout = mainParentView.findViewById(R.id.onDateLayout);
             disableLayout(onDateLayout,false);
         }
         else if(secondERBValue) {
             endsRG.check(R.id.secondERB);
-            LinearLayout onDateLayout = (LinearLayout) mainParentView.findViewById(R.id.onDateLayout);
+            LinearLayout onDateLayout = mainParentView.findViewById(R.id.onDateLayout);
             disableLayout(onDateLayout,false);
         } else
         {
             endsRG.check(R.id.thirdERB);
-            LinearLayout second_rb_layout = (LinearLayout) mainParentView.findViewById(R.id.second_rb_layout);
+            LinearLayout second_rb_layout = mainParentView.findViewById(R.id.second_rb_layout);
             disableLayout(second_rb_layout,false);
         }
         //endregion
-        RadioGroup radioGroup = (RadioGroup) mainParentView.findViewById(R.id.radioR);
+        RadioGroup radioGroup = mainParentView.findViewById(R.id.radioR);
 
-        RadioButton firstMonthRB = (RadioButton) mainParentView.findViewById(R.id.firstMonthRB);
-        RadioButton secondMonthRB = (RadioButton) mainParentView.findViewById(R.id.secondMonthRB);
+        RadioButton firstMonthRB = mainParentView.findViewById(R.id.firstMonthRB);
+        RadioButton secondMonthRB = mainParentView.findViewById(R.id.secondMonthRB);
         String thirdMonth_viewTag = firstMonthRB.getTag().toString();
         String fourthMonth_viewTag = secondMonthRB.getTag().toString();
         boolean firstMonthRBValue = false;
@@ -933,7 +933,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         switch(tag) {
             case "repeatCheckBox":
                 if (view instanceof CheckBox) {
-                    final LinearLayout ll = (LinearLayout) mainParentView.findViewById(R.id.repeat_layout);
+                    final LinearLayout ll = mainParentView.findViewById(R.id.repeat_layout);
                     ((CheckBox) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -952,8 +952,8 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
                 }
                 break;
             case "onceTypeSpinner":
-                final LinearLayout weeks_layout = (LinearLayout) mainParentView.findViewById(R.id.weeks_layout);
-                final LinearLayout months_layout = (LinearLayout) mainParentView.findViewById(R.id.months_layout);
+                final LinearLayout weeks_layout = mainParentView.findViewById(R.id.weeks_layout);
+                final LinearLayout months_layout = mainParentView.findViewById(R.id.months_layout);
                 if(view instanceof Spinner) {
                     ((Spinner) view).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
@@ -988,25 +988,25 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
                     public void onCheckedChanged(RadioGroup group, int checkedId)
                     {
                         if (checkedId == R.id.thirdERB) {
-                            LinearLayout second_rb_layout = (LinearLayout) mainParentView.findViewById(R.id.second_rb_layout);
+                            LinearLayout second_rb_layout = mainParentView.findViewById(R.id.second_rb_layout);
                             disableLayout(second_rb_layout,false);
-                            LinearLayout onDateLayout = (LinearLayout) mainParentView.findViewById(R.id.onDateLayout);
+                            LinearLayout onDateLayout = mainParentView.findViewById(R.id.onDateLayout);
                             disableLayout(onDateLayout,true);
                             setValue("firstERB",false);
                             setValue("secondERB",false);
                             setValue("thirdERB",true);
                         } else if (checkedId == R.id.secondERB) {
-                            LinearLayout second_rb_layout2 = (LinearLayout) mainParentView.findViewById(R.id.second_rb_layout);
+                            LinearLayout second_rb_layout2 = mainParentView.findViewById(R.id.second_rb_layout);
                             disableLayout(second_rb_layout2,true);
-                            LinearLayout onDateLayout2 = (LinearLayout) mainParentView.findViewById(R.id.onDateLayout);
+                            LinearLayout onDateLayout2 = mainParentView.findViewById(R.id.onDateLayout);
                             disableLayout(onDateLayout2,false);
                             setValue("firstERB",false);
                             setValue("secondERB",true);
                             setValue("thirdERB",false);
                         } else if (checkedId == R.id.firstERB) {
-                            LinearLayout second_rb_layout1 = (LinearLayout) mainParentView.findViewById(R.id.second_rb_layout);
+                            LinearLayout second_rb_layout1 = mainParentView.findViewById(R.id.second_rb_layout);
                             disableLayout(second_rb_layout1,false);
-                            LinearLayout onDateLayout1 = (LinearLayout) mainParentView.findViewById(R.id.onDateLayout);
+                            LinearLayout onDateLayout1 = mainParentView.findViewById(R.id.onDateLayout);
                             disableLayout(onDateLayout1,false);
                             setValue("firstERB",true);
                             setValue("secondERB",false);
@@ -1046,13 +1046,13 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         Log.e(LOG_TAG, "saveDataToJson() Start Save Json; typeDataSend =  " + typeDataSend);
         JSONObject json = getItemConfigureJson(tag);
 
-        EditText titleEdit = (EditText) mainParentView.findViewById(R.id.title_edit);
-        EditText detailsEdit = (EditText) mainParentView.findViewById(R.id.details_edit);
-        EditText noteEdit = (EditText) mainParentView.findViewById(R.id.note_edit);
-        CheckBox status_checkbox = (CheckBox) mainParentView.findViewById(R.id.status_checkbox);
-        TextView setTimeView = (TextView)  mainParentView.findViewById(R.id.set_time);
-        Spinner once_type_spinner = (Spinner)  mainParentView.findViewById(R.id.once_type_spinner);
-        EditText after = (EditText) mainParentView.findViewById(R.id.after_edit);
+        EditText titleEdit = mainParentView.findViewById(R.id.title_edit);
+        EditText detailsEdit = mainParentView.findViewById(R.id.details_edit);
+        EditText noteEdit = mainParentView.findViewById(R.id.note_edit);
+        CheckBox status_checkbox = mainParentView.findViewById(R.id.status_checkbox);
+        TextView setTimeView = mainParentView.findViewById(R.id.set_time);
+        Spinner once_type_spinner = mainParentView.findViewById(R.id.once_type_spinner);
+        EditText after = mainParentView.findViewById(R.id.after_edit);
 
         setValue(status_checkbox.getTag().toString(), status_checkbox.isChecked());
         setValue(once_type_spinner.getTag().toString(),once_type_spinner.getSelectedItemPosition());
@@ -1063,13 +1063,13 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         setValue(detailsEdit.getTag().toString(), detailsEdit.getText().toString());
         {
 
-            CheckBox sunCheckBox = (CheckBox) this.mainParentView.findViewById(R.id.sunCheckBox);
-            CheckBox monCheckBox = (CheckBox) this.mainParentView.findViewById(R.id.monCheckBox);
-            CheckBox tueCheckBox = (CheckBox) this.mainParentView.findViewById(R.id.tueCheckBox);
-            CheckBox wedCheckBox = (CheckBox) this.mainParentView.findViewById(R.id.wedCheckBox);
-            CheckBox thrCheckBox = (CheckBox) this.mainParentView.findViewById(R.id.thrCheckBox);
-            CheckBox friCheckBox = (CheckBox) this.mainParentView.findViewById(R.id.friCheckBox);
-            CheckBox satCheckBox = (CheckBox) this.mainParentView.findViewById(R.id.satCheckBox);
+            CheckBox sunCheckBox = this.mainParentView.findViewById(R.id.sunCheckBox);
+            CheckBox monCheckBox = this.mainParentView.findViewById(R.id.monCheckBox);
+            CheckBox tueCheckBox = this.mainParentView.findViewById(R.id.tueCheckBox);
+            CheckBox wedCheckBox = this.mainParentView.findViewById(R.id.wedCheckBox);
+            CheckBox thrCheckBox = this.mainParentView.findViewById(R.id.thrCheckBox);
+            CheckBox friCheckBox = this.mainParentView.findViewById(R.id.friCheckBox);
+            CheckBox satCheckBox = this.mainParentView.findViewById(R.id.satCheckBox);
             setValue(sunCheckBox.getTag().toString(), sunCheckBox.isChecked());
             setValue(monCheckBox.getTag().toString(), monCheckBox.isChecked());
             setValue(tueCheckBox.getTag().toString(), tueCheckBox.isChecked());

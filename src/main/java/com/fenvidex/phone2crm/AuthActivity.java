@@ -29,10 +29,10 @@ public class AuthActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth);
         for (int i = 0; i < SECTIONS.length; i++) {
-            layouts[i] = (TextInputLayout) findViewById(FIELDS[i]);
+            layouts[i] = findViewById(FIELDS[i]);
             CrmData.fillAuthView(SECTIONS[i], layouts[i]);
         }
-        loginButton = (Button) findViewById(R.id.auth_button);
+        loginButton = findViewById(R.id.auth_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -46,9 +46,9 @@ public class CapsuleAuthActivity extends BaseActivity {
         Log.d(LOG_TAG, "onCreate");
         setContentView(R.layout.capsule_auth);
 
-        refreshBtn = (Button) findViewById(R.id.refreshBtn);
-        waitProgressBar = (ProgressBar) findViewById(R.id.progressBarEdit);
-        webview = (WebView) findViewById(R.id.LoginWebView);
+        refreshBtn = findViewById(R.id.refreshBtn);
+        waitProgressBar = findViewById(R.id.progressBarEdit);
+        webview = findViewById(R.id.LoginWebView);
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

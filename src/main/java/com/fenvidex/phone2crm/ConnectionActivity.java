@@ -81,7 +81,7 @@ public class ConnectionActivity extends BaseActivity {
 
     public void init() {
         setCredential();
-        button_log = (Button) findViewById(R.id.button_log);
+        button_log = findViewById(R.id.button_log);
         testButton = findViewById(R.id.button_test);
         testButton.setText(R.string.test_connection);
         loginTest = findViewById(R.id.test_item_1);
