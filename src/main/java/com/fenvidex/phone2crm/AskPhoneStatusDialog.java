@@ -39,7 +39,7 @@ public class AskPhoneStatusDialog extends ZeroActivity {
 
     private void setStatus(ContactManager manager, String number, int status, String statusText) {
         manager.deleteStatusAttributeInExistContact(number, statusText);
-        manager.addSatausAttributeInExistContact(number, statusText);
+        manager.addStatusAttributeInExistContact(number, statusText);
         manager.updateContactInfoByNumberInCache(number, status);
         finish();
     }

@@ -32,7 +32,6 @@ public class CallHistoryBaseFragment extends BasePageFragment implements SwipeRe
     List<ContactListInfo> arrayOfUsers = null;
     String key = "type";
     String type = "all";
-    String typ = "list";
 
     String text = "Call";
     String storageType = "call";
@@ -66,20 +65,20 @@ public class CallHistoryBaseFragment extends BasePageFragment implements SwipeRe
         myView = inflater.inflate(R.layout.call_history_fragment, container, false);
         Bundle arguments = this.getArguments();
         if (arguments != null) {
-            callsList = arguments.getParcelable(typ);
+            callsList = arguments.getParcelable(ARGUMENT_LIST);
         }
-        swipeLayout = (SwipeRefreshLayout) myView.findViewById(R.id.swiperefreshl);
+        swipeLayout = myView.findViewById(R.id.swiperefreshl);
         swipeLayout.setOnRefreshListener(this);
 
         if (((String) getActivity().getTitle()).contains("SMS")) {
 
             text = "Message";
             storageType = "message";
-            TextView textView = (TextView) myView.findViewById(R.id.list_empty_testt);
+            TextView textView = myView.findViewById(R.id.list_empty_testt);
             textView.setText(R.string.sms_list_empty);
 
         } else {
-            TextView textView = (TextView) myView.findViewById(R.id.list_empty_testt);
+            TextView textView = myView.findViewById(R.id.list_empty_testt);
             textView.setText(R.string.list_empty);
         }
 
@@ -106,12 +105,12 @@ public class CallHistoryBaseFragment extends BasePageFragment implements SwipeRe
 
     private void init(View view) {
 
-        mListView = (ExpandableListView) view.findViewById(R.id.listViewExp);
+        mListView = view.findViewById(R.id.listViewExp);
 
         if (callsList.callListHistories != null) {
             if (callsList.callListHistories.size() > 0) {
 
-                TextView textView = (TextView) view.findViewById(R.id.list_empty_testt);
+                TextView textView = view.findViewById(R.id.list_empty_testt);
                 textView.setVisibility(View.GONE);
 
                 adapter = new ExAdapter(getActivity(), callsList.callListHistories);
@@ -125,31 +124,31 @@ public class CallHistoryBaseFragment extends BasePageFragment implements SwipeRe
                     @Override
                     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 
-                        ContactInfo selecteItem = callsList.callListHistories.get(groupPosition).getContactListInfo().get(childPosition).contactInfo;
-                        if (selecteItem.isMessage) {
+                        ContactInfo selectedItem = callsList.callListHistories.get(groupPosition).getContactListInfo().get(childPosition).contactInfo;
+                        if (selectedItem.isMessage) {
                             storageType = "message";
 
                         } else {
                             storageType = "call";
                         }
                         Log.d(LOG_TAG, "storageType " + storageType);
-                        boolean checkCall = Prefs.getPrefsPtr().isSavedInLocalDB(selecteItem.id, storageType);
+                        boolean checkCall = Prefs.getPrefsPtr().isSavedInLocalDB(selectedItem.id, storageType);
                         if (checkCall) {
                             Toast.makeText(getActivity(), text + " is already in CRM", Toast.LENGTH_SHORT).show();
                         } else {
 
                             Intent intent = new Intent(getActivity(), CreateCallLogActivity.class);
-                            intent.putExtra("duration", selecteItem.duration);
-                            intent.putExtra("phone", selecteItem.number);
-                            intent.putExtra("date", selecteItem.date);
-                            intent.putExtra("callHistoryId", selecteItem.id);
-                            intent.putExtra("directionType", selecteItem.directionType);
+                            intent.putExtra("duration", selectedItem.duration);
+                            intent.putExtra("phone", selectedItem.number);
+                            intent.putExtra("date", selectedItem.date);
+                            intent.putExtra("callHistoryId", selectedItem.id);
+                            intent.putExtra("directionType", selectedItem.directionType);
 
-                            intent.putExtra("directionType", selecteItem.directionType);
-                            intent.putExtra("isMessage", selecteItem.isMessage);
-                            if (selecteItem.isMessage) {
+                            intent.putExtra("directionType", selectedItem.directionType);
+                            intent.putExtra("isMessage", selectedItem.isMessage);
+                            if (selectedItem.isMessage) {
 
-                                intent.putExtra("messsageBody", selecteItem.description);
+                                intent.putExtra("messsageBody", selectedItem.description);
 
                             }
                             startActivity(intent);
@@ -167,13 +166,13 @@ public class CallHistoryBaseFragment extends BasePageFragment implements SwipeRe
                 });
             } else {
 
-                TextView textView = (TextView) view.findViewById(R.id.list_empty_testt);
+                TextView textView = view.findViewById(R.id.list_empty_testt);
                 textView.setVisibility(View.VISIBLE);
             }
         }
 
 
-        imageView = (ImageView) view.findViewById(R.id.imageViewBanner);
+        imageView = view.findViewById(R.id.imageViewBanner);
         setImageView();
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

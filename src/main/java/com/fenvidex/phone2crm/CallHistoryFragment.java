@@ -48,8 +48,8 @@ public class CallHistoryFragment extends BaseFragment {
 
     private static final String LOG_TAG = "CallHistoryFragment";
 
-    boolean cachNameEmpty = true;
-    boolean firstBool = true;
+    boolean cacheNameEmpty = true;
+    boolean beforeFirstName = true;
 
     HashMap<String, String> mapName = new HashMap<>();
     Map<String, String> mapUri = new HashMap<>();
@@ -62,7 +62,7 @@ public class CallHistoryFragment extends BaseFragment {
     android.support.v4.app.Fragment fragment;
     TabLayout tabs;
 
-    MyAdapter adapter;
+    HistoryPagerAdapter adapter;
 
     int unnamedCallCount;
 
@@ -99,8 +99,8 @@ public class CallHistoryFragment extends BaseFragment {
 
         //*********************************all init********************************************//
 
-        tabs = (TabLayout) myView.findViewById(R.id.tabs);
-        pager = (ViewPager) myView.findViewById(R.id.pager);
+        tabs = myView.findViewById(R.id.tabs);
+        pager = myView.findViewById(R.id.pager);
 
         init(myView);
 
@@ -118,8 +118,8 @@ public class CallHistoryFragment extends BaseFragment {
 
         mapName = new HashMap<>();
 
-        cachNameEmpty = true;
-        firstBool = true;
+        cacheNameEmpty = true;
+        beforeFirstName = true;
 
         unnamedCallCount = 0;
 
@@ -190,7 +190,7 @@ public class CallHistoryFragment extends BaseFragment {
 
     public void setupViewPager(ViewPager viewPager) {
 
-        adapter = new MyAdapter(myContext.getSupportFragmentManager());
+        adapter = new HistoryPagerAdapter(myContext.getSupportFragmentManager());
 
         fragment = new CallHistoryBaseFragment();
 
@@ -239,13 +239,13 @@ public class CallHistoryFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
     }
 
-    public static class MyAdapter extends FragmentStatePagerAdapter {
+    public static class HistoryPagerAdapter extends FragmentStatePagerAdapter {
 
         private final List<android.support.v4.app.Fragment> mFragmentList = new ArrayList<>();
 
         android.support.v4.app.Fragment fragment;
 
-        public MyAdapter(FragmentManager fragmentManager) {
+        public HistoryPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
 
         }
@@ -356,23 +356,23 @@ public class CallHistoryFragment extends BaseFragment {
                     callInfo.Set(mId, -1, mNumber, mName, "", mDate, mDuration, mType);
 
                     Log.d(LOG_TAG, "current cached_name: " + mName, 10);
-                    Log.d(LOG_TAG, "current cachNameEmpty: " + cachNameEmpty, 10);
-                    Log.d(LOG_TAG, "current firstBool: " + firstBool, 10);
+                    Log.d(LOG_TAG, "current cacheNameEmpty: " + cacheNameEmpty, 10);
+                    Log.d(LOG_TAG, "current beforeFirstName: " + beforeFirstName, 10);
 
                     if (!TextUtils.isEmpty(mName) || (mName != null)) {
-                        if (firstBool) {
-                            cachNameEmpty = false;
-                            firstBool = false;
+                        if (beforeFirstName) {
+                            cacheNameEmpty = false;
+                            beforeFirstName = false;
                             Log.d(LOG_TAG, "current cached_name not null", 10);
 
                         }
                     }
 
-                    if (!firstBool && (mName == null)) {
+                    if (!beforeFirstName && (mName == null)) {
                         unnamedCallCount++;
                     }
 
-                    if (cachNameEmpty || unnamedCallCount > 0) {
+                    if (cacheNameEmpty || unnamedCallCount > 0) {
                         String name = "";
 
                         Log.d(LOG_TAG, "search for number " + mNumber, 10);

@@ -50,7 +50,7 @@ public class CallLogsFragment extends BaseFragment  implements SwipeRefreshLayou
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         myView = inflater.inflate(R.layout.call_logs_layout, container, false);
-        swipeLayout = (SwipeRefreshLayout) myView.findViewById(R.id.swiperefresh);
+        swipeLayout = myView.findViewById(R.id.swiperefresh);
         swipeLayout.setOnRefreshListener(this);
 
         getActivity().setTitle(getActivity().getResources().getString(R.string.call_log));
@@ -74,7 +74,7 @@ public class CallLogsFragment extends BaseFragment  implements SwipeRefreshLayou
         cachNameEmpty = true;
         firstBool = true;
         missingNameCount = 0;
-        mListView = (ListView) myView.findViewById(R.id.listView);
+        mListView = myView.findViewById(R.id.listView);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemClicked, int position, long id) {
@@ -94,7 +94,7 @@ public class CallLogsFragment extends BaseFragment  implements SwipeRefreshLayou
             }
         });
 
-        imageView = (ImageView) myView.findViewById(R.id.imageViewBanner);
+        imageView = myView.findViewById(R.id.imageViewBanner);
         setImageView();
 
         if (Utils.checkPermission(getActivity(), new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -211,10 +211,10 @@ public class CallLogsFragment extends BaseFragment  implements SwipeRefreshLayou
                     newUser.Set(callHistoryId, -1, phoneNumber, cached_name, "", callDate, callDuration, callType, "", false, "");
                     arrayOfUsers.add(newUser);
                 }
-                TextView textView = (TextView) myView.findViewById(R.id.list_empty_test);
+                TextView textView = myView.findViewById(R.id.list_empty_test);
                 textView.setVisibility(View.GONE);
             } else {
-                TextView textView = (TextView) myView.findViewById(R.id.list_empty_test);
+                TextView textView = myView.findViewById(R.id.list_empty_test);
                 textView.setVisibility(View.VISIBLE);
             }
             if (mCursor != null) {

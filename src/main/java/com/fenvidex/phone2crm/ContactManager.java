@@ -141,7 +141,7 @@ public class ContactManager extends ContextWrapper {
 	private void AddToCache(ContactInfo ci) {
 		if (ci == null || contactInfoArray == null)
 			return;
-		if (isExistPhoneNumberInCache(ci.number) == false) {
+		if (!isExistPhoneNumberInCache(ci.number)) {
 			contactInfoArray.add(ci);
 		} else {
 			if (ci.status != NUMBER_STATUS_UNKNOWN)
@@ -152,8 +152,7 @@ public class ContactManager extends ContextWrapper {
 	private ContactInfo getContactInfoFromContactsByNumber(String phoneNumber) {
 		Log.i(LOG_TAG, "getContactInfoFromContactsByNumber; number = "
 				+ phoneNumber, 10);
-		String number = phoneNumber;
-		number = Utils.normalizePhoneNumber(number);
+		String number = Utils.normalizePhoneNumber(phoneNumber);
 		Log.i(LOG_TAG, "getContactInfoFromContactsByNumber; number new = "
 				+ number, 10);
 		if (TextUtils.isEmpty(number))
@@ -192,11 +191,11 @@ public class ContactManager extends ContextWrapper {
 				nameFound = cur
 						.getString(cur
 								.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-				String phoneFound2 = cur
+				String numberFound = cur
 						.getString(cur
 								.getColumnIndex(ContactsContract.PhoneLookup.NUMBER));
-				if (phoneFound2.length() > phoneFound.length())
-					phoneFound = phoneFound2;
+				if (numberFound.length() > phoneFound.length())
+					phoneFound = numberFound;
 				String id = contactId + "";
 				Log.i(LOG_TAG,
 						"getContactInfoFromContactsByNumber; id = " + id
@@ -221,7 +220,7 @@ public class ContactManager extends ContextWrapper {
 				boolean contactFound = false;
 				int stat = NUMBER_STATUS_UNKNOWN;
 				while (pCur.moveToNext()) {
-					String phoneNumber2 = pCur
+					String statusNumber = pCur
 							.getString(pCur
 									.getColumnIndex(ContactsContract.Data.DATA2));
 					String statusLabel = pCur
@@ -230,11 +229,11 @@ public class ContactManager extends ContextWrapper {
 
 					Log.i(LOG_TAG,
 							"getContactInfoFromContactsByNumber; phone = "
-									+ phoneNumber2 + "; statusLabel = "
+									+ statusNumber + "; statusLabel = "
 									+ statusLabel + "; name = " + nameFound
 									+ "; pCur.getCount() = " + pCur.getCount(),
 							10);
-					if (comparePhoneNumbers(number, phoneNumber2) == true) {
+					if (comparePhoneNumbers(number, statusNumber)) {
 						if (!TextUtils.isEmpty(statusLabel)) {
 							if (statusLabel
 									.equals("phone2crm.private")) {
@@ -389,7 +388,7 @@ public class ContactManager extends ContextWrapper {
 	}
 
 	@SuppressWarnings("unused")
-	private int getRawContactIdForNumber1(String phone) {
+	private int getContactIdForNumber(String phone) {
 		Log.i(LOG_TAG, "getRawContactIdForNumber; number = " + phone,
 				10);
 		phone = Utils.normalizePhoneNumber(phone);
@@ -429,7 +428,7 @@ public class ContactManager extends ContextWrapper {
 		phone = Utils.normalizePhoneNumber(phone);
 		Log.i(LOG_TAG, "getRawContactIdForNumber; number new = " + phone,
 				10);
-		String id2;
+		String rawId;
 		int rawContactId = 0;
 		Uri lookupUri = Uri.withAppendedPath(
 				ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -468,12 +467,12 @@ public class ContactManager extends ContextWrapper {
 				String phoneNumber = pCur
 						.getString(pCur
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-				id2 = pCur
+				rawId = pCur
 						.getInt(pCur
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID))
 						+ "";
 				Log.i(LOG_TAG,
-						"getRawContactIdForNumber; id = " + id2,
+						"getRawContactIdForNumber; id = " + rawId,
 						10);
 				Log.d(LOG_TAG, "getRawContactIdForNumber; phone - "
 						+ phoneNumber + "; number - " + phone
@@ -493,17 +492,17 @@ public class ContactManager extends ContextWrapper {
 		return rawContactId;
 	}
 
-	public void addSatausAttributeInExistContact(String phone, String status) {
+	public void addStatusAttributeInExistContact(String phone, String status) {
 		int rawContactId = getRawContactIdForNumber(phone);
 		Log.i(LOG_TAG, "onMarkPhoneNumber - rawContactId: " + rawContactId,
 				9);
 		if (rawContactId == 0 || phone == null)
 			return;
 
-		Log.i(LOG_TAG, "addSatausAttributeInExistContact; number = " + phone,
+		Log.i(LOG_TAG, "addStatusAttributeInExistContact; number = " + phone,
 				10);
 		phone = Utils.normalizePhoneNumber(phone);
-		Log.i(LOG_TAG, "addSatausAttributeInExistContact; number new = "
+		Log.i(LOG_TAG, "addStatusAttributeInExistContact; number new = "
 				+ phone, 10);
 
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -520,11 +519,11 @@ public class ContactManager extends ContextWrapper {
 			getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (RemoteException e) {
 			Log.e(LOG_TAG,
-					"addSatausAttributeInExistContact; E1: " + e.getMessage(),
+					"addStatusAttributeInExistContact; E1: " + e.getMessage(),
 					1);
 		} catch (OperationApplicationException e) {
 			Log.e(LOG_TAG,
-					"addSatausAttributeInExistContact; E2: " + e.getMessage(),
+					"addStatusAttributeInExistContact; E2: " + e.getMessage(),
 					1);
 		}
 	}
@@ -588,18 +587,18 @@ public class ContactManager extends ContextWrapper {
 					String statusLabelOld = pCur
 							.getString(pCur
 									.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
-					String Data3 = pCur
+					String label = pCur
 							.getString(pCur
 									.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA3));
 
 					Log.i(LOG_TAG,
 							"deleteStatusAttributeInExistContact; phone = "
 									+ phoneNumber + "; statusLabelOld = "
-									+ statusLabelOld + "; Data3 = " + Data3
+									+ statusLabelOld + "; label = " + label
 									+ "; contactNumber = " + number
 									+ "; pCur.getCount() = " + pCur.getCount(),
 							10);
-					if (comparePhoneNumbers(number, phoneNumber) == true) {
+					if (comparePhoneNumbers(number, phoneNumber)) {
 						ids += separator + phoneId;
 						if(TextUtils.isEmpty(separator))
 							separator = ", ";

@@ -120,8 +120,8 @@ public class ExAdapter extends BaseExpandableListAdapter {
             LayoutInflater inf = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inf.inflate(R.layout.call_log_list_group_date, null);
 			viewHolder = new GroupViewHolder();
-			viewHolder.textGroup = (TextView) view.findViewById(R.id.titleGroup);
-			viewHolder.titleGroupCount = (TextView)view.findViewById(R.id.titleGroupCount);
+			viewHolder.textGroup = view.findViewById(R.id.titleGroup);
+			viewHolder.titleGroupCount = view.findViewById(R.id.titleGroupCount);
 			view.setTag(viewHolder);
 		} else {
 			viewHolder = (GroupViewHolder) view.getTag();
@@ -246,18 +246,18 @@ public class ExAdapter extends BaseExpandableListAdapter {
 			view = inflater.inflate(R.layout.call_log_list_child, null);
 			viewHolder = new ChildViewHolder();
 			
-			viewHolder.nameTextView = (TextView) view.findViewById(R.id.textViewName);
-			viewHolder.phoneTextView = (TextView) view.findViewById(R.id.textViewPhone);
-			viewHolder.dateTimeTextView = (TextView) view.findViewById(R.id.textViewDateTime);
+			viewHolder.nameTextView = view.findViewById(R.id.textViewName);
+			viewHolder.phoneTextView = view.findViewById(R.id.textViewPhone);
+			viewHolder.dateTimeTextView = view.findViewById(R.id.textViewDateTime);
 
-			viewHolder.directionImageView = (ImageView) view.findViewById(R.id.directionImageView);
+			viewHolder.directionImageView = view.findViewById(R.id.directionImageView);
 
-			ImageView syncStateImageView = (ImageView) view.findViewById(R.id.syncStateImageView);
+			ImageView syncStateImageView = view.findViewById(R.id.syncStateImageView);
 
 			viewHolder.syncStateImageView = syncStateImageView;
-			viewHolder.contactImage = (ImageView) view.findViewById(R.id.contactImage);
-			viewHolder.historyItem = (LinearLayout) view.findViewById(R.id.historyItem);
-			viewHolder.imRel = (RelativeLayout) view.findViewById(R.id.imRel);
+			viewHolder.contactImage = view.findViewById(R.id.contactImage);
+			viewHolder.historyItem = view.findViewById(R.id.historyItem);
+			viewHolder.imRel = view.findViewById(R.id.imRel);
 			viewHolder.historyItem.setBackgroundColor(Color.parseColor("#ffffff"));
 			view.setTag(viewHolder);
 		} else {
@@ -334,13 +334,13 @@ public class ExAdapter extends BaseExpandableListAdapter {
                 break;
         }
 
-        String type2W = "";
+        String storageType = "";
         if(contactInfo.isMessage) {
-            type2W = "message";
+            storageType = "message";
         } else {
-            type2W = "call";
+            storageType = "call";
         }
-        if (Prefs.getPrefsPtr().isSavedInLocalDB(id, type2W)) {
+        if (Prefs.getPrefsPtr().isSavedInLocalDB(id, storageType)) {
             Log.d("DFLDBS: ", "success", 8);
             viewHolder.syncStateImageView
                     .setImageResource(R.mipmap.cloud_sync_ok);

@@ -68,7 +68,7 @@ public class SmsHistoryFragment extends BaseFragment {
     TabLayout tabs;
     Fragment fragment;
     ViewPager pager;
-    MyAdapter adapter;
+    HistoryPagerAdapter adapter;
 
     public static SmsHistoryFragment newInstance() {
         return new SmsHistoryFragment();
@@ -78,8 +78,8 @@ public class SmsHistoryFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         myView = inflater.inflate(R.layout.activity_call_history, container, false);
-        tabs = (TabLayout) myView.findViewById(R.id.tabs);
-        pager = (ViewPager) myView.findViewById(R.id.pager);
+        tabs = myView.findViewById(R.id.tabs);
+        pager = myView.findViewById(R.id.pager);
 
         getActivity().setTitle("SMS Logs");
 
@@ -158,7 +158,7 @@ public class SmsHistoryFragment extends BaseFragment {
     }
 
     public void setupViewPager(ViewPager viewPager) {
-        adapter = new MyAdapter(myContext.getSupportFragmentManager());
+        adapter = new HistoryPagerAdapter(myContext.getSupportFragmentManager());
 
         fragment = new CallHistoryBaseFragment();
         Bundle callListbundle = new Bundle();
@@ -183,11 +183,11 @@ public class SmsHistoryFragment extends BaseFragment {
         adapter.notifyDataSetChanged();
     }
 
-    public static class MyAdapter extends FragmentStatePagerAdapter {
+    public static class HistoryPagerAdapter extends FragmentStatePagerAdapter {
         private final List<Fragment> mFragmentList = new ArrayList<>();
         Fragment fragment;
 
-        public MyAdapter(FragmentManager manager) {
+        public HistoryPagerAdapter(FragmentManager manager) {
             super(manager);
         }
 

@@ -86,7 +86,6 @@ public class ContactInfo{
         duration = dur;
         directionType = dirType;
         timeStamp = new Date().getTime();
-        note_record_filename = note_record_filename;
     }
 
     public void Set(long id, int st, String num, String nm, String preFix, long d, long dur, int dirType, String desc, boolean m) {

@@ -47,20 +47,20 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class CallHistoryLoaderFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private static final String LOG_TAG = "CallHistoryFragment";
-    MyAdapter adapter;
+    private static final String LOG_TAG = "CallHistoryLoaderFragment";
+    HistoryPagerAdapter adapter;
     private FragmentActivity myContext;
     Fragment fragment;
     View myView;
     TabLayout tabs;
     CallsList callList, callListIn, callListOut, callListMiss ;
     ViewPager pager;
-    boolean cachNameEmpty = true;
+    boolean cacheNameEmpty = true;
     int missingNameCount;
 
-    boolean firstBool = true;
+    boolean beforeFirstName = true;
     HashMap<String, String> mapName = new HashMap<>();
     Map<String, String> mapUri = new HashMap<>();
     List<CallListHistory> callHistory = new ArrayList<>();
@@ -73,16 +73,15 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
             arrayOfUsersMiss = null;
     ArrayList<ArrayList<ContactListInfo>> mGroupsArray = null;
     ArrayList<String> mGroupNames = null;
-    public static CallHistoryFragment1 newInstance() {
-        CallHistoryFragment1 fragment = new CallHistoryFragment1();
-        return fragment;
+    public static CallHistoryLoaderFragment newInstance() {
+        return new CallHistoryLoaderFragment();
     }
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         myView = inflater.inflate(R.layout.activity_call_history, container, false);
-        tabs = (TabLayout) myView.findViewById(R.id.tabs);
-        pager = (ViewPager) myView.findViewById(R.id.pager);
+        tabs = myView.findViewById(R.id.tabs);
+        pager = myView.findViewById(R.id.pager);
         getActivity().setTitle(myContext.getString(R.string.call_history));
         init(myView);
         getLoaderManager().initLoader(0, null, this);
@@ -94,8 +93,8 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
     private void init(View view) {
 
         mapName = new HashMap<String, String>();
-        cachNameEmpty = true;
-        firstBool = true;
+        cacheNameEmpty = true;
+        beforeFirstName = true;
         missingNameCount = 0;
 
         callList = new CallsList(null);
@@ -139,37 +138,37 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
     }
 
     public void setupViewPager(ViewPager viewPager) {
-        adapter = new MyAdapter(myContext.getSupportFragmentManager());
+        adapter = new HistoryPagerAdapter(myContext.getSupportFragmentManager());
 
         fragment = new CallHistoryBaseFragment();
 
-        Bundle args1 = new Bundle();
-        args1.putParcelable("list", callList);
-        fragment.setArguments(args1);
+        Bundle allArgs = new Bundle();
+        allArgs.putParcelable("list", callList);
+        fragment.setArguments(allArgs);
 
         adapter.addFragment(fragment);
 
         fragment = new CallHistoryBaseFragment();
 
-        Bundle args2 = new Bundle();
-        args2.putParcelable("list", callListOut);
-        fragment.setArguments(args2);
+        Bundle outArgs = new Bundle();
+        outArgs.putParcelable("list", callListOut);
+        fragment.setArguments(outArgs);
 
         adapter.addFragment(fragment);
 
         fragment = new CallHistoryBaseFragment();
 
-        Bundle args3 = new Bundle();
-        args3.putParcelable("list", callListIn);
-        fragment.setArguments(args3);
+        Bundle inArgs = new Bundle();
+        inArgs.putParcelable("list", callListIn);
+        fragment.setArguments(inArgs);
 
         adapter.addFragment(fragment);
 
         fragment = new CallHistoryBaseFragment();
 
-        Bundle args4 = new Bundle();
-        args4.putParcelable("list", callListMiss);
-        fragment.setArguments(args4);
+        Bundle missedArgs = new Bundle();
+        missedArgs.putParcelable("list", callListMiss);
+        fragment.setArguments(missedArgs);
 
         adapter.addFragment(fragment);
 
@@ -179,11 +178,11 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
 
     }
 
-    public static class MyAdapter extends FragmentStatePagerAdapter {
+    public static class HistoryPagerAdapter extends FragmentStatePagerAdapter {
 
         Fragment fragment;
         private final List<Fragment> mFragmentList = new ArrayList<>();
-        public MyAdapter(FragmentManager fm) {
+        public HistoryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
         private String getFragmentTag(int position) {
@@ -286,21 +285,21 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
 
                     Log.d(LOG_TAG, "current phoneNumber: " + phoneNumber, 10);
                     Log.d(LOG_TAG, "current cached_name: " + cached_name, 10);
-                    Log.d(LOG_TAG, "current cachNameEmpty: " + cachNameEmpty, 10);
-                    Log.d(LOG_TAG, "current firstBool: " + firstBool, 10);
+                    Log.d(LOG_TAG, "current cacheNameEmpty: " + cacheNameEmpty, 10);
+                    Log.d(LOG_TAG, "current beforeFirstName: " + beforeFirstName, 10);
 
                     if (!phoneNumber.equals("0000000")) {
-                        if ((!TextUtils.isEmpty(cached_name) || cached_name != null) && firstBool) {
-                            cachNameEmpty = false;
-                            firstBool = false;
+                        if ((!TextUtils.isEmpty(cached_name) || cached_name != null) && beforeFirstName) {
+                            cacheNameEmpty = false;
+                            beforeFirstName = false;
 
                             Log.d(LOG_TAG, "current cached_name not null", 10);
                         }
 
-                        if (!firstBool && cached_name == null)
+                        if (!beforeFirstName && cached_name == null)
                             missingNameCount++;
 
-                        if (cachNameEmpty || missingNameCount > 0) {
+                        if (cacheNameEmpty || missingNameCount > 0) {
                             String name;
 
                             Log.d(LOG_TAG, "search for number " + phoneNumber, 10);
@@ -391,37 +390,37 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
 
             Log.e(LOG_TAG, "arrayOfUsersMiss : " + arrayOfUsersMiss.size(), 1);
 
-            adapter = new MyAdapter(myContext.getSupportFragmentManager());
+            adapter = new HistoryPagerAdapter(myContext.getSupportFragmentManager());
 
             fragment = new CallHistoryBaseFragment();
 
-            Bundle args1 = new Bundle();
-            args1.putParcelable("list", callList);
-            fragment.setArguments(args1);
+            Bundle allArgs = new Bundle();
+            allArgs.putParcelable("list", callList);
+            fragment.setArguments(allArgs);
 
             adapter.addFragment(fragment);
 
             fragment = new CallHistoryBaseFragment();
 
-            Bundle args2 = new Bundle();
-            args2.putParcelable("list", callListOut);
-            fragment.setArguments(args2);
+            Bundle outArgs = new Bundle();
+            outArgs.putParcelable("list", callListOut);
+            fragment.setArguments(outArgs);
 
             adapter.addFragment(fragment);
 
             fragment = new CallHistoryBaseFragment();
 
-            Bundle args3 = new Bundle();
-            args3.putParcelable("list", callListIn);
-            fragment.setArguments(args3);
+            Bundle inArgs = new Bundle();
+            inArgs.putParcelable("list", callListIn);
+            fragment.setArguments(inArgs);
 
             adapter.addFragment(fragment);
 
             fragment = new CallHistoryBaseFragment();
 
-            Bundle args4 = new Bundle();
-            args4.putParcelable("list", callListMiss);
-            fragment.setArguments(args4);
+            Bundle missedArgs = new Bundle();
+            missedArgs.putParcelable("list", callListMiss);
+            fragment.setArguments(missedArgs);
 
             adapter.addFragment(fragment);
 
@@ -493,21 +492,21 @@ public class CallHistoryFragment1 extends BaseFragment implements LoaderManager.
 
 
                     Log.d(LOG_TAG, "current cached_name: " + cached_name, 10);
-                    Log.d(LOG_TAG, "current cachNameEmpty: " + cachNameEmpty, 10);
-                    Log.d(LOG_TAG, "current firstBool: " + firstBool, 10);
+                    Log.d(LOG_TAG, "current cacheNameEmpty: " + cacheNameEmpty, 10);
+                    Log.d(LOG_TAG, "current beforeFirstName: " + beforeFirstName, 10);
 
                     if (!TextUtils.isEmpty(cached_name) || cached_name != null) {
-                        if (firstBool) {
-                            cachNameEmpty = false;
-                            firstBool = false;
+                        if (beforeFirstName) {
+                            cacheNameEmpty = false;
+                            beforeFirstName = false;
                             Log.d(LOG_TAG, "current cached_name not null", 10);
                         }
                     }
 
-                    if (!firstBool && cached_name == null)
+                    if (!beforeFirstName && cached_name == null)
                         missingNameCount++;
 
-                    if (cachNameEmpty || missingNameCount > 0) {
+                    if (cacheNameEmpty || missingNameCount > 0) {
                         String name ;
 
                         Log.d(LOG_TAG, "search for number " + phoneNumber, 10);
