@@ -121,11 +121,11 @@ public class BackgroundService extends IntentService {
                 try {
                 String leadoruuid = CrmData.getConfigureCRM().sendDataAboutCallToCrm(getApplicationContext(), mContactInfo);
                     if (!TextUtils.isEmpty(leadoruuid)) {
-                        updateRecordTable1(2, leadoruuid, id);//update status = success and path(lead, contact, uuid)
+                        updateRecordPath(2, leadoruuid, id);//update status = success and path(lead, contact, uuid)
                         result = true;
                         sendStatisticAboutCallToFirebase(true);
                     } else {// send Data doesn't pass
-                        updateRecordTable1(1, "", id);//update status= not success
+                        updateRecordPath(1, "", id);//update status= not success
                         sendStatisticAboutCallToFirebase(false);
                     }
             } catch (Exception e) {
@@ -134,9 +134,9 @@ public class BackgroundService extends IntentService {
             }
 
             } else {//voice file
-                JSONObject jo1 = new JSONObject(jc);
+                JSONObject jsonData = new JSONObject(jc);
                 //check and add file link to CRM
-                boolean addingResult = CrmData.getConfigureCRM().sendDataToCrm(getApplicationContext(), mContactInfo, jo1);
+                boolean addingResult = CrmData.getConfigureCRM().sendDataToCrm(getApplicationContext(), mContactInfo, jsonData);
                 if (addingResult) {
                     //we should update status = success
                     updateRecordTable(2, "", id);//
@@ -239,16 +239,16 @@ public class BackgroundService extends IntentService {
         if (cursornew.moveToFirst()) {  // Move to first rov
 
             String id_call_history = cursornew.getString(0);
-            String ss1 = "select path from records where type=4 AND history_id="+id_call_history;
-            Cursor cursornew1 = DBManager.getInstance().openDatabase().rawQuery(ss1, null);
-            Log.d(LOG_TAG, "updateDescription cursornewdump2\n" + DatabaseUtils.dumpCursorToString(cursornew1));
+            String pathQuery = "select path from records where type=4 AND history_id="+id_call_history;
+            Cursor pathCursor = DBManager.getInstance().openDatabase().rawQuery(pathQuery, null);
+            Log.d(LOG_TAG, "updateDescription cursornewdump2\n" + DatabaseUtils.dumpCursorToString(pathCursor));
 
             try {
-                if (cursornew1.moveToFirst()) {  // Move to first row
+                if (pathCursor.moveToFirst()) {  // Move to first row
 
-                    String path = cursornew1.getString(0);
+                    String path = pathCursor.getString(0);
 
-                    String destPath = new String(path).replaceAll("(?s)%20xyz", "'");
+                    String destPath = path.replaceAll("(?s)%20xyz", "'");
                     Log.d(LOG_TAG, "updateDescription  " + destPath, 1);
                     String voiceClound = Prefs.getPrefsPtr().getVoiceCloud();
                     if (voiceClound.equalsIgnoreCase("crm")) {
@@ -290,15 +290,15 @@ public class BackgroundService extends IntentService {
     }
 
     //update status and path; apostrophes in the path are stored as %20xyz
-    private void updateRecordTable1(int status, String path, int _id) {
+    private void updateRecordPath(int status, String path, int _id) {
         String destPath = path;
         try {
             if (!TextUtils.isEmpty(path)) {
-                destPath = new String(path).replaceAll("(?s)'", "%20xyz");
+                destPath = path.replaceAll("(?s)'", "%20xyz");
                 Log.d(LOG_TAG, "destPath destPath: " + destPath, 7);
             }
         } catch (Exception e) {
-            Log.e(LOG_TAG, "updateRecordTable1 E1: " + e.getMessage());
+            Log.e(LOG_TAG, "updateRecordPath E1: " + e.getMessage());
         }
 
         SQLiteDatabase db = null;
@@ -306,10 +306,10 @@ public class BackgroundService extends IntentService {
             db = DBManager.getInstance().openDatabase();
             String str = String.format("update records set status=%d, path='%s' where _id=%d;",
                     status, destPath, _id);
-            Log.d(LOG_TAG, "updateRecordTable1  " + str, 5);
+            Log.d(LOG_TAG, "updateRecordPath  " + str, 5);
             db.execSQL(str);
         } catch (Exception e1) {
-            Log.e(LOG_TAG, "updateRecordTable1 E2:" + e1.getMessage());
+            Log.e(LOG_TAG, "updateRecordPath E2:" + e1.getMessage());
         } finally {
             if (db != null) {
                 DBManager.getInstance().closeDatabase();
@@ -319,7 +319,7 @@ public class BackgroundService extends IntentService {
 
     private boolean prepareTableRecordToSave(String contactInfo, String history_id, String path, int type) {
         try {
-            path = new String(path).replaceAll("(?s)'", "%20xyz");
+            path = path.replaceAll("(?s)'", "%20xyz");
         } catch (Exception e) {
             Log.e(LOG_TAG, "prepareTableRecordToSave E: " + e.getMessage());
         }

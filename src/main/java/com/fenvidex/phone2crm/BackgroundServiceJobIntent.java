@@ -153,12 +153,12 @@ public class BackgroundServiceJobIntent extends JobIntentService {
                 try {
                     String idCall = CrmData.getConfigureCRM().sendDataAboutCallToCrm(getApplicationContext(), contactInfoStructure);
                     if (!TextUtils.isEmpty(idCall)) {
-                        updateRecordTable1(2, idCall, id);
+                        updateRecordPath(2, idCall, id);
                         success = true;
                         sendStatisticAboutCallToFirebase(success);
                         return success;
                     } else {
-                        updateRecordTable1(1, "", id);
+                        updateRecordPath(1, "", id);
                     }
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "sendCallToCrm E1: " + e.getMessage());
@@ -271,7 +271,7 @@ public class BackgroundServiceJobIntent extends JobIntentService {
                     String destPath = "";
                     historyIds = cursor.getString(0);
 
-                    destPath = new String(historyIds);
+                    destPath = historyIds;
                     destPath = destPath.replaceAll("(?s)%20xyz", "'");
 
                     Log.d(LOG_TAG, "updateDescription  " + destPath, 1);
@@ -309,26 +309,26 @@ public class BackgroundServiceJobIntent extends JobIntentService {
         }
     }
 
-    private void updateRecordTable1(int writtenStatus, String path, int id) {
+    private void updateRecordPath(int writtenStatus, String path, int id) {
         SQLiteDatabase db = null;
         try {
             String destPath = path;
             try {
                 if (!TextUtils.isEmpty(path)) {
-                    destPath = new String(path);
+                    destPath = path;
                     destPath = destPath.replaceAll("(?s)'", "%20xyz");
                     Log.d(LOG_TAG, "destPath destPath: " + destPath, 7);
                 }
             } catch (Exception e) {
-                Log.e(LOG_TAG, "updateRecordTable1 E1: " + e.getMessage());
+                Log.e(LOG_TAG, "updateRecordPath E1: " + e.getMessage());
             }
             db = DBManager.getInstance().openDatabase();
             String sql = String.format("update records set status=%d, path='%s' where _id=%d;",
                     writtenStatus, destPath, id);
-            Log.d(LOG_TAG, "updateRecordTable1  " + sql, 5);
+            Log.d(LOG_TAG, "updateRecordPath  " + sql, 5);
             db.execSQL(sql);
         } catch (Exception e) {
-            Log.e(LOG_TAG, "updateRecordTable1 E2:" + e.getMessage());
+            Log.e(LOG_TAG, "updateRecordPath E2:" + e.getMessage());
         } finally {
             if ( db != null) {
                DBManager.getInstance().closeDatabase();
@@ -340,7 +340,6 @@ public class BackgroundServiceJobIntent extends JobIntentService {
     private boolean prepareTableRecordToSave(String json, String history_id, String path, int type) {
         SQLiteDatabase db = null;
         try {
-            path = new String(path);
             path = path.replaceAll("(?s)'", "%20xyz");
         } catch (Exception e) {
             Log.e(LOG_TAG, "prepareTableRecordToSave E: " + e.getMessage());
@@ -414,11 +413,11 @@ public class BackgroundServiceJobIntent extends JobIntentService {
     }
 
 
-    private String sendFile(String mFileId, String path) throws IOException {
+    private String sendFile(String folderId, String path) throws IOException {
         // create a new File and set its name and parent folder ID
         com.google.api.services.drive.model.File gFile = new com.google.api.services.drive.model.File();
 
-        gFile.setParents(Collections.singletonList(mFileId));
+        gFile.setParents(Collections.singletonList(folderId));
 
         java.io.File uploadFile = new java.io.File(path);
         gFile.setName(uploadFile.getName());
@@ -497,14 +496,14 @@ public class BackgroundServiceJobIntent extends JobIntentService {
                     file = mService.files().create(file)
                             .setFields("id")
                             .execute();
-                    String mFileId = file.getId();
-                    String url = sendFile(mFileId, path);
+                    String folderId = file.getId();
+                    String url = sendFile(folderId, path);
 
                     data.put("value", url);
 
                 } else {
-                    String mFileId = fileList.get(0).getId();
-                    String url = sendFile(mFileId, path);
+                    String folderId = fileList.get(0).getId();
+                    String url = sendFile(folderId, path);
 
                     data.put("value", url);
                 }

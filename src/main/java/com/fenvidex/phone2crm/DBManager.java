@@ -86,25 +86,25 @@ public class DBManager {
         return result;
     }
 
-    public static void deleteFtomTableLog(int id) {
-        Log.d(TAG, "deleteFtomTableLog; id = " + id, 5);
+    public static void deleteFromTableLog(int id) {
+        Log.d(TAG, "deleteFromTableLog; id = " + id, 5);
         SQLiteDatabase db = DBManager.getInstance().openDatabase();
         try {
             db.execSQL("delete from " + TABLE_LOG + " where _id=" + id);
         } catch (Exception ex) {
-            Log.e(TAG, "deleteFtomTableLog;E " + ex.getMessage());
+            Log.e(TAG, "deleteFromTableLog;E " + ex.getMessage());
         } finally {
             DBManager.getInstance().closeDatabase();
         }
     }
 
-    public static void deleteFtomTableRules(long id) {
-        Log.d(TAG, "deleteFtomTableRules; id = " + id, 5);
+    public static void deleteFromTableRules(long id) {
+        Log.d(TAG, "deleteFromTableRules; id = " + id, 5);
         SQLiteDatabase db = DBManager.getInstance().openDatabase();
         try {
             db.execSQL("delete from " + TABLE_RULES + " where _id=" + id);
         } catch (Exception ex) {
-            Log.e(TAG, "deleteFtomTableRules;E " + ex.getMessage());
+            Log.e(TAG, "deleteFromTableRules;E " + ex.getMessage());
         } finally {
             DBManager.getInstance().closeDatabase();
         }
@@ -126,11 +126,11 @@ public class DBManager {
                     }
                     builder.append(columnNamesRow + "\n");
                     do {
-                        String str1 = "";
+                        String rowText = "";
                         for (int i = 0; i < cursor.getColumnCount(); i++) {
-                            str1 = str1.concat(cursor.getString(i) + "; ");
+                            rowText = rowText.concat(cursor.getString(i) + "; ");
                         }
-                        builder.append(str1 + "\n");
+                        builder.append(rowText + "\n");
                     }
                     while (cursor.moveToNext());
                 }

@@ -121,9 +121,9 @@ public class LineService extends JobIntentService {
             switch (type) {
                 case "3":
                     String number = c.getString(3);
-                    String base64tolog = c.getString(1);
+                    String json = c.getString(1);
                     Intent i = new Intent(this, BackgroundServiceJobIntent.class)
-                            .putExtra("jo", base64tolog)
+                            .putExtra("jo", json)
                             .putExtra("contactInfo", number)
                             .putExtra("id", id)
                             .setAction("4");
@@ -139,9 +139,9 @@ public class LineService extends JobIntentService {
                     break;
                 case "4":
                     number = c.getString(3);
-                    base64tolog = c.getString(1);
+                    json = c.getString(1);
                     Intent sms_intent = new Intent(this, BackgroundServiceJobIntent.class)
-                            .putExtra("jo", base64tolog)
+                            .putExtra("jo", json)
                             .putExtra("contactInfo", number)
                             .putExtra("id", id)
                             .setAction("4");

@@ -91,7 +91,7 @@ public class RulesFragment extends BaseFragment {
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DBManager.deleteFtomTableRules(info.id);
+                        DBManager.deleteFromTableRules(info.id);
                         load();
                     }
                 })

@@ -625,17 +625,17 @@ public class Log {
         return message.toString();
     }
 
-    public static void sendMail(String sFilePath, Context phone2CRMServiceIntf) {
+    public static void sendMail(String sFilePath, Context context) {
         Intent sendEmail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         sendEmail.putExtra(Intent.EXTRA_EMAIL, new String[]{Prefs.getPrefsPtr().getEmailLog()});
-        sendEmail.putExtra(Intent.EXTRA_SUBJECT, phone2CRMServiceIntf.getResources().getString(R.string.log_email_subject));
+        sendEmail.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.log_email_subject));
         String fireBaseToken = FirebaseInstanceId.getInstance().getToken();
         Log.d(LOG_TAG, "firebase Token = " + fireBaseToken);
-        String supportMessage = String.format(phone2CRMServiceIntf.getString(R.string.support_request_number_message), fireBaseToken);
-        String logEmail = phone2CRMServiceIntf.getResources().getString(R.string.log_email_message)+" \n "+supportMessage;
+        String supportMessage = String.format(context.getString(R.string.support_request_number_message), fireBaseToken);
+        String logEmail = context.getResources().getString(R.string.log_email_message)+" \n "+supportMessage;
         boolean permission;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-             permission = (ActivityCompat.checkSelfPermission(phone2CRMServiceIntf, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+             permission = (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED);
         }else {
             permission = true;
@@ -657,7 +657,7 @@ public class Log {
             if (!TextUtils.isEmpty(sFilePath)) {
                 sendEmail.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + sFilePath));
             }
-            phone2CRMServiceIntf.startActivity(Intent.createChooser(sendEmail, phone2CRMServiceIntf.getResources().getString(R.string.log_send_email_msg)));
+            context.startActivity(Intent.createChooser(sendEmail, context.getResources().getString(R.string.log_send_email_msg)));
         }
 
         //Delete old logs, before days
@@ -666,21 +666,21 @@ public class Log {
             String STORAGE_DIR = Environment.getExternalStorageDirectory().getPath() + STORAGE_PATH;
             File f = new File(STORAGE_DIR);
             if (f.isDirectory()) {
-                File f2 = null;
+                File logFile = null;
                 int diff = 0;
                 Date curDate = new Date();
                 long curTimeMillis = 0L;
                 String[] files = f.list();
                 if (files == null) return;
                 for (int i = 0; i < files.length; i++) {
-                    f2 = new File(f, files[i]);
-                    if (!f2.exists()) continue;
-                    curTimeMillis = f2.lastModified();
+                    logFile = new File(f, files[i]);
+                    if (!logFile.exists()) continue;
+                    curTimeMillis = logFile.lastModified();
                     diff = (int) ((curDate.getTime() - curTimeMillis) / (1000 * 60 * 60 * 24));
                     String fileExt = Utils.getFileExt(files[i]);
                     if (diff > days || !fileExt.equalsIgnoreCase("log")) {
-                        if (f2.delete()) {
-                            Log.i(LOG_TAG + "Log", "clearOldLogs(); File deleted - " + f2.getName(), 9);
+                        if (logFile.delete()) {
+                            Log.i(LOG_TAG + "Log", "clearOldLogs(); File deleted - " + logFile.getName(), 9);
                         }
                     }
                 }
