@@ -401,7 +401,7 @@ public class ConfigureCRM extends EntityBaseConfig implements IBaseConfig{
         jsonTemp.put("displayName",contactInfo.name);
         jsonArray.put(jsonArray.length(),jsonTemp);
         inputJson.put("contacts",jsonArray);
-        Log.d("Configure ACT ESSENTIAL", "sendCallToACTEssentialCrm taraditional; send to crm: " + inputJson.toString(), 1);
+        Log.d(LOG_TAG, "sendCallToACTEssentialCrm taraditional; send to crm: " + inputJson.toString(), 1);
         try {
             String [] arrResponse = requestToActCrm(context,CrmData.getCrmPassword(), RestClient.POST_JSON_METHOD, "interactions", "", inputJson);
             if(arrResponse!=null && arrResponse[0].equalsIgnoreCase("201")) {

@@ -434,7 +434,7 @@ public class BackgroundServiceJobIntent extends JobIntentService {
         Utils.insertPermission(mService, gFile.getId(), "anyone", "reader");
         Log.d(LOG_TAG, "sendFile file = https://drive.google.com/open?id=" + gFile.getId(), 5);
 
-        return "https://drive.google.com/open?id=" + gFile.getId();
+        return pathPart + gFile.getId();
     }
 
     /**

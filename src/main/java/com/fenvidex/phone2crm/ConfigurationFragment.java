@@ -695,7 +695,7 @@ public class ConfigurationFragment extends BaseFragment {
                 return MSDynamicsCustom.listCustomFields(contextT);
 
             } catch (Exception e) {
-                Log.e("ConfigurationFragment", "CustomContactTask E: " + e.getMessage());
+                Log.e(TAG, "CustomContactTask E: " + e.getMessage());
             }
 
             return null;

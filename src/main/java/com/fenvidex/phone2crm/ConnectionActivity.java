@@ -59,7 +59,7 @@ public class ConnectionActivity extends BaseActivity {
         ActionBar ab = getSupportActionBar();
 
         ab.setDisplayHomeAsUpEnabled(true);
-        ab.setTitle("Test Connection");
+        ab.setTitle(BUTTON_TEXT);
         mProgress = new ProgressDialog(this);
         init();
         button_log.setOnClickListener(
