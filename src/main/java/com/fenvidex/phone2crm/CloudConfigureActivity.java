@@ -61,7 +61,7 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
             "https://www.googleapis.com/auth/drive.file"};
 
     TextView text;
-    LinearLayout CrmLayout;
+    LinearLayout crmLayout;
     Button crmButton;
     Button ftp;
     Button googleDriveAuthButton;
@@ -96,14 +96,14 @@ public class CloudConfigureActivity extends BaseActivity implements EasyPermissi
 
         text = findViewById(R.id.cloud_text);
         mProgress = new ProgressDialog(this);
-        CrmLayout = findViewById(R.id.crm_text_layout);
+        crmLayout = findViewById(R.id.crm_text_layout);
         ftp = findViewById(R.id.button_ftp_clear);
         crmButton = findViewById(R.id.button_crm_clear);
         googleDriveAuthButton = findViewById(R.id.google_drive_auth);
 
         ArrayList<String> crm_list_to_upload = new ArrayList<>(Arrays.asList(Constants.CRM_FILE_TO_UPLOAD));
         if (crm_list_to_upload.contains(CrmData.getCrmType())) {
-            CrmLayout.setVisibility(View.VISIBLE);
+            crmLayout.setVisibility(View.VISIBLE);
 
             if (Prefs.getPrefsPtr().getVoiceCloud().equalsIgnoreCase("crm")) {
                 crmButton.setText(String.format(getResources().getString(R.string.g_drive_clear_credential), getString(R.string.crm)));
